@@ -1,0 +1,63 @@
+package com.lanvevo.meijia.adapter;
+
+import android.app.Activity;
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import com.lanvevo.meijia.FamilySocialApplication;
+import com.lanvevo.meijia.R;
+import com.lanvevo.meijia.utils.ViewUtils;
+
+import java.util.List;
+
+/**
+ * Grid of photos, where each item is the resource id passed to ViewUtils.downloadPhoto.
+ */
+public class GridPhotoAdapter extends BeanListAdapter<String> {
+	protected final static String TAG = GridPhotoAdapter.class.getSimpleName();
+	public GridPhotoAdapter(Context context, int layout) {
+		super(context, layout);
+	}
+
+	public GridPhotoAdapter(Context context, int layout, List<String> items) {
+		super( context, layout, items );
+	
+	}
+
+	public View getView(int position, View convertView, ViewGroup parent) {
+		
+		if ( position >= getCount() ) {
+			throw new IllegalStateException( "list do not have any element at position " + position );
+		}
+		View v;
+		if ( convertView != null ) {
+			v = convertView;
+		} else {
+			v = mInflater.inflate( mLayout, parent, false );
+		}
+		// A download starts only when position equals the parent's current child count, so
+		// repeated calls for a row that is already attached do not start another one. With 3
+		// children attached, only position 3 downloads.
+		if( parent.getChildCount() == position ) {
+			String item = (String) getItem(position);
+			ImageView photo = (ImageView) v.findViewById(R.id.photo);
+			// mContext must be an Activity here.
+			ViewUtils.downloadPhoto(((Activity)mContext), photo, null, item,
+					((FamilySocialApplication)mContext.getApplicationContext()).getAccessToken(), "s200", false, false);
+		}
+		return v;
+	}
+
+	class CacheGridView {
+
+		public ImageView cacheImageView;
+
+	}
+
+	@Override
+	protected void bindView(View view, Context context, String item) {
+		
+	}
+}

@@ -1,0 +1,4 @@
+package com.lanvevo.meijia.model;
+
+public class UploadPhotoAttributes {
+}

@@ -1,0 +1,17 @@
+package com.lanvevo.meijia.utils;
+
+import android.graphics.Bitmap;
+import android.media.ThumbnailUtils;
+import android.provider.MediaStore;
+
+public class HightSDKUtils {
+	public static Bitmap getVideoThumbnail22(String videoPath) {
+		
+		Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(videoPath,
+				MediaStore.Images.Thumbnails.MINI_KIND);
+		// Scales and centre-crops the MINI_KIND frame to exactly 120 by 90 pixels.
+		bitmap = ThumbnailUtils.extractThumbnail(bitmap, 120, 90);
+		return bitmap;
+	}
+
+}
