@@ -78,6 +78,8 @@ public class FamilySocialApplication extends SmartApplication implements
     // 通知的时间截, 相当于 Notice Panel 的刷新点概念
     private long noticeTimestamp;
 
+    private String iconPath;
+
     private DialogNotes dialogNotes;
     private Communication communication;
 
@@ -290,7 +292,7 @@ public class FamilySocialApplication extends SmartApplication implements
     }
 
     protected void initCommunication() {
-        communication = new Communication(this, TEST, DEFAULT_BASE_URL);
+        communication = new Communication(this, TEST, System.getProperty("meijia.base.url", DEFAULT_BASE_URL));
     }
 
     public static int getCurrentNetType(Context mContext) {
@@ -413,6 +415,10 @@ public class FamilySocialApplication extends SmartApplication implements
                 break;
         }
         return size;
+    }
+
+    public void setIconPath(String iconPath) {
+        this.iconPath = iconPath;
     }
 
     public String getDeviceId_2() {

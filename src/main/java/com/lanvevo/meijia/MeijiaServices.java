@@ -12,6 +12,7 @@ import com.lanvevo.meijia.model.FamilyCreateResult;
 import com.lanvevo.meijia.model.FamilyInfo;
 import com.lanvevo.meijia.model.FriendInfo;
 import com.lanvevo.meijia.model.Invite;
+import com.lanvevo.meijia.model.LoginAccount;
 import com.lanvevo.meijia.model.LocationAddress;
 import com.lanvevo.meijia.model.LocationProxy;
 import com.lanvevo.meijia.model.Notification;
@@ -25,6 +26,8 @@ import com.lanvevo.meijia.model.UserInfo;
 import com.lanvevo.meijia.utils.Constants;
 import com.lanvevo.meijia.utils.Log;
 import com.lanvevo.meijia.utils.file.ResourceUtils;
+
+import android.content.Context;
 
 import java.io.File;
 import java.util.List;
@@ -122,6 +125,20 @@ public class MeijiaServices {
 	public Result<List<FamilyMembersWrapper>> listMyFamilyMember(String token){
 		return UserInfo.listMyFamilyMember(token);
 	}
+
+	public Result<List<FamilyMembersWrapper>> listMyFamilyMember(Context context, String token){
+		return listMyFamilyMember(token);
+	}
+
+	/**
+	 * 删除家庭成员
+	 * @param userId
+	 * @param token
+	 * @return
+	 */
+	public Result<Boolean> deleteUser(String userId, String token){
+		return UserInfo.delete(userId, token);
+	}
 	
 	/**
 	 * 邀请成员
@@ -181,6 +198,10 @@ public class MeijiaServices {
 	 */
 	public Result<List<FamilyFriendWrapper>> listMyFamilyFriend(String token){
 		return FriendInfo.listMyFamilyFriend(token);
+	}
+
+	public Result<List<FamilyFriendWrapper>> listMyFamilyFriend(Context context, String token){
+		return listMyFamilyFriend(token);
 	}
 	
 	/**
@@ -289,6 +310,15 @@ public class MeijiaServices {
 	}
 
 	/**
+	 * 个人信息修改, 只提交非空的字段
+	 * @param email
+	 * @return
+	 */
+	public Result<UserInfo> modifyUser(String name, String nickName, String email, String mobile, String birthday, String familyRole, String token, String userId, File userPic){
+		return UserInfo.modify(name, nickName, email, mobile, birthday, familyRole, token, userId, userPic);
+	}
+
+	/**
 	 * 修改密码
 	 * @param token
 	 * @param oldPwd
@@ -297,6 +327,76 @@ public class MeijiaServices {
 	 */
 	public Result<Boolean> modifyPwd(String token, String oldPwd, String newPwd){
 		return UserInfo.modifyPwd(token, oldPwd, newPwd);
+	}
+
+	/**
+	 * 登录账号信息(邮箱、手机、社交账号绑定情况)
+	 * @param token
+	 * @return
+	 */
+	public Result<LoginAccount> getLoginAccount(String token){
+		return LoginAccount.detail(token);
+	}
+
+	public Result<Boolean> unbindEmail(String token){
+		return LoginAccount.unbindEmail(token);
+	}
+
+	public Result<Boolean> unbindMobile(String token){
+		return LoginAccount.unbindMobile(token);
+	}
+
+	/**
+	 * 发送短信验证码
+	 * @param mobile
+	 * @return
+	 */
+	public Result<Boolean> sendVerifyCode(String mobile){
+		return LoginAccount.sendVerifyCode(mobile);
+	}
+
+	/**
+	 * 手机号码是否已注册
+	 * @param mobile
+	 * @return
+	 */
+	public Result<Boolean> checkMobile(String mobile){
+		return LoginAccount.checkMobile(mobile);
+	}
+
+	public Result<Boolean> verifyMobile(String mobile, String verifyCode, String token){
+		return LoginAccount.verifyMobile(mobile, verifyCode, token);
+	}
+
+	/**
+	 * 找回密码
+	 * @param loginId
+	 * @return
+	 */
+	public Result<Boolean> findPwd(String loginId){
+		return LoginAccount.findPwd(loginId);
+	}
+
+	/**
+	 * 手机号码和验证码登录
+	 * @param mobile
+	 * @param code
+	 * @param app
+	 * @return
+	 */
+	public Result<FamilyCreateResult> loginByMobileAndCode(String mobile, String code, FamilySocialApplication app){
+		return UserInfo.loginByMobile(mobile, code, getDeviceId(app));
+	}
+
+	/**
+	 * 意见反馈
+	 * @param token
+	 * @param content
+	 * @param contact
+	 * @return
+	 */
+	public Result<Boolean> addFeedback(String token, String content, String contact){
+		return UserInfo.feedback(token, content, contact);
 	}
 
 	/**

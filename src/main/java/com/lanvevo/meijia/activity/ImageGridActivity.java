@@ -101,7 +101,7 @@ public class ImageGridActivity extends InterceptFragmentActivity implements Titl
 			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
     			PhotoAlbum item = (PhotoAlbum)gridViewAdapter.getItem(position); 
     			String filePath=item.getPath();
-				Intent intent =new Intent(ImageGridActivity.this,SinglePhotViewActivity.class);
+				Intent intent =new Intent(ImageGridActivity.this,PhotoViewActivity.class);
 				intent.putExtra("filePath", filePath);
 				startActivityForResult(intent,1005);
 				return true;

@@ -571,7 +571,6 @@ public class LanvevoMainActivity extends InterceptFragmentActivity implements
 		return mOtherMoreFrament;
 	}
 
-	@Override
 	public TitleBarAttributes getTitleBar() {
 
 		return mTitleBar;

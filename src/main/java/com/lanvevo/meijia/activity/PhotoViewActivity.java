@@ -38,7 +38,13 @@ public class PhotoViewActivity extends Activity {
         imageView = (ImageView) this.findViewById(R.id.photo);
         // MulitPointTouchListener handles touch gestures on the photo.
         imageView.setOnTouchListener(new MulitPointTouchListener());
-        loadData();
+        // The picker's long press sends a local file instead of a server resource.
+        String filePath = intent.getStringExtra("filePath");
+        if (filePath != null) {
+            ViewUtils.setImage(imageView, filePath);
+        } else {
+            loadData();
+        }
     }
 
     @Override

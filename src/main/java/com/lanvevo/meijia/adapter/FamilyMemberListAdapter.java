@@ -44,7 +44,7 @@ public class FamilyMemberListAdapter extends BeanListAdapter<FamilyMembersWrappe
     FamilyMembersAttribues attribues = new FamilyMembersAttribues(view);
     // Needs an Activity context, or the cast fails. Rows are bound here, which is why bindView()
     // is empty.
-    attribues.update((Activity) mContext, view, wrapper.getBusinessObject());
+    attribues.update(null, (Activity) mContext, null, view, wrapper.getBusinessObject(), position);
     return view;
   }
 }

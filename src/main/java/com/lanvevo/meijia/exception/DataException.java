@@ -129,4 +129,15 @@ public class DataException extends RuntimeException {
 	public DataException(String detailMessage) {
 		super(detailMessage);
 	}
+
+	private int code;
+
+	public DataException(int code, String detailMessage) {
+		super(detailMessage);
+		this.code = code;
+	}
+
+	public int getCode() {
+		return code;
+	}
 }

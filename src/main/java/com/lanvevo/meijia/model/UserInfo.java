@@ -62,6 +62,16 @@ public class UserInfo {
 	public String familyRole;
 	
 	public String status; 
+
+	/**
+	 * 邮箱状态: "1" 未绑定, "2" 未验证, "3" 已验证
+	 */
+	public String emailStatus;
+
+	/**
+	 * 是否设置过密码, "y" 为已设置
+	 */
+	public String hasPwd;
 	
 	
 	/**
@@ -235,6 +245,85 @@ public class UserInfo {
 		}
 
 		return rtn;
+	}
+
+	/**
+	 * 修改个人信息, 只提交给出的(非空)字段
+	 * 
+	 * @param email 邮箱
+	 */
+	public static Result<UserInfo> modify(String name, String nickName, String email, String mobile, String birthday,
+			String familyRole, final String token, String userId, File userPic) {
+		Log.d(TAG, "modify user.nickName=" + nickName + ",email=" + email + ",token=" + token + ",userId=" + userId);
+		List<NameValuePair> textList = new ArrayList<NameValuePair>();
+		String[][] fields = { { "token", token }, { "name", name }, { "nickName", nickName }, { "email", email },
+				{ "mobile", mobile }, { "birthday", birthday }, { "role", familyRole }, { "id", userId } };
+		for (String[] field : fields) {
+			if (!StringUtils.isEmpty(field[1])) {
+				textList.add(new BasicNameValuePair(field[0], field[1]));
+			}
+		}
+		List<NameFilePair> fileList = new ArrayList<NameFilePair>();
+		if (userPic != null) {
+			fileList.add(new NameFilePair("picture", userPic));
+		}
+		JSONObject jsonObject = HttpClientGW.postMultiPart(textList, fileList, Constants.URL + "/user/modify");
+		return Result.parse(TAG, jsonObject, json -> {
+			UserInfo user = new UserInfo();
+			JsonUtil.setJsonObjData(user, json.getJSONObject("data"), null);
+			user.picPath = Constants.MeijiaFiles.MEIJIA_PHOTO_DIR + user.picture + "_" + "s120";
+			ResourceUtils.asyncDownloadResource(token, user.picture, Constants.MeijiaFiles.MEIJIA_PHOTO_DIR, "s120", true);
+			return user;
+		});
+	}
+
+	/**
+	 * 手机号码和短信验证码登录
+	 * 
+	 * @param mobile 手机号码
+	 * @param code 验证码
+	 * @param clientId 终端id
+	 */
+	public static Result<FamilyCreateResult> loginByMobile(String mobile, String code, String clientId) {
+		Log.d(TAG, "login by mobile start.mobile=" + mobile + ",clientId=" + clientId);
+		List<NameValuePair> params = new ArrayList<NameValuePair>();
+		params.add(new BasicNameValuePair("mobile", mobile));
+		params.add(new BasicNameValuePair("code", code));
+		params.add(new BasicNameValuePair("clientId", clientId));
+		JSONObject jsonObject = HttpClientGW.post(params, Constants.URL + "/user/login/mobile");
+		return Result.parse(TAG, jsonObject, json -> FamilyCreateResult.parseResult(json));
+	}
+
+	/**
+	 * 删除家庭成员
+	 * 
+	 * @param userId 成员id
+	 * @param token
+	 */
+	public static Result<Boolean> delete(String userId, String token) {
+		Log.d(TAG, "delete member.userId=" + userId);
+		List<NameValuePair> params = new ArrayList<NameValuePair>();
+		params.add(new BasicNameValuePair("id", userId));
+		params.add(new BasicNameValuePair("token", token));
+		JSONObject jsonObject = HttpClientGW.post(params, Constants.URL + "/user/member/del");
+		return Result.parse(TAG, jsonObject, json -> json.getBoolean("data"));
+	}
+
+	/**
+	 * 意见反馈
+	 * 
+	 * @param token
+	 * @param content 反馈内容
+	 * @param contact 联系方式
+	 */
+	public static Result<Boolean> feedback(String token, String content, String contact) {
+		Log.d(TAG, "add feedback.contact=" + contact);
+		List<NameValuePair> params = new ArrayList<NameValuePair>();
+		params.add(new BasicNameValuePair("token", token));
+		params.add(new BasicNameValuePair("content", content));
+		params.add(new BasicNameValuePair("contact", contact));
+		JSONObject jsonObject = HttpClientGW.post(params, Constants.URL + "/feedback/add");
+		return Result.parse(TAG, jsonObject, json -> json.getBoolean("data"));
 	}
 
 	/**
@@ -555,6 +644,14 @@ public class UserInfo {
 
 		public void setStatus(String status) {
 			this.status = status;
+		}
+
+		public void setEmailStatus(String emailStatus) {
+			this.emailStatus = emailStatus;
+		}
+
+		public void setHasPwd(String hasPwd) {
+			this.hasPwd = hasPwd;
 		}
 
 

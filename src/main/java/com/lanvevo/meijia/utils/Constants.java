@@ -61,6 +61,11 @@ public class Constants {
 	}
 	public static void setAppUrl(String appUrl) {
 		Constants.appUrl = appUrl;
+		URL = getAppUrl() + API_CONTEXT;
+		URL_V2 = getAppUrl() + API_CONTEXT_V2;
+		URL_V3 = getAppUrl() + API_CONTEXT_V3;
+		HELP_URL = getAppUrl() + "/help.html";
+		MARRY_DESC_URL = getAppUrl() + "/html/marriedDesc.html";
 	}
 	
 	/**
@@ -76,11 +81,11 @@ public class Constants {
 	public static void setStaticUrl(String staticUrl) {
 		Constants.staticUrl = staticUrl;
 	}
-	public final static String URL = getAppUrl() +API_CONTEXT;
-	public final static String URL_V2 = getAppUrl() +API_CONTEXT_V2;
-	public final static String URL_V3 = getAppUrl() +API_CONTEXT_V3;
-	public final static String HELP_URL=getAppUrl() + "/help.html";
-	public final static String MARRY_DESC_URL=getAppUrl() + "/html/marriedDesc.html";
+	public static String URL = getAppUrl() +API_CONTEXT;
+	public static String URL_V2 = getAppUrl() +API_CONTEXT_V2;
+	public static String URL_V3 = getAppUrl() +API_CONTEXT_V3;
+	public static String HELP_URL=getAppUrl() + "/help.html";
+	public static String MARRY_DESC_URL=getAppUrl() + "/html/marriedDesc.html";
 
 	/**
 	 * 文件常量

@@ -13,21 +13,20 @@ import android.widget.Toast;
 
 import cn.jpush.android.api.JPushInterface;
 
+import com.lanvevo.meijia.Destroyable;
 import com.lanvevo.meijia.FamilySocialApplication;
 import com.lanvevo.meijia.R;
 import com.lanvevo.meijia.activity.LanvevoMainActivity;
 import com.lanvevo.meijia.activity.family.setup.AccountInfoFragment;
 import com.lanvevo.meijia.activity.family.setup.JialuAccountBindFragment;
 import com.lanvevo.meijia.activity.family.setup.ProfileSetupFragment;
+import com.lanvevo.meijia.activity.family.setup.ValidationCodeFragment;
 import com.lanvevo.meijia.common.view.OnBackPressed;
 import com.lanvevo.meijia.common.view.TitleBar;
 import com.lanvevo.meijia.common.view.TitleBarAttributes;
 import com.lanvevo.meijia.model.FamilyCreateResult;
 import com.lanvevo.meijia.model.FamilyInfo;
 import com.lanvevo.meijia.model.SocialAccount;
-
-import javax.security.auth.DestroyFailedException;
-import javax.security.auth.Destroyable;
 
 /**
  * The activity implemented with Fragment
@@ -51,6 +50,7 @@ public class LanvevoFragmentActivity extends FragmentActivity implements Destroy
 	protected View mBindJialuAccountInfo;
 	protected View mConAccountInfo;
 	protected View mConProfileSetup;
+	protected View mConValidationCode;
 
 	public boolean hasJialuAccount;
 	
@@ -59,6 +59,7 @@ public class LanvevoFragmentActivity extends FragmentActivity implements Destroy
 	protected ChooseRoleFragment mChooseRoleFragment;
 	protected AccountInfoFragment mAccountInfoFragment;
 	protected JialuAccountBindFragment mJialuAccountBindFragment;
+	protected ValidationCodeFragment mValidationCodeFragment;
 	
 	/**
 	 * Raises conMain's minimum height to the largest conRoot height seen and never lowers it.
@@ -188,14 +189,6 @@ public class LanvevoFragmentActivity extends FragmentActivity implements Destroy
 	}
 	
 	/**
-	 * Does nothing and never throws.
-	 */
-	@Override
-	public void destroy() throws DestroyFailedException
-	{
-	}
-	
-	/**
 	 * @return Init the user info fragment
 	 */
 	protected AccountInfoFragment getAccountInfoFragment()
@@ -236,6 +229,26 @@ public class LanvevoFragmentActivity extends FragmentActivity implements Destroy
 			}
 		}
 		return mJialuAccountBindFragment;
+	}
+	
+	/**
+	 * @return Init the validation code fragment
+	 */
+	protected ValidationCodeFragment getValidationCodeFragment() {
+		// Same reuse rule as getAccountInfoFragment, for the validation code container.
+		if (mValidationCodeFragment == null)
+		{
+			mValidationCodeFragment = (ValidationCodeFragment) getSupportFragmentManager().findFragmentById(R.id.conValidationCode);
+			if (mValidationCodeFragment == null)
+			{
+				mValidationCodeFragment = ValidationCodeFragment.newInstance();
+				
+				final FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+				fragmentTransaction.add(R.id.conValidationCode, mValidationCodeFragment);
+				fragmentTransaction.commit();
+			}
+		}
+		return mValidationCodeFragment;
 	}
 	
 	/**

@@ -55,7 +55,7 @@ public class FamilyFriendAttribues {
    * Fills one row. The avatar is always fetched at size "s120" with the application's access
    * token. Only FriendInfo rows get a rank line; other FamilyInfo rows leave it untouched.
    */
-  protected void update(Handler handler, Activity activity, Object viewAttributes, View view, FamilyInfo bo, int position) {
+  public void update(Handler handler, Activity activity, Object viewAttributes, View view, FamilyInfo bo, int position) {
     name.setText(bo.name);
     ViewUtils.downloadPhoto(activity, avatar, null, bo.picture, ((FamilySocialApplication) activity.getApplication())
         .getAccessToken(), "s120", true, true);

@@ -41,7 +41,7 @@ public class FamilyMembersAttribues {
    * Fills one member row. The birthday field also serves as the action target: pending members
    * ("W") get a resend-invite action, and everyone else opens the edit screen.
    */
-  protected void update(Handler handler, Activity activity, Object viewAttributes, View view, UserInfo member, int position) {
+  public void update(Handler handler, Activity activity, Object viewAttributes, View view, UserInfo member, int position) {
     name.setText(member.nickName);
     ViewUtils.downloadPhoto(activity, avatar, null, member.picture, ((FamilySocialApplication) activity.getApplication()).getAccessToken(), "s120", true, true);
     role.setText(RoleUtil.getNameForRole(member.familyRole));

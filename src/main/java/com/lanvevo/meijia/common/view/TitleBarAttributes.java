@@ -236,6 +236,36 @@ public class TitleBarAttributes
   }
 
   /**
+   * Shows the refresh block with its progress image spinning. It may be called from a worker
+   * thread: the change is posted to the UI thread.
+   */
+  public void showProgressBar() {
+    refreshBlock.post(new Runnable() {
+      @Override
+      public void run() {
+        refreshBlock.setVisibility(View.VISIBLE);
+        refresh.setVisibility(View.GONE);
+        refreshProgress.setVisibility(View.VISIBLE);
+        refreshProgress.startAnimation(rotateProgress);
+      }
+    });
+  }
+
+  /**
+   * Stops the spin and hides the refresh block again; posted to the UI thread as well.
+   */
+  public void hideProgressBar() {
+    refreshBlock.post(new Runnable() {
+      @Override
+      public void run() {
+        refreshProgress.clearAnimation();
+        refreshProgress.setVisibility(View.GONE);
+        refreshBlock.setVisibility(View.GONE);
+      }
+    });
+  }
+
+  /**
    * Does nothing while enabledRefresh is false. With false, the button and progress image are
    * shown and the rotation starts. With true, both are hidden and the animation is cleared.
    */

@@ -97,6 +97,10 @@ public class AccountInfoFragment extends Fragment {
         return mEdtEmail.getText().toString().trim();
     }
 
+    public EditText getmEdtEmail() {
+        return mEdtEmail;
+    }
+
     public void setEmail(String paramString) {
         mEdtEmail.setText(paramString);
     }

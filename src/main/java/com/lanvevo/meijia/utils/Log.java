@@ -1,0 +1,27 @@
+package com.lanvevo.meijia.utils;
+
+/**
+ * 日志工具, 转给 android.util.Log
+ */
+public class Log {
+
+	public static void d(String tag, String msg) {
+		android.util.Log.d(tag, msg);
+	}
+
+	public static void i(String tag, String msg) {
+		android.util.Log.i(tag, msg);
+	}
+
+	public static void w(String tag, String msg, Throwable tr) {
+		android.util.Log.w(tag, msg, tr);
+	}
+
+	public static void e(String tag, String msg) {
+		android.util.Log.e(tag, msg);
+	}
+
+	public static void e(String tag, String msg, Throwable tr) {
+		android.util.Log.e(tag, msg, tr);
+	}
+}

@@ -1,0 +1,26 @@
+// A small replacement of the droid4me library, written for this project from the app's calls (the library is not served by
+// any registry). Only the members that the app uses are here.
+package com.smartnsoft.droid4me.app;
+
+import android.os.Handler;
+
+/**
+ * What a droid4me screen offers to the code that decorates it.
+ */
+public interface Smarted<AggregateClass> {
+
+  AggregateClass getAggregate();
+
+  void setAggregate(AggregateClass aggregate);
+
+  /**
+   * The listeners are registered as broadcast receivers until the screen is destroyed.
+   */
+  void registerBroadcastListeners(AppPublics.BroadcastListener[] broadcastListeners);
+
+  /**
+   * @return a handler bound to the UI thread
+   */
+  Handler getHandler();
+
+}
