@@ -481,7 +481,6 @@ public class FamilySocialApplication extends SmartApplication implements
             userToken = settings.getString(MEIJIA_USER_TOKEN, null);
         }
         userId = clearPref.getString(MEIJIA_CUR_USER_ID, null);
-        setLongClickDown(-1);
         /*
 		 * ----------家庭数据---------- 
 		 */

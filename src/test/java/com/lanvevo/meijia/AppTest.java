@@ -23,6 +23,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import backend.Backend;
+import backend.Records;
+
+import com.lanvevo.meijia.activity.StartActivity;
+import com.lanvevo.meijia.model.FamilyCreateResult;
+import com.lanvevo.meijia.model.Result;
 
 /**
  * Base of the tests: one backend replacement on 127.0.0.1 for the whole run, the app pointed at it through the
@@ -44,6 +49,14 @@ public abstract class AppTest {
     public void setUpApp() {
         app = (FamilySocialApplication) RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
+
+    /** A new family with its first member (Dad) on the backend, signed in on this device as the app does after a login. */
+    protected Records.User signIn(String familyName, String loginId) {
+        Records.User user = backend.addFamily(familyName, "Dad", "爸爸", loginId, "secret");
+        Result<FamilyCreateResult> result = MeijiaServices.getInstance().login(loginId, "secret", app);
+        StartActivity.saveLoginInfo(app, Robolectric.buildActivity(Activity.class).create().get(), result.getData(), loginId);
+        return user;
     }
 
     /** Waits until the app's background threads are idle and the main looper has run what they posted. */

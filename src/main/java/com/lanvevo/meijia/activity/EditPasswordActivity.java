@@ -2,6 +2,7 @@ package com.lanvevo.meijia.activity;
 
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -57,6 +58,10 @@ public class EditPasswordActivity extends SmartActivity<TitleBarAggregate> imple
     mEdtCurrentPassword = (EditText) findViewById(R.id.currentPassword);
     mEdtNewPassword = (EditText) findViewById(R.id.newPassword);
     mEdtConfirmNewPassword = (EditText) findViewById(R.id.confirmNewPassword);
+    // No current password to give: an account without one, or a reset after the code login.
+    if ("n".equals(getIntent().getStringExtra("hasPwd"))) {
+      mEdtCurrentPassword.setVisibility(View.GONE);
+    }
 
     // Only footerButton1 gets a listener, and it acts as the save button.
     mBtnSave = (Button) findViewById(R.id.footerButton1);
@@ -110,6 +115,7 @@ public class EditPasswordActivity extends SmartActivity<TitleBarAggregate> imple
       @Override
       public void onDismiss(DialogInterface dialogInterface) {
         if (atomicBoolean.get()) {
+          setResult(RESULT_OK, new Intent().putExtra("bindstatus", "y"));
           EditPasswordActivity.this.finish();
         }
       }
@@ -126,15 +132,7 @@ public class EditPasswordActivity extends SmartActivity<TitleBarAggregate> imple
         final MeijiaServices services = MeijiaServices.getInstance();
         final Result<Boolean> result = services.modifyPwd(app.getAccessToken(), oldPwd, newPwd);
 
-        // The command runs on a background thread, so the dismiss is posted to the UI thread.
-        EditPasswordActivity.this.runOnUiThread(new Runnable() {
-          @Override
-          public void run() {
-            Log.d(TAG, "Dialog dismiss...");
-            progressDialog.dismiss();
-          }
-        });
-        if (result.getData() == null) {
+        if (result.getData() == null || !result.getData()) {
           Log.e(TAG, "post failed. errror code:" + result.getCode());
           // Code 1002 gets the old-password message; any other failure gets the generic one.
           if (result.getCode() == 1002) {
@@ -150,6 +148,15 @@ public class EditPasswordActivity extends SmartActivity<TitleBarAggregate> imple
           atomicBoolean.set(true);
 
         }
+        // The command runs on a background thread, so the dismiss is posted to the UI thread,
+        // after the result is known.
+        EditPasswordActivity.this.runOnUiThread(new Runnable() {
+          @Override
+          public void run() {
+            Log.d(TAG, "Dialog dismiss...");
+            progressDialog.dismiss();
+          }
+        });
       }
     });
   }

@@ -351,7 +351,9 @@ public class LanvevoMainActivity extends InterceptFragmentActivity implements
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			Log.d(TAG, "onReceive data changed ...");
-			mFamilyHomeFrament.refreshListener(null);
+			if (mFamilyHomeFrament != null) {
+				mFamilyHomeFrament.refreshListener(null);
+			}
 		}
 	};
 
