@@ -114,7 +114,7 @@ public class GCMIntentService extends GCMBaseIntentService {
           // Brings an existing DetailActivity forward and closes activities above it, instead of
           // starting another instance.
           notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-          PendingIntent intent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
+          PendingIntent intent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
           notify(context, message, intent);
 
           // This runs after the notification is posted. It only changes anything when the activity

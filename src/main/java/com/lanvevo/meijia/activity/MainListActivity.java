@@ -262,6 +262,24 @@ public class MainListActivity extends AbstractListViewActivity implements TitleB
 
 		@Override
 		protected String doInBackground(String... params) {
+			// 先从本地取, 本地没有了再从服务器取
+			boolean local = true;
+			com.lanvevo.meijia.model.Result<ActListResult> result = MeijiaServices.getInstance().loadActivity(
+					getOrigCheckPoint(), app.getCurFamily().id, null, PAGESIZE, app);
+			if (result.getData() == null || result.getData().getActList().isEmpty()) {
+				local = false;
+				result = MeijiaServices.getInstance().listActivity(getOrigCheckPoint(), 1, app.getAccessToken(),
+						app.getCurFamily().id, null, app, true, PAGESIZE);
+			}
+			if (result.getData() != null) {
+				newData = result.getData().getActList();
+				if (newData.size() > 0) {
+					ActivityWrapper aw = newData.get(newData.size() - 1);
+					setOrigCheckPoint(String.valueOf(((ActivityInfo) aw.getBusinessObject()).createTime.getTime()));
+				}
+				// 本地取完了还可以再问服务器
+				setHasMorePage(local || result.getData().isHasMore());
+			}
 			return null;
 		}
 
@@ -367,6 +385,25 @@ public class MainListActivity extends AbstractListViewActivity implements TitleB
 	}
 
 	private void queryData(boolean forceAsync, boolean reload) {
+		com.lanvevo.meijia.model.Result<ActListResult> result = MeijiaServices.getInstance().loadActivity(null,
+				app.getCurFamily().id, null, PAGESIZE, app);
+		if (result.getData() != null) {
+			actList = (ArrayList<ActivityWrapper>) result.getData().getActList();
+			if (actList.size() > 0) {
+				setNowCheckPoint(String.valueOf(((ActivityInfo) actList.get(0).getBusinessObject()).createTime.getTime()));
+				ActivityWrapper aw = actList.get(actList.size() - 1);
+				setOrigCheckPoint(String.valueOf(((ActivityInfo) aw.getBusinessObject()).createTime.getTime()));
+				setHasMorePage(result.getData().isHasMore());
+				adapter.setData(actList);
+			} else {
+				// 还没有动态时, 显示一条引导分享的记录
+				adapter.setData(initGuideData());
+			}
+			// reload 时只读本地, 不再向服务器要
+			if (!reload) {
+				tryToServeQueryActList(null);
+			}
+		}
 	}
 
 	/**

@@ -11,6 +11,7 @@ import com.lanvevo.meijia.activity.common.ToastHelper;
 import com.lanvevo.meijia.common.view.TitleBar;
 import com.lanvevo.meijia.common.view.TitleBarAttributes;
 import com.lanvevo.meijia.model.Notification;
+import com.lanvevo.meijia.model.NotificationListResult;
 import com.lanvevo.meijia.model.Result;
 import com.google.analytics.tracking.android.EasyTracker;
 import com.smartnsoft.droid4me.LifeCycle;
@@ -47,7 +48,16 @@ public class NotificationActivity extends MeijiaListActivity implements TitleBar
 	@Override
 	public List<? extends SmartAdapters.BusinessViewWrapper<?>> retrieveBusinessObjectsList()
 			throws LifeCycle.BusinessObjectUnavailableException {
-		return null;
+		Result<NotificationListResult> result = MeijiaServices.getInstance().listNotification(0, null, 20, null,
+				app.getAccessToken());
+		if (result.getData() == null) {
+			setEmptyText(getString(R.string.friend_act_data_load_error), false);
+			return null;
+		}
+		if (result.getData().getNotifyList().isEmpty()) {
+			setEmptyText(getString(R.string.not_receive_nofification), false);
+		}
+		return result.getData().getNotifyList();
 	}
 
 	@Override
