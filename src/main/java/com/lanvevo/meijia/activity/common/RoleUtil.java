@@ -16,10 +16,9 @@ public class RoleUtil {
      * @return the resource id of specified avatar according to different role
      */
     public static int getAvatarForRoleAccountInfo(RoleType familyRoleTypeEnum) {
-        // Branches on the enum ordinal, not the constant, so reordering RoleType changes the
-        // result. Ordinal 0 and anything past 4 fall to the default and return 0. A null role
-        // throws NullPointerException.
-        switch (familyRoleTypeEnum.ordinal()) {
+        // Branches on the enum ordinal plus one (Dad is ordinal 0), so reordering RoleType
+        // changes the result. A null role throws NullPointerException.
+        switch (familyRoleTypeEnum.ordinal() + 1) {
             case 1:
                 return R.drawable.fw_setup_avatar_father;
             case 2:

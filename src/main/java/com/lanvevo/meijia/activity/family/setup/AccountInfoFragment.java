@@ -59,12 +59,9 @@ public class AccountInfoFragment extends Fragment {
         @Override
         public boolean onEditorAction(TextView paramTextView, int paramInt,
                 KeyEvent paramKeyEvent) {
-            // The keyboard action skips the hasJialuAccount check and always goes to
-            // createProfileAndFamily. Returning true consumes the action even when validation
-            // fails.
-            if (mForm.validate()) {
-                createProfileAndFamily();
-            }
+            // The keyboard action does what Save does. Returning true consumes the action even
+            // when validation fails.
+            mSaveOnClickListener.onClick(paramTextView);
             return true;
         }
     };

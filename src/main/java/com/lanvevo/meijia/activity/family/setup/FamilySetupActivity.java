@@ -458,9 +458,9 @@ public class FamilySetupActivity extends LanvevoFragmentActivity implements
 						.getImageFile());
 				Result<FamilyCreateResult> createResult = null;
 				// For a social account, the downloaded avatar file replaces the picker image when
-				// that file exists.
+				// that file exists. avatarLocalPath is a file URI, or null when nothing was downloaded.
 				if (socialAccount != null) {
-					File imageFile = new File(avatarLocalPath);
+					File imageFile = new File(avatarLocalPath == null ? "" : Uri.parse(avatarLocalPath).getPath());
 					if (imageFile.exists()) {
 						createForm.setUserPic(imageFile.getAbsoluteFile());
 					}

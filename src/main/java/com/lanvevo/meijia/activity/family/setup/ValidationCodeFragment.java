@@ -124,8 +124,12 @@ public class ValidationCodeFragment extends Fragment {
                     } else if (1018 == result.getCode()) {
                         ToastHelper.get().toast(getActivity(), "验证码不正确.", Toast.LENGTH_SHORT);
                         // After code 1018 the refresh button is shown so a new code can be
-                        // requested.
-                        mRefresh.setVisibility(View.VISIBLE);
+                        // requested; views are touched on the UI thread only.
+                        getActivity().runOnUiThread(new Runnable() {
+                            public void run() {
+                                mRefresh.setVisibility(View.VISIBLE);
+                            }
+                        });
 
                     } else {
                         Log.d(TAG, "bind error.   errorcode:" + result.getCode());
@@ -174,11 +178,12 @@ public class ValidationCodeFragment extends Fragment {
 
     /**
      * Resets to 60 and schedules the first tick one second out, so the countdown shown starts at
-     * 59.
+     * 59. A pending tick is dropped first, so only one countdown runs.
      */
     public
     void sendMessageDelayed() {
         recLen = 60;
+        handler.removeMessages(1);
         Message message = handler.obtainMessage(1);
         handler.sendMessageDelayed(message, 1000);
     }
