@@ -13,6 +13,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -21,6 +22,7 @@ import android.widget.TextView;
 import backend.Records;
 
 import com.lanvevo.meijia.activity.EditPasswordActivity;
+import com.lanvevo.meijia.activity.GlobalMenuActivity;
 import com.lanvevo.meijia.activity.LanvevoMainActivity;
 import com.lanvevo.meijia.activity.ResetPasswordActivity;
 import com.lanvevo.meijia.activity.SetupActivity;
@@ -132,6 +134,9 @@ public class AccountJobsTest extends AppTest {
         assertEquals("again@a.com", field(login, R.id.email));
 
         type(login, R.id.password, "secret");
+        backend.lockAccount("again@a.com", true);
+        assertEquals(string(R.string.userlogin_toast_postingAccountLock), toastAfter(login, R.id.signinButton));
+        backend.lockAccount("again@a.com", false);
         click(login, R.id.signinButton);
         Activity main = follow(login);
         assertTrue(text(main).contains("再次登录之家"));
@@ -254,7 +259,7 @@ public class AccountJobsTest extends AppTest {
     }
 
     @Test
-    public void registrationRefusesATakenNameAndAnUsedAccount() throws Exception {
+    public void registrationRefusesTakenNamesAndAnUsedAccount() throws Exception {
         backend.addFamily("已有之家", "Dad", "爸爸", "used@a.com", "secret");
         Activity wizard = follow(start(SetupActivity.class), R.id.registerLayout);
         TextView name = (TextView) wizard.findViewById(R.id.edtName);
@@ -272,8 +277,12 @@ public class AccountJobsTest extends AppTest {
         type(wizard, R.id.edtEmail, "used@a.com");
         type(wizard, R.id.edtPassword, "secret");
         assertEquals(string(R.string.family_toast_userAccountExist), toastAfter(wizard, R.id.btnSave));
+
+        backend.addFamily("新来之家", "Dad", "爸爸", "first@a.com", "secret");
+        type(wizard, R.id.edtEmail, "second@a.com");
+        assertEquals(string(R.string.updatefamily_toast_postingFamilyNameExist), toastAfter(wizard, R.id.btnSave));
         assertFalse(wizard.isFinishing());
-        assertNull(backend.familyNamed("新来之家"));
+        assertNull(backend.findByLogin("second@a.com"));
     }
 
     // J7: forgot password by e-mail, signed out (the reset flow) and signed in (the reset screen)
@@ -368,10 +377,26 @@ public class AccountJobsTest extends AppTest {
 
         Activity home = follow(main);
         assertEquals(LanvevoMainActivity.class, home.getClass());
-        assertEquals(SetupActivity.class, follow(home).getClass());
+        Activity setup = follow(home);
+        assertEquals(SetupActivity.class, setup.getClass());
+        assertEquals("logout@a.com", field(setup, R.id.email));
         assertNull(app.getUserAccount());
         assertNull(app.getUserToken());
         assertEquals(0, cachedActivities());
+    }
+
+    @Test
+    public void logOutFromTheGlobalMenu() throws Exception {
+        signIn("菜单登出之家", "menu-logout@a.com");
+        Activity menu = start(GlobalMenuActivity.class);
+        ListView rows = listIn(menu.getWindow().getDecorView());
+        await(() -> text(menu).contains(string(R.string.menu_logout)));
+        int last = rows.getCount() - 1;
+        rows.performItemClick(rows.getAdapter().getView(last, null, rows), last, last);
+        confirm();
+
+        assertEquals(SetupActivity.class, follow(follow(menu)).getClass());
+        assertNull(app.getUserToken());
     }
 
     // ---- helpers ----
@@ -386,6 +411,16 @@ public class AccountJobsTest extends AppTest {
 
     private static String field(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private static ListView listIn(View v) {
+        for (int i = 0; v instanceof ViewGroup && !(v instanceof ListView) && i < ((ViewGroup) v).getChildCount(); i++) {
+            ListView found = listIn(((ViewGroup) v).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return v instanceof ListView ? (ListView) v : null;
     }
 
     private static void click(View parent, int id) {
@@ -425,10 +460,14 @@ public class AccountJobsTest extends AppTest {
         idle();
     }
 
+    private static String toastAfter(Activity a, int button) {
+        return toastAfter(a.getWindow().getDecorView(), button);
+    }
+
     /** The text of the toast that the click shows. */
-    private static String toastAfter(Object parent, int button) {
+    private static String toastAfter(View parent, int button) {
         ShadowToast.reset();
-        click(parent instanceof Activity ? ((Activity) parent).getWindow().getDecorView() : (View) parent, button);
+        click(parent, button);
         await(() -> toast() != null);
         return toast();
     }
