@@ -59,9 +59,9 @@ public abstract class AppTest {
         return user;
     }
 
-    /** Waits until the app's background threads are idle and the main looper has run what they posted. */
+    /** Waits until the app's background threads have been idle for a while and the main looper has run what they posted. */
     protected static void idle() {
-        for (int quiet = 0, i = 0; quiet < 3 && i < 1500; i++) {
+        for (int quiet = 0, i = 0; quiet < 8 && i < 1500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             boolean busy = false;
             for (Thread t : Thread.getAllStackTraces().keySet()) {
