@@ -11,8 +11,10 @@ import backend.Backend.Fail;
 import backend.Backend.Req;
 import backend.Records.*;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -281,11 +283,19 @@ class AccountApi {
             r.me().mobile = null;
             return true;
         });
+        Map<String, List<Long>> sent = new HashMap<>();
         b.on("/account/mobile/send", r -> {
             String mobile = r.s("mobile");
             if (!Backend.isMobile(mobile)) {
                 throw new Fail(1000);
             }
+            // 1014: five codes to one number within an hour are the most
+            List<Long> times = sent.computeIfAbsent(mobile, k -> new ArrayList<>());
+            times.removeIf(t -> t < System.currentTimeMillis() - 3600000L);
+            if (times.size() >= 5) {
+                throw new Fail(1014);
+            }
+            times.add(System.currentTimeMillis());
             String code = b.sixDigits();
             b.codes.put(mobile, code);
             User u = b.findByLogin(mobile);

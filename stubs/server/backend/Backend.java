@@ -408,17 +408,9 @@ public class Backend {
         return o;
     }
 
-    /** Accounts made by a social sign-in have no login of their own: they are named by it. */
+    /** Accounts without a login of their own (a social sign-in, a child) answer their id, as the app reads it. */
     String loginIdOf(User u) {
-        if (u.loginId != null) {
-            return u.loginId;
-        }
-        for (Binding b : bindings) {
-            if (b.userId.equals(u.id)) {
-                return b.authType + ":" + b.openId;
-            }
-        }
-        return null;
+        return u.loginId != null ? u.loginId : u.id;
     }
 
     JSONObject json(Family f) {

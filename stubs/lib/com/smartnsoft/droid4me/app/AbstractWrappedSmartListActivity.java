@@ -47,9 +47,10 @@ public abstract class AbstractWrappedSmartListActivity<AggregateClass, ListViewC
     }
 
     /**
-     * The view is shown instead of the list while the list has no row.
+     * The view is shown instead of the list while the list has no row; it takes the place of the former one.
      */
     public void setEmptyView(View emptyView) {
+      listFrame.removeView(listView.getEmptyView());
       listFrame.addView(emptyView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
           ViewGroup.LayoutParams.MATCH_PARENT));
       listView.setEmptyView(emptyView);

@@ -270,7 +270,7 @@ public class AccountBindActivity extends BaseSmartActivity implements TitleBar.T
 													runOnUiThread(new Runnable() {
 														@Override
 														public void run() {
-															if (result.getData()) {
+															if (Boolean.TRUE.equals(result.getData())) {
 																ToastHelper
 																.get()
 																.toast(
@@ -342,7 +342,7 @@ public class AccountBindActivity extends BaseSmartActivity implements TitleBar.T
 													runOnUiThread(new Runnable() {
 														@Override
 														public void run() {
-															if (result.getData()) {
+															if (Boolean.TRUE.equals(result.getData())) {
 																ToastHelper
 																.get()
 																.toast(

@@ -157,7 +157,7 @@ public class BindEmailActivity extends BaseSmartActivity implements TitleBar.Tit
 					//带参数返回
 					Intent intent = getIntent();
 					intent.putExtra("bindstatus", mStatus);
-					intent.putExtra("bindsemail", mEmail);
+					intent.putExtra("bindemail", mEmail);
 					BindEmailActivity.this.setResult(Activity.RESULT_OK, intent);
 					BindEmailActivity.this.finish();
 				}

@@ -277,12 +277,6 @@ public class BindMobileActivity extends BaseSmartActivity implements TitleBar.Ti
 						MeijiaServices mobileServices = MeijiaServices.getInstance();
 						Result<Boolean> result = mobileServices.verifyMobile(mobile, verifyCode, app.getAccessToken());
 						
-						BindMobileActivity.this.runOnUiThread(new Runnable() {
-							public void run() {
-								progressDialog.dismiss();
-							}
-						});
-						
 						if (result.getCode() == 0) {
 							ToastHelper.get().toast(BindMobileActivity.this,
 									getString(R.string.mobile_bind_success), Toast.LENGTH_SHORT);
@@ -301,7 +295,12 @@ public class BindMobileActivity extends BaseSmartActivity implements TitleBar.Ti
 										Toast.LENGTH_SHORT);
 							}
 						}
-						
+						// Posted after the flag is set, so the dismiss listener sees the result.
+						BindMobileActivity.this.runOnUiThread(new Runnable() {
+							public void run() {
+								progressDialog.dismiss();
+							}
+						});
 					}
 					
 				});

@@ -134,7 +134,7 @@ public class SettingsBindSocialAcountActivity extends SmartActivity<TitleBarAggr
 												public void run() {
 													// Only on success are the flag and label reset, so
 													// the next tap starts binding instead of unbinding.
-													if (result.getData()) {
+													if (Boolean.TRUE.equals(result.getData())) {
 														ToastHelper.get().toast(SettingsBindSocialAcountActivity.this, getString(R.string.unbind_success), Toast.LENGTH_SHORT);
 														mBindweiboStatus.setText(getResources().getString(R.string.unbindStatus));
 														bindWeibo = false;
@@ -183,7 +183,7 @@ public class SettingsBindSocialAcountActivity extends SmartActivity<TitleBarAggr
 											runOnUiThread(new Runnable() {
 												@Override
 												public void run() {
-													if (result.getData()) {
+													if (Boolean.TRUE.equals(result.getData())) {
 														ToastHelper.get().toast(SettingsBindSocialAcountActivity.this, getString(R.string.unbind_success), Toast.LENGTH_SHORT);
 														mBindQQStatus.setText(getResources().getString(R.string.unbindStatus));
 														bindQQ = false;

@@ -123,9 +123,11 @@ public class UnBindMobileActivity extends BaseSmartActivity
 			@Override
 			public void onClick(View v)
 			{
-				// Opened without waiting for a result; this screen stays on the stack.
+				// The new number goes back to this screen's caller, in place of this screen.
 				Intent intent = new Intent(UnBindMobileActivity.this, BindMobileActivity.class);
+				intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
 				startActivity(intent);
+				finish();
 			}
 		});
     }

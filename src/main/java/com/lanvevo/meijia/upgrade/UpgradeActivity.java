@@ -25,6 +25,7 @@ public class UpgradeActivity extends Activity {
     private Button btnCancel;  
     
     private String fileEx,fileNa,filename;
+    private UpgradeApp upgrade;
 
     /** Called when the activity is first created. */  
     @Override  
@@ -49,6 +50,9 @@ public class UpgradeActivity extends Activity {
 			
 			@Override
 			public void onClick(View v) {
+				if (upgrade != null) {
+					upgrade.cancel(true);
+				}
 				finish();
 			}
 		});
@@ -57,7 +61,7 @@ public class UpgradeActivity extends Activity {
     
    
     private void upgrade(String apkUrl) {
-    	UpgradeApp upgrade = new UpgradeApp(this, pb, tv);
+    	upgrade = new UpgradeApp(this, pb, tv);
         upgrade.execute(apkUrl);
     }
 }

@@ -153,7 +153,7 @@ public class UpgradeApp extends AsyncTask<String, Integer, Boolean> {
         clean();
 		
         int downloaded = download(sUrl[0], UpgradeApp.filename);
-        if (downloaded > 0) {
+        if (downloaded > 0 && !isCancelled()) {
         	if (!matchesInstalledPackage()) {
         		Log.e(TAG, "package signature mismatch: " + UpgradeApp.filename);
         		clean();

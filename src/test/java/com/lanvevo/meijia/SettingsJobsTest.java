@@ -1,0 +1,426 @@
+package com.lanvevo.meijia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.lanvevo.meijia.activity.AccountBindActivity;
+import com.lanvevo.meijia.activity.BindEmailActivity;
+import com.lanvevo.meijia.activity.BindMobileActivity;
+import com.lanvevo.meijia.activity.EditPasswordActivity;
+import com.lanvevo.meijia.activity.GlobalMenuActivity;
+import com.lanvevo.meijia.activity.LanvevoMainActivity;
+import com.lanvevo.meijia.activity.SettingsActivity;
+import com.lanvevo.meijia.activity.SettingsBindSocialAcountActivity;
+import com.lanvevo.meijia.activity.StartActivity;
+import com.lanvevo.meijia.activity.UnBindMobileActivity;
+import com.lanvevo.meijia.model.FamilyCreateResult;
+import com.lanvevo.meijia.model.Result;
+import com.lanvevo.meijia.model.SocialAccount;
+import com.lanvevo.meijia.utils.Constants;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+
+import backend.Records;
+
+/** Jobs J25-J27: settings, account binding, password. */
+public class SettingsJobsTest extends AppTest {
+
+    private static int seq;
+
+    static String unique(String tag) {
+        return tag + (++seq) + Long.toString(System.nanoTime() % 10000000L, 36);
+    }
+
+    /** A signed-in user of a new family, signed in with a password under an e-mail login. */
+    private Records.User user(String tag) {
+        String id = unique(tag);
+        return signIn("家" + id, id + "@test.example");
+    }
+
+    /** A signed-in user made by a QQ sign-in: no login of its own, no password. */
+    private Records.User qqUser() {
+        String id = unique("qq");
+        Records.User u = backend.addFamily("家" + id, "Dad", "爸爸", id, null);
+        synchronized (backend) {
+            u.loginId = null;
+            u.mobile = null;
+        }
+        backend.bindSocial(u.id, "QQ", id);
+        SocialAccount sa = new SocialAccount();
+        sa.setAuthType(Constants.AuthType.QQ);
+        sa.setOpenId(id);
+        sa.setAccessToken("t" + id);
+        sa.setExpireTime("3600");
+        Result<FamilyCreateResult> r = MeijiaServices.getInstance().authLogin(sa, "device");
+        StartActivity.saveLoginInfo(app, Robolectric.buildActivity(Activity.class).create().get(), r.getData(), null);
+        return u;
+    }
+
+    /** The session on the server ends (signed out elsewhere): the app's token no longer works. */
+    private static void endSessions(Records.User u) {
+        synchronized (backend) {
+            backend.sessions.values().removeIf(s -> s.userId.equals(u.id));
+        }
+    }
+
+    /** The app's local QQ identity is bound to nobody. */
+    private static void freeQq() {
+        synchronized (backend) {
+            backend.bindings.removeIf(b -> "QQ".equals(b.authType));
+        }
+    }
+
+    private String s(int id, Object... args) {
+        return app.getString(id, args);
+    }
+
+    static String shown(Activity a) {
+        return screenText(a.getWindow().getDecorView());
+    }
+
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private static ListView list(View v) {
+        if (v instanceof ListView) {
+            return (ListView) v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            ListView l = list(((ViewGroup) v).getChildAt(i));
+            if (l != null) {
+                return l;
+            }
+        }
+        return null;
+    }
+
+    /** Taps the list row whose first text is label. */
+    static void clickRow(Activity a, String label) {
+        ListView lv = list(a.getWindow().getDecorView());
+        lv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        lv.layout(0, 0, 480, 4000);
+        for (int i = 0; i < lv.getChildCount(); i++) {
+            if (screenText(lv.getChildAt(i)).startsWith(label + "\n")) {
+                lv.performItemClick(lv.getChildAt(i), i, 0);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no row " + label + " in " + shown(a));
+    }
+
+    static AlertDialog dialog() {
+        return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+    }
+
+    static void confirm() {
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    /** Hands the screen's result to the one that started it, as Android does when it closes. */
+    private static void returnResult(Activity from, Activity to, Intent started) {
+        assertTrue(from.isFinishing());
+        shadowOf(to).receiveResult(started, shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+        idle();
+    }
+
+    /** The SMS the server sent last to that number arrives on the phone (a GSM deliver PDU, UCS-2 text). */
+    private void receiveSms(String mobile) {
+        String body = null;
+        synchronized (backend) {
+            for (String m : backend.outbox) {
+                if (m.startsWith(mobile + ": ")) {
+                    body = m.substring(mobile.length() + 2);
+                }
+            }
+        }
+        byte[] text = body.getBytes(StandardCharsets.UTF_16BE);
+        ByteArrayOutputStream pdu = new ByteArrayOutputStream();
+        pdu.write(new byte[] {0, 4, 5, (byte) 0x81, 0x01, (byte) 0x80, (byte) 0xF6, 0, 8, 0x42, 0x10, 0x10, 0x21,
+            0x43, 0x65, 0, (byte) text.length}, 0, 17);
+        pdu.write(text, 0, text.length);
+        app.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED")
+                .putExtra("pdus", new Object[] {pdu.toByteArray()}).putExtra("format", "3gpp"));
+        idle();
+    }
+
+    // ---- J25 settings ----
+
+    @Test
+    public void menuOpensSettingsWhoseRowsOpenTheirScreensAndLogsOut() throws Exception {
+        user("menu");
+        GlobalMenuActivity menu = start(GlobalMenuActivity.class);
+        assertFalse(shown(menu).contains(s(R.string.common_press_load)));
+        clickRow(menu, s(R.string.menu_settings));
+        assertTrue(menu.isFinishing());
+        Activity settings = startNext();
+        assertEquals(SettingsActivity.class, settings.getClass());
+        assertTrue(shown(settings).contains(s(R.string.edit_login_password)));
+
+        clickRow(settings, s(R.string.setting_password));
+        assertEquals(EditPasswordActivity.class.getName(), nextStarted(settings).getComponent().getClassName());
+        clickRow(settings, s(R.string.shareSettings));
+        assertEquals(SettingsBindSocialAcountActivity.class.getName(),
+                nextStarted(settings).getComponent().getClassName());
+        clickRow(settings, s(R.string.common_reback));
+        Intent mail = nextStarted(settings);
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertEquals("mailto", mail.getData().getScheme());
+
+        menu = start(GlobalMenuActivity.class);
+        clickRow(menu, s(R.string.menu_logout));
+        confirm();
+        assertNull(app.getAccessToken());
+        assertEquals(LanvevoMainActivity.class.getName(), nextStarted(menu).getComponent().getClassName());
+    }
+
+    @Test
+    public void accountWithoutOwnLoginHasNoPasswordRowAndIsWarnedBeforeUnbindingItsLastLogin() {
+        qqUser();
+        SettingsActivity settings = start(SettingsActivity.class);
+        assertFalse(shown(settings).contains(s(R.string.edit_login_password)));
+
+        SettingsBindSocialAcountActivity bind = start(SettingsBindSocialAcountActivity.class);
+        assertEquals(s(R.string.bindStatus), text(bind, R.id.tvBindQQStatus));
+        click(bind, R.id.bindQQLayout);
+        assertEquals(s(R.string.ask_unbind_set_loginid, s(R.string.bindQQTitle)),
+                shadowOf(dialog()).getMessage().toString());
+    }
+
+    // ---- J26 account binding ----
+
+    @Test
+    public void settingsBindsAndUnbindsQq() {
+        freeQq();
+        Records.User u = user("qqb");
+        SettingsBindSocialAcountActivity a = start(SettingsBindSocialAcountActivity.class);
+        assertEquals(s(R.string.unbindStatus), text(a, R.id.tvBindQQStatus));
+
+        click(a, R.id.bindQQLayout);
+        assertEquals(s(R.string.bindStatus), text(a, R.id.tvBindQQStatus));
+        assertTrue(backend.bindings.stream().anyMatch(b -> b.userId.equals(u.id) && "QQ".equals(b.authType)));
+
+        click(a, R.id.bindQQLayout);
+        assertEquals(s(R.string.ask_unbind, s(R.string.bindQQTitle)), shadowOf(dialog()).getMessage().toString());
+        confirm();
+        assertEquals(s(R.string.unbind_success), toast());
+        assertEquals(s(R.string.unbindStatus), text(a, R.id.tvBindQQStatus));
+        assertFalse(backend.bindings.stream().anyMatch(b -> b.userId.equals(u.id)));
+    }
+
+    @Test
+    public void qqBoundToAnotherAccountIsRefused() {
+        freeQq();
+        Records.User first = user("qqa");
+        click(start(SettingsBindSocialAcountActivity.class), R.id.bindQQLayout);
+        user("qqc");
+        SettingsBindSocialAcountActivity a = start(SettingsBindSocialAcountActivity.class);
+        click(a, R.id.bindQQLayout);
+        assertEquals(s(R.string.bind_has_binded), toast());
+        assertEquals(s(R.string.unbindStatus), text(a, R.id.tvBindQQStatus));
+        assertTrue(backend.bindings.stream().anyMatch(b -> b.userId.equals(first.id) && "QQ".equals(b.authType)));
+    }
+
+    @Test
+    public void failedUnbindShowsItsToastAndKeepsTheBinding() {
+        Records.User u = user("unb");
+        backend.bindSocial(u.id, "WEIBO", unique("wb"));
+        AccountBindActivity hub = start(AccountBindActivity.class);
+        assertEquals(s(R.string.bindStatus), text(hub, R.id.tv_sina));
+        endSessions(u);
+        click(hub, R.id.rl_sina);
+        confirm();
+        assertEquals(s(R.string.unbind_fail), toast());
+        assertEquals(s(R.string.bindStatus), text(hub, R.id.tv_sina));
+        assertEquals(1, backend.bindings.stream().filter(b -> b.userId.equals(u.id)).count());
+    }
+
+    @Test
+    public void hubBindsAnEmailAndKeepsItForTheNextVisit() {
+        Records.User u = user("mail");
+        AccountBindActivity hub = start(AccountBindActivity.class);
+        click(hub, R.id.rl_email_s);
+        Intent started = nextStarted(hub);
+        BindEmailActivity bind = start(BindEmailActivity.class, started);
+        String email = unique("new") + "@test.example";
+        type(bind, R.id.et_bind_email, email);
+        click(bind, R.id.footerButton1);
+        assertEquals(email, u.email);
+        assertEquals("2", u.emailStatus);
+        assertTrue(backend.outbox.stream().anyMatch(m -> m.startsWith(email + ": ")));
+
+        returnResult(bind, hub, started);
+        assertEquals(s(R.string.str_bind_pwd_no_valid), text(hub, R.id.tv_email_s));
+        click(hub, R.id.rl_email_s);
+        BindEmailActivity again = start(BindEmailActivity.class, nextStarted(hub));
+        assertEquals(email, text(again, R.id.et_bind_email));
+    }
+
+    @Test
+    public void emailOfAnotherAccountIsRefused() {
+        String taken = user("taken").email;
+        Records.User u = user("mail2");
+        BindEmailActivity bind = start(BindEmailActivity.class);
+        type(bind, R.id.et_bind_email, taken);
+        click(bind, R.id.footerButton1);
+        assertFalse(bind.isFinishing());
+        assertTrue(toast().contains("其它帐号"));
+        assertNotEquals(taken, u.email);
+    }
+
+    @Test
+    public void hubBindsAMobileWithTheCodeFromTheSmsThenUnbindsIt() {
+        Records.User u = user("mob");
+        AccountBindActivity hub = start(AccountBindActivity.class);
+        assertEquals(s(R.string.unbindStatus), text(hub, R.id.tv_phone_s));
+        click(hub, R.id.rl_phone_s);
+        Intent started = nextStarted(hub);
+        BindMobileActivity bind = start(BindMobileActivity.class, started);
+        String mobile = "139" + (10000000 + seq * 7919 + (int) (System.nanoTime() % 1000000));
+        type(bind, R.id.et_mobile, mobile);
+        click(bind, R.id.bt_refresh);
+        assertEquals(s(R.string.validation_code_receive_success), toast());
+        receiveSms(mobile);
+        assertEquals(backend.codes.get(mobile), text(bind, R.id.et_checkcode));
+        click(bind, R.id.footerButton1);
+        assertEquals(mobile, u.mobile);
+        returnResult(bind, hub, started);
+        assertEquals(mobile, text(hub, R.id.tv_phone_s));
+
+        click(hub, R.id.rl_phone_s);
+        started = nextStarted(hub);
+        UnBindMobileActivity unbind = start(UnBindMobileActivity.class, started);
+        assertEquals(mobile, text(unbind, R.id.et_bind_mobile));
+        click(unbind, R.id.titleBtnNext);
+        confirm();
+        assertNull(u.mobile);
+        returnResult(unbind, hub, started);
+        assertEquals(s(R.string.unbindStatus), text(hub, R.id.tv_phone_s));
+    }
+
+    @Test
+    public void newNumberFromTheUnbindScreenReachesTheHub() {
+        Records.User u = user("chg");
+        synchronized (backend) {
+            u.mobile = "13" + (100000000 + (int) (System.nanoTime() % 100000000));
+        }
+        AccountBindActivity hub = start(AccountBindActivity.class);
+        click(hub, R.id.rl_phone_s);
+        Intent started = nextStarted(hub);
+        UnBindMobileActivity unbind = start(UnBindMobileActivity.class, started);
+        click(unbind, R.id.footerButton1);
+        Intent next = nextStarted(unbind);
+        assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT) != 0);
+        assertTrue(unbind.isFinishing());
+
+        BindMobileActivity bind = start(BindMobileActivity.class, next);
+        String mobile = "158" + (10000000 + (int) (System.nanoTime() % 10000000));
+        type(bind, R.id.et_mobile, mobile);
+        click(bind, R.id.bt_refresh);
+        type(bind, R.id.et_checkcode, backend.codes.get(mobile));
+        click(bind, R.id.footerButton1);
+        returnResult(bind, hub, started);
+        assertEquals(mobile, text(hub, R.id.tv_phone_s));
+        assertEquals(mobile, u.mobile);
+    }
+
+    @Test
+    public void wrongCodeNumberOfAnotherAccountAndTooManyCodesAreRefused() {
+        Records.User u = user("mobx");
+        BindMobileActivity bind = start(BindMobileActivity.class);
+        String mobile = "137" + (10000000 + (int) (System.nanoTime() % 10000000));
+        type(bind, R.id.et_mobile, mobile);
+        click(bind, R.id.bt_refresh);
+        String code = backend.codes.get(mobile);
+        type(bind, R.id.et_checkcode, code.equals("111111") ? "222222" : "111111");
+        click(bind, R.id.footerButton1);
+        assertEquals(s(R.string.mobile_bind_check_code_failed), toast());
+        assertFalse(bind.isFinishing());
+        assertNull(u.mobile);
+
+        Records.User other = user("mobo");
+        synchronized (backend) {
+            other.mobile = mobile;
+        }
+        signIn("家" + unique("mobz"), unique("mobz") + "@test.example");
+        type(bind, R.id.et_checkcode, code);
+        click(bind, R.id.footerButton1);
+        assertEquals(s(R.string.mobile_bind_fail), toast());
+        assertEquals(mobile, other.mobile);
+
+        for (int i = 0; i < 4; i++) {
+            click(bind, R.id.bt_refresh);
+        }
+        assertEquals(s(R.string.validation_code_receive_success), toast());
+        click(bind, R.id.bt_refresh);
+        assertEquals(s(R.string.validation_code_send_limit), toast());
+    }
+
+    // ---- J27 password ----
+
+    @Test
+    public void settingsChangesThePassword() {
+        user("pwd");
+        SettingsActivity settings = start(SettingsActivity.class);
+        clickRow(settings, s(R.string.setting_password));
+        EditPasswordActivity edit = start(EditPasswordActivity.class, nextStarted(settings));
+        assertEquals(View.VISIBLE, edit.findViewById(R.id.currentPassword).getVisibility());
+        type(edit, R.id.currentPassword, "secret");
+        type(edit, R.id.newPassword, "secret2");
+        type(edit, R.id.confirmNewPassword, "secret2");
+        click(edit, R.id.footerButton1);
+        assertEquals(s(R.string.toast_msg_modify_pwd_success), toast());
+        assertTrue(edit.isFinishing());
+    }
+
+    @Test
+    public void accountWithoutPasswordSetsOneFromTheHub() {
+        Records.User u = qqUser();
+        AccountBindActivity hub = start(AccountBindActivity.class);
+        assertEquals(s(R.string.str_account_info_pwd_null), text(hub, R.id.tv_pwd_s));
+        click(hub, R.id.rl_pwd_s);
+        Intent started = nextStarted(hub);
+        EditPasswordActivity edit = start(EditPasswordActivity.class, started);
+        assertEquals(View.GONE, edit.findViewById(R.id.currentPassword).getVisibility());
+        type(edit, R.id.newPassword, "first1");
+        type(edit, R.id.confirmNewPassword, "first1");
+        click(edit, R.id.footerButton1);
+        assertTrue(u.hasPwd);
+        returnResult(edit, hub, started);
+        assertEquals(s(R.string.str_bind_pwd_has_pwd), text(hub, R.id.tv_pwd_s));
+    }
+
+    @Test
+    public void refusedPasswordChangeKeepsTheScreenOpen() {
+        Records.User u = user("pwdx");
+        EditPasswordActivity edit = start(EditPasswordActivity.class);
+        type(edit, R.id.currentPassword, "secret");
+        type(edit, R.id.newPassword, "secret3");
+        endSessions(u);
+        click(edit, R.id.footerButton1);
+        assertEquals(s(R.string.dialog_msg_modify_pwd_failed), toast());
+        assertFalse(edit.isFinishing());
+        assertNull(shadowOf(edit).getResultIntent());
+    }
+}
