@@ -278,6 +278,23 @@ public class SettingsJobsTest extends AppTest {
     }
 
     @Test
+    public void verifiedEmailIsUnbound() {
+        Records.User u = user("mailv");
+        synchronized (backend) {
+            u.emailStatus = "3"; // the link in the mail was opened
+        }
+        AccountBindActivity hub = start(AccountBindActivity.class);
+        click(hub, R.id.rl_email_s);
+        Intent started = nextStarted(hub);
+        BindEmailActivity bind = start(BindEmailActivity.class, started);
+        assertFalse(bind.findViewById(R.id.et_bind_email).isEnabled());
+        click(bind, R.id.footerButton1);
+        assertNull(u.email);
+        returnResult(bind, hub, started);
+        assertEquals(s(R.string.unbindStatus), text(hub, R.id.tv_email_s));
+    }
+
+    @Test
     public void emailOfAnotherAccountIsRefused() {
         String taken = user("taken").email;
         Records.User u = user("mail2");
