@@ -305,9 +305,9 @@ public class MainEventFragment extends AbstractListFrament  {
 				newData = result.getData().getActList();
 				if (newData.size() > 0) {
 					ActivityWrapper aw = newData.get(newData.size() - 1);
-					// The checkpoint advances to the last fetched item's occurTime, so the next
-					// page continues from there.
-					setOrigCheckPoint(String.valueOf(((ActivityInfo) aw.getBusinessObject()).occurTime.getTime()));
+					// The checkpoint advances to the last fetched item's createTime, the order of
+					// the feed, so the next page continues from there.
+					setOrigCheckPoint(String.valueOf(((ActivityInfo) aw.getBusinessObject()).createTime.getTime()));
 				}
 				setHasMorePage(result.getData().isHasMore());
 			} 

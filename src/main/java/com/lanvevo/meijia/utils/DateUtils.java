@@ -346,13 +346,7 @@ public class DateUtils {
 				month--;
 			}
 			if (month < 0) {
-				month = 11 - birthdayCal.get(Calendar.MONTH)
-						+ curCal.get(Calendar.MONTH);
-				if (day < 0) {
-					month--;
-				} else {
-					month++;
-				}
+				month += 12;
 				year--;
 			}
 
