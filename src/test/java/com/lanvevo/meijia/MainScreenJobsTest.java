@@ -9,11 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -43,6 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -67,6 +70,7 @@ public class MainScreenJobsTest extends AppTest {
     public void familyTabShowsTheFamilyItsPostsAndOpensTheirScreens() {
         Records.User me = backend.addFamily("阳光一家", "Dad", "爸爸", "sun@example.com", "secret");
         backend.families.get(me.familyId).marriedDate = yearsAgo(3);
+        backend.families.get(me.familyId).picture = picture("sun-cover");
         signInAgain("sun@example.com");
         Records.Activity first = backend.addActivity(me.id, "公园野餐", new byte[] {1, 2});
         backend.addActivity(me.id, "海边日落", new byte[] {3, 4});
@@ -76,6 +80,7 @@ public class MainScreenJobsTest extends AppTest {
         assertShows("婚龄：皮婚 2 条动态", () -> text(main, R.id.familyName) + " " + text(main, R.id.actCount));
         ListView list = list(main, R.id.tabFamilyHome);
         assertShows(Arrays.asList("海边日落", "公园野餐"), () -> rows(list));
+        assertShows(true, () -> ((ImageView) main.findViewById(R.id.familyCover)).getDrawable() != null);
 
         main.findViewById(R.id.familyCover).performClick();
         assertEquals(EditFamilyActivity.class.getName(), nextStarted(main).getComponent().getClassName());
@@ -524,6 +529,20 @@ public class MainScreenJobsTest extends AppTest {
     private void signInAgain(String loginId) {
         Result<FamilyCreateResult> result = MeijiaServices.getInstance().login(loginId, "secret", app);
         StartActivity.saveLoginInfo(app, Robolectric.buildActivity(Activity.class).create().get(), result.getData(), loginId);
+    }
+
+    /** A small picture on the backend, by its id. */
+    private static String picture(String id) {
+        Records.Resource r = new Records.Resource();
+        r.id = id;
+        r.name = id + ".png";
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        r.bytes = png.toByteArray();
+        synchronized (backend) {
+            backend.resources.put(id, r);
+        }
+        return id;
     }
 
     private String token(String loginId) {
