@@ -1,7 +1,8 @@
 /*
  * Part of the small replacement of the app's HTTP/JSON backend, written for this project (the real
  * backend can't be had): posting activities with their photos, the family timelines and the
- * friends' feed with checkpoints, counts, details, deletion and comments.
+ * friends' feed with checkpoints, counts, details, deletion and comments; and a stand-in for the
+ * geocoder (it has no map: a position is named after the nearest of a few cities).
  */
 package backend;
 
@@ -11,11 +12,15 @@ import backend.Records.*;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Locale;
 import java.util.function.Predicate;
 import java.util.function.ToLongFunction;
 import org.json.JSONObject;
 
 class ActivityApi {
+
+    private static final String[] CITIES = {"北京市 39.90 116.41", "上海市 31.23 121.47", "广州市 23.13 113.26",
+        "深圳市 22.54 114.06", "成都市 30.57 104.07", "武汉市 30.59 114.31", "西安市 34.34 108.94", "杭州市 30.27 120.16"};
 
     static void register(Backend b) {
         b.on("/activity/add", r -> {
@@ -33,6 +38,28 @@ class ActivityApi {
             a.latitude = number(r.s("lat"));
             a.longitude = number(r.s("lng"));
             return b.json(a);
+        });
+        b.on("/location/geocoder", r -> {
+            r.me();
+            String[] at = r.s("location").split(",");
+            Double lat = at.length == 2 ? number(at[0]) : null;
+            Double lng = at.length == 2 ? number(at[1]) : null;
+            if (lat == null || lng == null) {
+                throw new Fail(1000);
+            }
+            String city = null;
+            double best = Double.MAX_VALUE;
+            for (String c : CITIES) {
+                String[] f = c.split(" ");
+                double d = Math.pow(lat - Double.parseDouble(f[1]), 2) + Math.pow(lng - Double.parseDouble(f[2]), 2);
+                if (d < best) {
+                    best = d;
+                    city = f[0];
+                }
+            }
+            JSONObject o = new JSONObject();
+            AccountApi.put(o, "city", city);
+            return AccountApi.put(o, "address", String.format(Locale.ROOT, "%s（%.4f,%.4f）", city, lat, lng));
         });
         b.on("v2:/activity/list", r -> list(b, r));
         b.on("/activity/count", r -> {

@@ -121,7 +121,7 @@ public class DetailActivity extends AbstractListViewActivity implements TitleBar
           }
           ActComment comment = (ActComment) item;
           // Replying stores the target on the footer, and SendCommentListener reads these fields
-          // at send time. They apply to every later send, since nothing in this class resets them.
+          // at send time, until a comment has been sent.
           footerAttributes.commentId = comment.id;
           footerAttributes.name = getString(R.string.comment_reply_hint, comment.name);
           footerAttributes.comment.setHint(footerAttributes.name);
@@ -287,6 +287,8 @@ public class DetailActivity extends AbstractListViewActivity implements TitleBar
               ToastHelper.get().toast(DetailActivity.this, getString(R.string.dialog_msg_send_comment_failed), Toast.LENGTH_SHORT);
             } else {
               ToastHelper.get().toast(DetailActivity.this, getString(R.string.toast_msg_send_comment_success), Toast.LENGTH_SHORT);
+              footerAttributes.commentId = null;
+              footerAttributes.comment.setHint(footerAttributes.hint);
               // On success the comments are reloaded from the server so the new one appears.
               queryCommentData(true);
             }
@@ -381,6 +383,7 @@ public class DetailActivity extends AbstractListViewActivity implements TitleBar
      * These lookups run when FooterAttributes is constructed, so the layout must already be set.
      */
     final EditText comment = (EditText) findViewById(R.id.comment);
+    final CharSequence hint = comment.getHint();
     private Button btnSendComment = (Button) findViewById(R.id.sendComment);
     private ImageView inputTypeView;
     private String commentId;

@@ -79,6 +79,7 @@ public class ImageGridActivity extends InterceptFragmentActivity implements Titl
         				 if(selectView.getVisibility() == View.VISIBLE && selectUri.contains(uri)){//选中后要取消选中
         					 selectView.setVisibility(View.GONE);
 	       				     selectUri.remove(uri);
+	       				     mTitleBar.setShowTitleNextText(getTitleBarNextText(String.valueOf(selectUri.size())));
         				 }else{//没有选中并且9张已经选满，不能继续选中
         						Toast.makeText(ImageGridActivity.this, (getString(R.string.max_support_select) + 9 + getString(R.string.pic_share_toast)),
 										Toast.LENGTH_SHORT).show();
@@ -91,7 +92,6 @@ public class ImageGridActivity extends InterceptFragmentActivity implements Titl
 	       					 selectView.setVisibility(View.VISIBLE);
 	       					 selectUri.add(uri);
       					 }
-      					 // Only this branch refreshes the count shown in the title bar.
       					 mTitleBar.setShowTitleNextText(getTitleBarNextText(String.valueOf(selectUri.size())));
       				}
         		}  

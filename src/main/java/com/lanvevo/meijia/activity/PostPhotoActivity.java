@@ -1,7 +1,10 @@
 package com.lanvevo.meijia.activity;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
@@ -18,19 +21,21 @@ import com.lanvevo.meijia.common.view.TitleBar;
 import com.lanvevo.meijia.common.view.TitleBarAttributes;
 import com.lanvevo.meijia.model.ActDraft;
 import com.lanvevo.meijia.model.ActivityInfo;
+import com.lanvevo.meijia.model.LocationAddress;
 import com.lanvevo.meijia.model.SelectImage;
 import com.lanvevo.meijia.service.PostEventService;
 import com.lanvevo.meijia.utils.ImageUtils;
 import com.lanvevo.meijia.utils.StringUtils;
+import com.smartnsoft.droid4me.app.SmartCommands;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
 /**
- * Posts photos with a text and a place. Photos come from ImagePicker (camera, or the multi-picker
- * for at most 9), the title's "next" text sends everything to PostEventService. What is typed and
- * picked is kept as the family's draft when the screen is left unsent or sent, and an existing
+ * Posts photos with a text and a place (filled in from the device's position). Photos come from
+ * ImagePicker (camera, or the multi-picker for at most 9), the title's "next" text sends everything
+ * to PostEventService. What is typed and picked is kept as the family's draft when the screen is left unsent or sent, and an existing
  * draft is shown again when the screen opens.
  */
 public class PostPhotoActivity extends BaseActivity implements TitleBar.TitleBarShowBackFeature {
@@ -45,6 +50,8 @@ public class PostPhotoActivity extends BaseActivity implements TitleBar.TitleBar
 	private ImagePicker mImagePicker;
 	// Picked photos as URIs or paths, in the order they came.
 	private final List<String> mSelectUris = new ArrayList<String>();
+	// Where the device is, and the city the server names for it.
+	private String mLat, mLng, mCity;
 	private boolean mSent;
 
 	@Override
@@ -74,9 +81,48 @@ public class PostPhotoActivity extends BaseActivity implements TitleBar.TitleBar
 				mPostText.setText(draft.getActivityForm().getDesc());
 				mAddress.setText(draft.getActivityForm().getAddr());
 				mSelectUris.addAll(draft.getImageList());
+				mLat = draft.getActivityForm().getLat();
+				mLng = draft.getActivityForm().getLng();
+				mCity = draft.getActivityForm().getCity();
+			} else {
+				locate();
 			}
 		}
 		showPhotos();
+	}
+
+	/**
+	 * Fills the place with the address the server gives for the device's last known position.
+	 */
+	private void locate() {
+		LocationManager lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+		Location here = lm.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+		if (here == null) {
+			here = lm.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+		}
+		if (here == null) {
+			return;
+		}
+		mLat = String.valueOf(here.getLatitude());
+		mLng = String.valueOf(here.getLongitude());
+		final String location = mLat + "," + mLng;
+		SmartCommands.execute(new Runnable() {
+			@Override
+			public void run() {
+				final LocationAddress address = MeijiaServices.getInstance().geocoder(location, app.getAccessToken()).getData();
+				if (address != null) {
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							mCity = address.city;
+							if (mAddress.getText().length() == 0) {
+								mAddress.setText(address.address);
+							}
+						}
+					});
+				}
+			}
+		});
 	}
 
 	/**
@@ -129,7 +175,9 @@ public class PostPhotoActivity extends BaseActivity implements TitleBar.TitleBar
 		String place = mAddress.getText().toString().trim();
 		draft.getActivityForm().setDesc(mPostText.getText().toString().trim());
 		draft.getActivityForm().setAddr(place);
-		draft.getActivityForm().setCity(place);
+		draft.getActivityForm().setCity(StringUtils.isEmpty(mCity) ? place : mCity);
+		draft.getActivityForm().setLat(mLat);
+		draft.getActivityForm().setLng(mLng);
 		draft.setImageList(new ArrayList<String>(mSelectUris));
 		return draft;
 	}

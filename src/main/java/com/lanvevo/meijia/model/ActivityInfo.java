@@ -180,8 +180,9 @@ public class ActivityInfo extends ActivityAttr {
                                     if (!StringUtils.isEmpty(listFamilyId)) {
                                         // These two branches match the two selections in list():
                                         // rows of one family keyed by listFamilyId, or the feed
-                                        // keyed by familyId.
-                                        table.deleteById(ActivityField.familyid, listFamilyId, dbHelper);
+                                        // keyed by familyId. The family's drafts (status 2) stay.
+                                        dbHelper.getWritableDatabase().delete(table.tableName(),
+                                                ActivityField.familyid.name() + " = ? and status <> '2'", new String[] { listFamilyId });
                                     } else {
                                         table.deleteExcludeId(ActivityField.familyid, familyId, dbHelper);
                                     }

@@ -16,6 +16,8 @@ import com.lanvevo.meijia.FamilySocialApplication;
 import com.lanvevo.meijia.MeijiaServices;
 import com.lanvevo.meijia.R;
 import com.lanvevo.meijia.activity.DetailActivity;
+import com.lanvevo.meijia.activity.RetryTaskActivity;
+import com.lanvevo.meijia.model.ActDraft;
 import com.lanvevo.meijia.model.ActivityAttr;
 import com.lanvevo.meijia.model.ActivityInfo;
 import com.lanvevo.meijia.model.Result;
@@ -156,12 +158,24 @@ public class PostEventService extends IntentService {
         if (intent != null) {
             Bundle bundle = intent.getExtras();
 
-            // Callers must supply both POST_SERVICE_DATA and activityFormList; neither is checked.
+            // Callers supply POST_SERVICE_DATA and activityFormList, or a retry (RetryTaskActivity)
+            // the id of the saved draft; neither is checked.
             ActivityInfo.ActivityCreateForm activityForm = (ActivityInfo.ActivityCreateForm) bundle.get("POST_SERVICE_DATA");
-            String desc = activityForm.getDesc();
 
             @SuppressWarnings("unchecked")
             List<String> selectImageUrl = (List<String>) bundle.getSerializable("activityFormList");
+            String draftId = bundle.getString("draftId");
+            if (draftId != null) {
+                ActDraft draft = services.getActDraft((FamilySocialApplication) getApplication());
+                // Already sent, or replaced by a newer draft: nothing to post.
+                if (draft == null || !draftId.equals(draft.id)) {
+                    return;
+                }
+                activityForm = draft.getActivityForm();
+                activityForm.setType("0");
+                selectImageUrl = draft.getImageList();
+            }
+            String desc = activityForm.getDesc();
 
             boolean isNeedSendNotifaction = isNeedSendNotifaction(selectImageUrl);
             
@@ -238,8 +252,12 @@ public class PostEventService extends IntentService {
                     deleteTempFiles();
 			ActivityInfo.deleteActDraft(((FamilySocialApplication) getApplication()).getCurFamily().id, ((FamilySocialApplication) getApplication()).getDbHelper());
 	            } else {
-					// The failure notice reuses the intent with no target and replaces the
-					// in-progress notice under the same ID.
+					// The failure notice replaces the in-progress notice under the same ID; tapping
+					// it posts the saved draft again.
+					ActDraft draft = services.getActDraft((FamilySocialApplication) getApplication());
+					if (draft != null) {
+						notificationIntent.setClass(this, RetryTaskActivity.class).putExtra("draftId", draft.id);
+					}
 					sendNotify(notificationManager, notificationIntent, activityDesc,
 	    					getString(R.string.send_status_failed), notifationId, true);
                 }

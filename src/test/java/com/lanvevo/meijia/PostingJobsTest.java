@@ -1,0 +1,400 @@
+package com.lanvevo.meijia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.lanvevo.meijia.activity.LanvevoMainActivity;
+import com.lanvevo.meijia.activity.PhotoViewActivity;
+import com.lanvevo.meijia.activity.PostPhotoActivity;
+import com.lanvevo.meijia.activity.RetryTaskActivity;
+import com.lanvevo.meijia.service.PostEventService;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaStore;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+
+import backend.Backend;
+import backend.Records;
+
+/**
+ * J14-J16: posting photos, the activity detail, the photo viewers.
+ */
+public class PostingJobsTest extends AppTest {
+
+    @Test
+    public void postPickedAndTakenPhotosWithText() throws Exception {
+        Records.User me = signIn("发图家", "post1@example.com");
+        gallery("相机", 3);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(31.2);
+        here.setLongitude(121.5);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        LanvevoMainActivity main = start(LanvevoMainActivity.class);
+        click(main, R.id.event_post_page_btn);
+        Activity post = start(nextStarted(main));
+        assertEquals("上海市（31.2000,121.5000）", text(post, R.id.address));
+        type(post, R.id.postText, "周末去公园");
+
+        Activity grid = pick(post, 0, 2);
+        assertEquals("完成(2)", text(grid, R.id.titleBtnNext));
+        done(grid);
+        // and one from the camera
+        Intent camera = choose(post, 1).intent;
+        Uri shot = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (FileOutputStream out = new FileOutputStream(shot.getPath())) {
+            out.write(jpeg(4));
+        }
+        shadowOf(post).receiveResult(camera, Activity.RESULT_OK, null);
+        assertEquals(3 + 1, ((AdapterView<?>) post.findViewById(R.id.gridViewPhoto)).getCount()); // and the add cell
+
+        click(post, R.id.titleBtnNext);
+        assertTrue(post.isFinishing());
+        runPostService();
+
+        assertEquals("发送成功", toast());
+        Records.Activity act = posted(me);
+        assertEquals("周末去公园", act.desc);
+        assertEquals("上海市", act.city);
+        assertEquals(31.2, act.latitude, 0.0001);
+        String[] ids = act.resId.split(",");
+        assertEquals(3, ids.length);
+        assertEquals(3, new HashSet<String>(Arrays.asList(text(ids[0]), text(ids[1]), text(ids[2]))).size());
+        assertTrue(screenText(main.getWindow().getDecorView()).contains("周末去公园"));
+    }
+
+    @Test
+    public void detailCommentsRepliesAndDeletes() throws Exception {
+        Records.User me = signIn("详情家", "detail1@example.com");
+        Records.Activity act = backend.addActivity(me.id, "生日蛋糕", jpeg(1), jpeg(2));
+        LanvevoMainActivity main = start(LanvevoMainActivity.class);
+        shadowOf((ListView) main.findViewById(R.id.mainEventList)).performItemClick(1);
+        Activity detail = start(nextStarted(main));
+        ListView rows = (ListView) detail.findViewById(android.R.id.list);
+        assertTrue(screenText(rows).contains("生日蛋糕"));
+        assertEquals(1 + 2, rows.getCount());
+        assertNotNull(((ImageView) rows.getChildAt(2).findViewById(R.id.photo)).getDrawable());
+
+        type(detail, R.id.comment, "真好看");
+        click(detail, R.id.sendComment);
+        assertEquals("真好看", backend.comments.get(backend.comments.size() - 1).content);
+        assertTrue(screenText(rows).contains("真好看"));
+        assertEquals(1 + 2 + 1, rows.getCount());
+
+        // a reply to that comment, then a plain comment again
+        String first = backend.comments.get(backend.comments.size() - 1).id;
+        shadowOf(rows).performItemClick(3);
+        EditText box = (EditText) detail.findViewById(R.id.comment);
+        assertEquals("回复 爸爸：", box.getHint().toString());
+        type(detail, R.id.comment, "谢谢");
+        click(detail, R.id.sendComment);
+        Records.Comment reply = backend.comments.get(backend.comments.size() - 1);
+        assertEquals("回复 爸爸：谢谢", reply.content);
+        assertEquals(first, reply.refId);
+        assertEquals("写评论…", box.getHint().toString());
+        type(detail, R.id.comment, "再来一张");
+        click(detail, R.id.sendComment);
+        Records.Comment plain = backend.comments.get(backend.comments.size() - 1);
+        assertEquals("再来一张", plain.content);
+        assertEquals("", plain.refId);
+        assertEquals(1 + 2 + 3, rows.getCount());
+
+        // an emoticon goes into the box
+        click(detail, R.id.inputTypeIcon);
+        GridView faces = (GridView) detail.findViewById(R.id.faceGridView);
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.faceLayout).getVisibility());
+        faces.performItemClick(null, 0, 0);
+        assertEquals(detail.getResources().getStringArray(R.array.expression_name)[0], box.getText().toString());
+
+        click(detail, R.id.titleBarAction2);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(act.deleted);
+        assertTrue(detail.isFinishing());
+    }
+
+    @Test
+    public void photoViewersShowTheTappedPhoto() throws Exception {
+        Records.User me = signIn("看图家", "viewer1@example.com");
+        Records.Activity act = backend.addActivity(me.id, "三张照片", jpeg(1), jpeg(2), jpeg(3));
+        LanvevoMainActivity main = start(LanvevoMainActivity.class);
+        ListView list = (ListView) main.findViewById(R.id.mainEventList);
+        GridView photos = (GridView) list.getChildAt(1).findViewById(R.id.photoGridView);
+        photos.performItemClick(photos.getChildAt(2), 2, 2);
+        ViewPager pager = (ViewPager) start(nextStarted(main)).findViewById(R.id.viewPager);
+        assertEquals(3, pager.getAdapter().getCount());
+        assertEquals(2, pager.getCurrentItem());
+        assertNotNull(((ImageView) pager.getChildAt(pager.getChildCount() - 1)).getDrawable());
+
+        // from the detail's second photo row
+        list.performItemClick(list.getChildAt(1), 1, 1);
+        Activity detail = start(nextStarted(main));
+        shadowOf((ListView) detail.findViewById(android.R.id.list)).performItemClick(2);
+        pager = (ViewPager) start(nextStarted(detail)).findViewById(R.id.viewPager);
+        assertEquals(1, pager.getCurrentItem());
+
+        // one photo of the server, by its id
+        String id = act.resId.split(",")[0];
+        Activity one = start(PhotoViewActivity.class, new Intent(app, PhotoViewActivity.class).putExtra("resourceId", id));
+        assertNotNull(((ImageView) one.findViewById(R.id.photo)).getDrawable());
+
+        // a photo of the card, by a long press in the picker
+        List<String> card = gallery("相机", 2);
+        Activity post = start(PostPhotoActivity.class);
+        Activity grid = pick(post);
+        GridView cells = (GridView) grid.findViewById(R.id.gridview);
+        cells.getOnItemLongClickListener().onItemLongClick(cells, cells.getChildAt(1), 1, 1);
+        Intent local = nextStarted(grid);
+        assertEquals(card.get(1), local.getStringExtra("filePath"));
+        assertNotNull(((ImageView) start(local).findViewById(R.id.photo)).getDrawable());
+    }
+
+    @Test
+    public void pickerTakesAtMostNinePhotos() throws Exception {
+        signIn("九图家", "nine1@example.com");
+        gallery("相机", 10);
+        Activity post = start(PostPhotoActivity.class);
+        Activity grid = pick(post, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9);
+        assertEquals("最多只能选择9张照片", toast());
+        assertEquals("完成(9)", text(grid, R.id.titleBtnNext));
+        // one off and another on
+        tap(grid, 0);
+        assertEquals("完成(8)", text(grid, R.id.titleBtnNext));
+        tap(grid, 9);
+        done(grid);
+        AdapterView<?> cells = (AdapterView<?>) post.findViewById(R.id.gridViewPhoto);
+        assertEquals(9, cells.getCount()); // no add cell
+    }
+
+    @Test
+    public void draftIsKeptThroughARefreshAndRestored() throws Exception {
+        signIn("草稿家", "draft1@example.com");
+        List<String> card = gallery("相机", 2);
+        LanvevoMainActivity main = start(LanvevoMainActivity.class);
+        ActivityController<PostPhotoActivity> screen = Robolectric.buildActivity(PostPhotoActivity.class).setup();
+        Activity post = screen.get();
+        type(post, R.id.postText, "还没写完");
+        done(pick(post, 1));
+        click(post, R.id.titleBarBack); // leaves without sending
+        screen.pause().stop().destroy();
+
+        click(main, R.id.titleBarRefresh);
+        Activity again = start(PostPhotoActivity.class);
+        assertEquals("还没写完", text(again, R.id.postText));
+        assertEquals(1 + 1, ((AdapterView<?>) again.findViewById(R.id.gridViewPhoto)).getCount());
+        assertEquals(Collections.singleton(card.get(1)), app.getSelectUriList());
+    }
+
+    @Test
+    public void failedPostIsRetriedFromItsNotice() throws Exception {
+        Records.User me = signIn("重发家", "retry1@example.com");
+        gallery("相机", 1);
+        Activity post = start(PostPhotoActivity.class);
+        type(post, R.id.postText, "网络不好");
+        done(pick(post, 0));
+        click(post, R.id.titleBtnNext);
+        Backend.Session session = backend.sessions.remove(app.getAccessToken());
+        runPostService();
+        assertNull(posted(me));
+
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notice = shadowOf(nm).getAllNotifications().get(0);
+        assertEquals("发送失败", text(notice, R.id.status));
+        backend.sessions.put(app.getAccessToken(), session);
+        Intent retry = shadowOf(notice.contentIntent).getSavedIntent();
+        assertTrue(start(RetryTaskActivity.class, retry).isFinishing());
+        runPostService();
+
+        assertEquals("网络不好", posted(me).desc);
+        assertEquals(1, posted(me).resId.split(",").length);
+        assertEquals("发送成功", toast());
+        assertNull(MeijiaServices.getInstance().getActDraft(app));
+    }
+
+    // ---- helpers
+
+    private static Records.Activity posted(Records.User me) {
+        Records.Activity found = null;
+        for (Records.Activity a : backend.activities.values()) {
+            found = me.familyId.equals(a.familyId) ? a : found;
+        }
+        return found;
+    }
+
+    private static byte[] jpeg(int shade) {
+        Bitmap b = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        b.eraseColor(Color.rgb(50 * shade, 100, 200));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        b.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        return out.toByteArray();
+    }
+
+    private static Activity start(Intent intent) throws ClassNotFoundException {
+        return start(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+    }
+
+    /** A photo of the server, as its bytes. */
+    private static String text(String resId) {
+        return Arrays.toString(backend.resources.get(resId).bytes);
+    }
+
+    private static String text(Notification n, int id) {
+        View v = n.contentView.apply(RuntimeEnvironment.getApplication(), null);
+        return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** Photos on the card, listed by the device's media store in one album. */
+    private static List<String> gallery(String album, int count) throws Exception {
+        File dir = new File(Environment.getExternalStorageDirectory(), "DCIM/" + album);
+        dir.mkdirs();
+        MatrixCursor rows = new MatrixCursor(new String[] {MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA,
+                MediaStore.Images.Media.BUCKET_DISPLAY_NAME});
+        List<String> paths = new ArrayList<String>();
+        for (int i = 0; i < count; i++) {
+            File f = new File(dir, "img" + i + ".jpg");
+            try (FileOutputStream out = new FileOutputStream(f)) {
+                out.write(jpeg(i));
+            }
+            rows.addRow(new Object[] {i + 1, f.getPath(), album});
+            paths.add(f.getPath());
+        }
+        Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
+        ShadowMediaStore.setStubBitmapForThumbnails(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+        media = rows;
+        return paths;
+    }
+
+    static MatrixCursor media;
+
+    public static class Media extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
+            media.moveToPosition(-1);
+            return media;
+        }
+
+        /** Scans a file for the camera: the file keeps its own address. */
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            Bundle found = new Bundle();
+            found.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+            return found;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues v) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String s, String[] a) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues v, String s, String[] a) {
+            return 0;
+        }
+    }
+
+    private Activity poster, albums;
+    private Intent toAlbums, toGrid;
+
+    /** Taps the add cell of the post screen and the chooser's item (0 album, 1 camera). */
+    private static ShadowActivity.IntentForResult choose(Activity post, int item) {
+        ((ViewGroup) post.findViewById(R.id.gridViewPhoto)).getChildAt(0).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+        return shadowOf(post).getNextStartedActivityForResult();
+    }
+
+    /** Opens the multi-picker from the post screen (album in the chooser, then the first album) and taps photos. */
+    private Activity pick(Activity post, int... photos) throws Exception {
+        poster = post;
+        toAlbums = choose(post, 0).intent;
+        albums = start(new Intent(toAlbums).setClassName(app,
+                app.getPackageManager().resolveActivity(toAlbums, 0).activityInfo.name));
+        shadowOf((ListView) albums.findViewById(android.R.id.list)).performItemClick(0);
+        toGrid = shadowOf(albums).getNextStartedActivityForResult().intent;
+        return tap(start(toGrid), photos);
+    }
+
+    private static Activity tap(Activity grid, int... photos) {
+        AbsListView cells = (AbsListView) grid.findViewById(R.id.gridview);
+        for (int i : photos) {
+            cells.performItemClick(cells.getChildAt(i), i, i);
+        }
+        return grid;
+    }
+
+    /** The grid's "done": its result goes back to the album list, and the list's to the post screen. */
+    private void done(Activity grid) {
+        click(grid, R.id.titleBtnNext);
+        shadowOf(albums).receiveResult(toGrid, shadowOf(grid).getResultCode(), shadowOf(grid).getResultIntent());
+        shadowOf(poster).receiveResult(toAlbums, shadowOf(albums).getResultCode(), shadowOf(albums).getResultIntent());
+        idle();
+    }
+
+    private void runPostService() {
+        Intent intent = shadowOf(app).getNextStartedService();
+        Robolectric.buildIntentService(PostEventService.class, intent).create().handleIntent();
+        idle();
+    }
+}
