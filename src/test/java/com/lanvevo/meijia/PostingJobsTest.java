@@ -1,6 +1,7 @@
 package com.lanvevo.meijia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -18,6 +19,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Matrix;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -25,6 +27,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -35,12 +38,15 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.lanvevo.meijia.activity.DetailActivity;
 import com.lanvevo.meijia.activity.LanvevoMainActivity;
 import com.lanvevo.meijia.activity.PhotoViewActivity;
 import com.lanvevo.meijia.activity.PostPhotoActivity;
 import com.lanvevo.meijia.activity.RetryTaskActivity;
+import com.lanvevo.meijia.model.ActivityAttr;
 import com.lanvevo.meijia.service.PostEventService;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -57,6 +63,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 
 import backend.Backend;
 import backend.Records;
@@ -105,6 +112,11 @@ public class PostingJobsTest extends AppTest {
         assertEquals(3, ids.length);
         assertEquals(3, new HashSet<String>(Arrays.asList(text(ids[0]), text(ids[1]), text(ids[2]))).size());
         assertTrue(screenText(main.getWindow().getDecorView()).contains("周末去公园"));
+        // the notice of the post opens its detail
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Intent shown = shadowOf(shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntent();
+        assertEquals(act.id, ((ActivityAttr) shown.getSerializableExtra("ACT_OBJ")).id);
+        assertEquals(DetailActivity.class.getName(), shown.getComponent().getClassName());
     }
 
     @Test
@@ -150,11 +162,33 @@ public class PostingJobsTest extends AppTest {
         faces.performItemClick(null, 0, 0);
         assertEquals(detail.getResources().getStringArray(R.array.expression_name)[0], box.getText().toString());
 
-        click(detail, R.id.titleBarAction2);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        delete(detail);
         assertTrue(act.deleted);
         assertTrue(detail.isFinishing());
+    }
+
+    @Test
+    public void detailRefusesEmptyCommentsAndDeletesOnlyOwnActivities() throws Exception {
+        Records.User me = signIn("规则家", "rules1@example.com");
+        Records.User friend = backend.addFamily("邻居家", "Mom", "妈妈", "rules2@example.com", "secret");
+        backend.makeFriends(me.familyId, friend.familyId);
+        Activity theirs = detail(backend.addActivity(friend.id, "邻居的花"));
+        assertEquals(View.GONE, theirs.findViewById(R.id.titleBarAction2).getVisibility());
+        type(theirs, R.id.comment, "  ");
+        click(theirs, R.id.sendComment);
+        assertEquals("评论不能为空", toast());
+
+        // own: a failed delete keeps the screen, one deleted elsewhere already closes it
+        Records.Activity act = backend.addActivity(me.id, "我的花");
+        Activity mine = detail(act);
+        Backend.Session session = backend.sessions.remove(app.getAccessToken());
+        delete(mine);
+        assertEquals("删除失败", toast());
+        assertFalse(mine.isFinishing());
+        backend.sessions.put(app.getAccessToken(), session);
+        act.deleted = true;
+        delete(mine);
+        assertTrue(mine.isFinishing());
     }
 
     @Test
@@ -177,10 +211,18 @@ public class PostingJobsTest extends AppTest {
         pager = (ViewPager) start(nextStarted(detail)).findViewById(R.id.viewPager);
         assertEquals(1, pager.getCurrentItem());
 
-        // one photo of the server, by its id
+        // one photo of the server, by its id, zoomed with two fingers
         String id = act.resId.split(",")[0];
         Activity one = start(PhotoViewActivity.class, new Intent(app, PhotoViewActivity.class).putExtra("resourceId", id));
-        assertNotNull(((ImageView) one.findViewById(R.id.photo)).getDrawable());
+        ImageView photo = (ImageView) one.findViewById(R.id.photo);
+        assertNotNull(photo.getDrawable());
+        touch(photo, MotionEvent.ACTION_DOWN, 100, 100);
+        float before = scale(photo);
+        touch(photo, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 100, 200, 100);
+        touch(photo, MotionEvent.ACTION_MOVE, 50, 100, 250, 100);
+        assertEquals(2 * before, scale(photo), 0.001);
+        start(PhotoViewActivity.class, new Intent(app, PhotoViewActivity.class).putExtra("resourceId", "none"));
+        assertEquals("加载失败", toast());
 
         // a photo of the card, by a long press in the picker
         List<String> card = gallery("相机", 2);
@@ -255,6 +297,19 @@ public class PostingJobsTest extends AppTest {
         assertNull(MeijiaServices.getInstance().getActDraft(app));
     }
 
+    /** The picker's thumbnail thread outlives its screen: let it finish what it was given while the device serves thumbnails. */
+    @After
+    public void drainThumbnails() {
+        for (int quiet = 0; quiet < 3;) {
+            boolean busy = false;
+            for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+                busy |= t.getKey().getState() != Thread.State.WAITING && Arrays.toString(t.getValue()).contains("RenderTask");
+            }
+            quiet = busy ? 0 : quiet + 1;
+            idle();
+        }
+    }
+
     // ---- helpers
 
     private static Records.Activity posted(Records.User me) {
@@ -271,6 +326,43 @@ public class PostingJobsTest extends AppTest {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         b.compress(Bitmap.CompressFormat.JPEG, 90, out);
         return out.toByteArray();
+    }
+
+    /** The detail screen of an activity, opened as a notice opens it. */
+    private Activity detail(Records.Activity a) {
+        ActivityAttr attr = new ActivityAttr();
+        attr.id = a.id;
+        attr.familyId = a.familyId;
+        attr.desc = a.desc;
+        attr.resId = a.resId;
+        return start(DetailActivity.class, new Intent(app, DetailActivity.class).putExtra("ACT_OBJ", attr));
+    }
+
+    /** The title's delete, confirmed. */
+    private static void delete(Activity detail) {
+        click(detail, R.id.titleBarAction2);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    /** One touch event with a finger at each (x, y). */
+    private static void touch(View v, int action, float... xy) {
+        MotionEvent.PointerProperties[] p = new MotionEvent.PointerProperties[xy.length / 2];
+        MotionEvent.PointerCoords[] c = new MotionEvent.PointerCoords[xy.length / 2];
+        for (int i = 0; i < p.length; i++) {
+            p[i] = new MotionEvent.PointerProperties();
+            p[i].id = i;
+            c[i] = new MotionEvent.PointerCoords();
+            c[i].x = xy[2 * i];
+            c[i].y = xy[2 * i + 1];
+        }
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, p.length, p, c, 0, 0, 1, 1, 0, 0, 0, 0));
+    }
+
+    private static float scale(ImageView v) {
+        float[] m = new float[9];
+        v.getImageMatrix().getValues(m);
+        return m[Matrix.MSCALE_X];
     }
 
     private static Activity start(Intent intent) throws ClassNotFoundException {
