@@ -35,8 +35,8 @@ import java.util.Set;
 /**
  * Posts photos with a text and a place (filled in from the device's position). Photos come from
  * ImagePicker (camera, or the multi-picker for at most 9), the title's "next" text sends everything
- * to PostEventService. What is typed and picked is kept as the family's draft when the screen is left unsent or sent, and an existing
- * draft is shown again when the screen opens.
+ * to PostEventService. What is typed and picked is kept as the family's draft when the screen is
+ * left unsent or sent, and an existing draft is shown again when the screen opens.
  */
 public class PostPhotoActivity extends BaseActivity implements TitleBar.TitleBarShowBackFeature {
 
