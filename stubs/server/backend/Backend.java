@@ -398,7 +398,7 @@ public class Backend {
     JSONObject json(User u) {
         JSONObject o = new JSONObject();
         try {
-            o.put("id", u.id).put("name", u.name).put("nickName", u.nickName).put("familyId", u.familyId)
+            o.put("id", u.id).put("name", u.name).put("nickName", u.shownName()).put("familyId", u.familyId)
                     .put("picture", u.picture).put("loginId", loginIdOf(u)).put("mobile", u.mobile)
                     .put("birthday", u.birthday).put("email", u.email).put("familyRole", u.familyRole)
                     .put("status", u.status).put("emailStatus", u.emailStatus).put("hasPwd", u.hasPwd ? "y" : "n");
@@ -408,7 +408,7 @@ public class Backend {
         return o;
     }
 
-    /** Accounts made by a social sign-in have no login of their own: they are named by it. */
+    /** Accounts made by a social sign-in are named by it; a member without an account by its id. */
     String loginIdOf(User u) {
         if (u.loginId != null) {
             return u.loginId;
@@ -418,7 +418,7 @@ public class Backend {
                 return b.authType + ":" + b.openId;
             }
         }
-        return null;
+        return u.id;
     }
 
     JSONObject json(Family f) {

@@ -131,13 +131,6 @@ public class EditNickNameActivity extends BaseSmartActivity implements TitleBar.
 				MeijiaServices meijiaServices = MeijiaServices.getInstance();
 				// Only the nickname, access token and mId are given. Every other argument is null.
 				Result<UserInfo> result = meijiaServices.modifyUser(null, nickName, null, null, null, null, app.getAccessToken(), mId, null);
-				// This runs off the UI thread, so the dismiss is posted to it.
-				EditNickNameActivity.this.runOnUiThread(new Runnable() {
-					@Override
-					public void run() {
-						progressDialog.dismiss();
-					}
-				});
 				// Any nonzero code leaves the screen open so the user can try again. Code 1002
 				// gets its own message.
 				if (result.getCode() != 0) {
@@ -151,6 +144,13 @@ public class EditNickNameActivity extends BaseSmartActivity implements TitleBar.
 					ToastHelper.get().toast(EditNickNameActivity.this, getString(R.string.toast_msg_modify_userinfo_success), Toast.LENGTH_SHORT);
 					atomicBoolean.set(true);
 				}
+				// This runs off the UI thread, so the dismiss is posted to it.
+				EditNickNameActivity.this.runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						progressDialog.dismiss();
+					}
+				});
 			}
 		});
 

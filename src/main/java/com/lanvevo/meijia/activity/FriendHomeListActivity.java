@@ -363,15 +363,14 @@ public class FriendHomeListActivity extends AbstractListViewActivity implements 
         @Override
         protected String doInBackground(String... params) {
             Result<ActListResult> result = MeijiaServices.getInstance().listActivity(getOrigCheckPoint(), 1,
-                    app.getAccessToken(), familyId, null, app, false, 20);
+                    app.getAccessToken(), app.getCurFamily().id, familyId, app, false, 20);
             if (result.getData() != null) {
                 newData = result.getData().getActList();
                 if (newData.size() > 0) {
                     ActivityWrapper aw = newData.get(newData.size() - 1);
-                    // The next checkpoint uses the last row's createTime, not occurTime as the
-                    // first page does; a createTime of 4000 ms stores "4000".
-                    String ckpt = "" + aw.getBusinessObject().createTime.getTime();
-                    setOrigfcp(ckpt);
+                    // The next checkpoint is the last row's occurTime, as on the first page.
+                    String ckpt = "" + aw.getBusinessObject().occurTime.getTime();
+                    setOrigCheckPoint(ckpt);
                 }
             }
             // A result without data also ends paging.

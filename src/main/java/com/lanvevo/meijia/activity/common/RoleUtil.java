@@ -17,9 +17,8 @@ public class RoleUtil {
      */
     public static int getAvatarForRoleAccountInfo(RoleType familyRoleTypeEnum) {
         // Branches on the enum ordinal, not the constant, so reordering RoleType changes the
-        // result. Ordinal 0 and anything past 4 fall to the default and return 0. A null role
-        // throws NullPointerException.
-        switch (familyRoleTypeEnum.ordinal()) {
+        // result. A null role throws NullPointerException.
+        switch (familyRoleTypeEnum.ordinal() + 1) {
             case 1:
                 return R.drawable.fw_setup_avatar_father;
             case 2:

@@ -232,15 +232,6 @@ public class EditFamilyActivity extends SmartActivity<TitleBarAggregate> impleme
                 // whitespace.
                 Result<FamilyInfo> result = services.modifyFamily(fName, String.valueOf(marrieDate.getTimeInMillis()), file, app.getAccessToken());
 
-                // The command body may run off the UI thread, so the dismiss is posted instead of
-                // called directly.
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        progressDialog.dismiss();
-                    }
-                });
-
                 if (result.getData() == null) { // means Modify failed
                     Log.e(TAG, "post failed. errror code:" + result.getCode());
                     // Server code 1101 gets its own message; every other failure shares the
@@ -259,6 +250,15 @@ public class EditFamilyActivity extends SmartActivity<TitleBarAggregate> impleme
                     // returned.
                     app.setCurFamily(finfo.id, finfo.name, finfo.picPath,finfo.createTime,finfo.marriedDate);
                 }
+
+                // The command body may run off the UI thread, so the dismiss is posted instead of
+                // called directly.
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        progressDialog.dismiss();
+                    }
+                });
             }
         });
     }

@@ -174,15 +174,6 @@ public class EditFamilyNameActivity extends BaseSmartActivity implements
 
                 Result<FamilyInfo> result = services.modifyFamily(familyName,marrieDate,image, app.getAccessToken());
 
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        // Dismissed as soon as the request returns, whether it succeeded or
-                        // failed.
-                        progressDialog.dismiss();
-                    }
-                });
-
                 if (result.getData() == null) {
 
                     Log.e(TAG, "post failed. errror code:" + result.getCode());
@@ -210,6 +201,15 @@ public class EditFamilyNameActivity extends BaseSmartActivity implements
                     app.setCurFamily(finfo.id,finfo.name,finfo.picPath,
                             finfo.createTime, finfo.marriedDate);
                 }
+
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        // Dismissed as soon as the request returns, whether it succeeded or
+                        // failed.
+                        progressDialog.dismiss();
+                    }
+                });
 
             }
         });

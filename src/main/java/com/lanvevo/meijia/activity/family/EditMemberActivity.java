@@ -274,18 +274,9 @@ public class EditMemberActivity extends SmartActivity<TitleBarAggregate> impleme
                     file = imagePicker.getImageFile();
                 }
                 Log.d(TAG, "long s:" + birthDate.getTimeInMillis());
-                // The birthday is sent as epoch milliseconds in decimal text, and the role as the
-                // enum constant name.
-                Result<UserInfo> result = services.modifyUser(null, nickName, mobile,String.valueOf(birthDate.getTimeInMillis()), roleTypeEnum.name(), file, app.getAccessToken(), userId);
-
-                // Posted because the command body may run off the UI thread. finish happens only
-                // if the success flag is already set when this dismiss runs.
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        progressDialog.dismiss();
-                    }
-                });
+                // The birthday, when one is stored or picked, is sent as epoch milliseconds in
+                // decimal text, and the role as the enum constant name.
+                Result<UserInfo> result = services.modifyUser(null, nickName, mobile, birthDateSet || userInfo.birthday != null ? String.valueOf(birthDate.getTimeInMillis()) : null, roleTypeEnum.name(), file, app.getAccessToken(), userId);
 
                 if (result.getData() == null) {
                     Log.e(TAG, "post failed. errror code:" + result.getCode());
@@ -300,6 +291,15 @@ public class EditMemberActivity extends SmartActivity<TitleBarAggregate> impleme
                     ToastHelper.get().toast(EditMemberActivity.this, getString(R.string.toast_msg_modify_userinfo_success), Toast.LENGTH_SHORT);
                     atomicBoolean.set(true);
                 }
+
+                // Posted because the command body may run off the UI thread, after the success
+                // flag is set, so that the dismiss finishes the screen.
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        progressDialog.dismiss();
+                    }
+                });
             }
         });
     }

@@ -231,6 +231,8 @@ public class InviteFamilyActivity extends InterceptFragmentActivity implements T
                 final Result<String> retData = MeijiaServices.getInstance().inviteFriend(null, inviteMsg, address,
                         app.getAccessToken());
 
+                // The screen closes on the dismiss once the invite is sent.
+                toCurrent.set(retData.getData() != null);
                 // Dismissal is posted with runOnUiThread so it happens on the UI thread whichever
                 // thread runs this command.
                 runOnUiThread(new Runnable() {
