@@ -100,13 +100,16 @@ class ActivityApi {
         User me = r.me();
         String familyId = r.s("listFamilyId");
         boolean feed = familyId.isEmpty();
+        boolean stranger = false;
         if (!feed) {
             if (!b.families.containsKey(familyId)) {
                 throw new Fail(404);
             }
-            if (!familyId.equals(me.familyId) && !b.friends(me.familyId, familyId)) {
-                Friendship f = b.link(me.familyId, familyId);
-                throw new Fail(f != null && "W".equals(f.status) ? 1206 : 403);
+            // a family that is no friend shows nothing; 1206 while my request to it waits
+            stranger = !familyId.equals(me.familyId) && !b.friends(me.familyId, familyId);
+            Friendship f = b.link(me.familyId, familyId);
+            if (stranger && f != null && "W".equals(f.status) && f.fromFamilyId.equals(me.familyId)) {
+                throw new Fail(1206);
             }
         }
         Long c = Backend.time(r.s("ckpt"));
@@ -115,7 +118,8 @@ class ActivityApi {
         Long size = Backend.time(r.s("pageSize"));
         int pageSize = size == null || size <= 0 ? 20 : size.intValue();
         ToLongFunction<Activity> key = feed ? a -> a.createTime : a -> a.occurTime;
-        Predicate<Activity> mine = feed ? a -> b.friends(me.familyId, a.familyId) : a -> a.familyId.equals(familyId);
+        boolean none = stranger;
+        Predicate<Activity> mine = feed ? a -> b.friends(me.familyId, a.familyId) : a -> !none && a.familyId.equals(familyId);
 
         int resultType = 1;
         List<Activity> page;

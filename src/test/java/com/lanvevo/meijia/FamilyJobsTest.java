@@ -12,10 +12,12 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -36,6 +38,7 @@ import com.lanvevo.meijia.activity.family.MembersActivity;
 import com.lanvevo.meijia.activity.family.invite.InviteFamilyActivity;
 import com.lanvevo.meijia.activity.family.invite.InviteMemberActivity;
 import com.lanvevo.meijia.activity.family.invite.SearchFamilyActivity;
+import com.lanvevo.meijia.activity.family.setup.FamilySetupActivity;
 import com.lanvevo.meijia.model.FamilyCreateResult;
 import com.lanvevo.meijia.model.Result;
 
@@ -219,6 +222,10 @@ public class FamilyJobsTest extends AppTest {
         type(screen, R.id.nickName, "红红");
         type(screen, R.id.mobileNumber, "13800001111");
         ((Spinner) screen.findViewById(R.id.familyRole)).setSelection(3);
+        click(screen, R.id.photoPicker);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        shadowOf(screen).receiveResult(nextStarted(screen), Activity.RESULT_OK,
+                new Intent().putExtra("data", Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888)));
         click(screen, R.id.footerButton1);
 
         assertEquals(app.getString(R.string.toast_msg_modify_userinfo_success), toast());
@@ -227,6 +234,7 @@ public class FamilyJobsTest extends AppTest {
         assertEquals("13800001111", kid.mobile);
         assertEquals("Daughter", kid.familyRole);
         assertNull(kid.birthday);
+        assertTrue(backend.resources.get(kid.picture).bytes.length > 0);
     }
 
     @Test
@@ -334,6 +342,26 @@ public class FamilyJobsTest extends AppTest {
         assertFalse(invite.isFinishing());
     }
 
+    // ---- the role's picture (RoleUtil), as the registration's account step shows it ----
+
+    @Test
+    public void registrationShowsTheChosenRolesPictureOnTheAccountStep() throws Exception {
+        int[][] cases = { { R.id.btnFather, R.drawable.fw_setup_avatar_father },
+                { R.id.btnMother, R.drawable.fw_setup_avatar_mother } };
+        for (int[] c : cases) {
+            FamilySetupActivity setup = start(FamilySetupActivity.class);
+            type(setup, R.id.edtName, unique("注册家"));
+            click(setup, R.id.btnCreate);
+            click(setup, c[0]);
+            View profile = setup.findViewById(R.id.conProfileSetup);
+            ((TextView) profile.findViewById(R.id.edtFirstName)).setText("我");
+            profile.findViewById(R.id.btnNext).performClick();
+            idle();
+            ImageView avatar = (ImageView) setup.findViewById(R.id.conAccountInfo).findViewById(R.id.imgAvatar);
+            assertEquals(c[1], shadowOf(avatar.getDrawable()).getCreatedFromResId());
+        }
+    }
+
     // ---- J20 edit the family ----
 
     @Test
@@ -380,6 +408,8 @@ public class FamilyJobsTest extends AppTest {
         String bName = unique("远方家"), bLogin = mail();
         Records.User b = backend.addFamily(bName, "Mom", "远妈", bLogin, "secret");
         backend.addActivity(b.id, "远方的照片");
+        backend.families.get(b.familyId).marriedDate = System.currentTimeMillis() - 3L * 366 * 86400000L;
+        backend.addMember(b.familyId, "Daughter", "远宝").birthday = System.currentTimeMillis() - 10L * 86400000L;
         String aName = unique("近处家"), aLogin = mail();
         Records.User a = signIn(aName, aLogin);
         backend.addActivity(a.id, "近处的照片");
@@ -406,6 +436,7 @@ public class FamilyJobsTest extends AppTest {
         useAccount(aLogin);
         home = seenThroughFriendList(bName);
         assertTrue(home, home.contains("远方的照片") && !home.contains("近处的照片"));
+        assertTrue(home, home.startsWith(bName) && home.contains("婚龄：") && home.contains("\n1 条动态\n远宝 "));
     }
 
     /** The friend family's home as shown after a tap on its row of the friend list; checks the timeline. */
@@ -438,6 +469,12 @@ public class FamilyJobsTest extends AppTest {
         Activity home = start(FriendHomeListActivity.class, open);
         assertTrue(text(home), text(home).contains(app.getString(R.string.init_guilde_data_friend_not_accept)));
         assertEquals(View.GONE, home.findViewById(R.id.titleBtnNext).getVisibility());
+        Records.User stranger = backend.addFamily(unique("陌生家"), "Dad", "陌生", mail(), "secret");
+        backend.addActivity(stranger.id, "陌生的照片");
+        home = start(FriendHomeListActivity.class, new Intent(app, FriendHomeListActivity.class)
+                .putExtra("familyId", stranger.familyId));
+        assertTrue(text(home), text(home).contains(app.getString(R.string.init_guilde_data_not_friend)));
+        assertFalse(text(home).contains("陌生的照片"));
 
         click(friends, R.id.btninvite_friend);
         assertEquals(InviteFamilyActivity.class.getName(), nextStarted(friends).getComponent().getClassName());
