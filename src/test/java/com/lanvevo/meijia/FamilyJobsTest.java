@@ -76,7 +76,8 @@ public class FamilyJobsTest extends AppTest {
 
     /**
      * AppTest's wait, repeated while a background command is still at work (a thread that waits on a lock or a class
-     * load is not RUNNABLE, yet has not finished).
+     * load is not RUNNABLE, yet has not finished; a pool thread that was handed a task is RUNNABLE before it leaves
+     * getTask).
      */
     protected static void idle() {
         for (int quiet = 0, i = 0; quiet < 2 && i < 300; i++) {
@@ -85,7 +86,8 @@ public class FamilyJobsTest extends AppTest {
             for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
                 String n = t.getKey().getName();
                 busy |= (n.startsWith("SmartCommands") || n.startsWith("AsyncTask"))
-                        && !Arrays.toString(t.getValue()).contains("getTask");
+                        && (t.getKey().getState() == Thread.State.RUNNABLE
+                        || !Arrays.toString(t.getValue()).contains("getTask"));
             }
             quiet = busy ? 0 : quiet + 1;
         }
