@@ -670,5 +670,9 @@ public class FamilyJobsTest extends AppTest {
         assertEquals("f", n.type);
         assertEquals(friend.familyId, n.toFamilyId);
         assertEquals(other.familyId, n.refId);
+        for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+            // the command's thread went back to the pool, free for the app's later work
+            assertFalse(t.getKey().getName().startsWith("SmartCommands") && Arrays.toString(t.getValue()).contains("Looper.loop"));
+        }
     }
 }
