@@ -398,7 +398,7 @@ public class Backend {
     JSONObject json(User u) {
         JSONObject o = new JSONObject();
         try {
-            o.put("id", u.id).put("name", u.name).put("nickName", u.nickName).put("familyId", u.familyId)
+            o.put("id", u.id).put("name", u.name).put("nickName", u.shownName()).put("familyId", u.familyId)
                     .put("picture", u.picture).put("loginId", loginIdOf(u)).put("mobile", u.mobile)
                     .put("birthday", u.birthday).put("email", u.email).put("familyRole", u.familyRole)
                     .put("status", u.status).put("emailStatus", u.emailStatus).put("hasPwd", u.hasPwd ? "y" : "n");

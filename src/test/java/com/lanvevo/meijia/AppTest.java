@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Map;
 
 import backend.Backend;
 import backend.Records;
@@ -36,12 +37,7 @@ import com.lanvevo.meijia.model.Result;
 @RunWith(AppTestRunner.class)
 public abstract class AppTest {
 
-    protected static Backend backend;
-
-    static {
-        backend = Backend.start(0);
-        System.setProperty("meijia.base.url", backend.configUrl());
-    }
+    protected static final Backend backend = AppTestRunner.backend();
 
     protected FamilySocialApplication app;
 
@@ -63,15 +59,7 @@ public abstract class AppTest {
     protected static void idle() {
         for (int quiet = 0, i = 0; quiet < 8 && i < 1500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            boolean busy = false;
-            for (Thread t : Thread.getAllStackTraces().keySet()) {
-                String n = t.getName();
-                if ((n.startsWith("SmartCommands") || n.startsWith("AsyncTask") || n.startsWith("IntentService"))
-                        && t.getState() == Thread.State.RUNNABLE) {
-                    busy = true;
-                }
-            }
-            quiet = busy ? 0 : quiet + 1;
+            quiet = busy() ? 0 : quiet + 1;
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
@@ -79,6 +67,24 @@ public abstract class AppTest {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A command, AsyncTask or IntentService thread that is not waiting for work. */
+    private static boolean busy() {
+        for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+            String n = e.getKey().getName();
+            if (n.startsWith("SmartCommands") || n.startsWith("AsyncTask") || n.startsWith("IntentService")) {
+                boolean waiting = false;
+                for (StackTraceElement f : e.getValue()) {
+                    waiting |= f.getMethodName().equals("getTask") || f.getMethodName().equals("next")
+                            && f.getClassName().equals("android.os.MessageQueue");
+                }
+                if (!waiting) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     protected static <T extends Activity> T start(Class<T> type) {
