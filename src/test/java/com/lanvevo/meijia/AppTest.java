@@ -69,7 +69,7 @@ public abstract class AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** A command, AsyncTask or IntentService thread that is not waiting for work. */
+    /** A command, AsyncTask or IntentService thread that is not parked waiting for work. */
     private static boolean busy() {
         for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
             String n = e.getKey().getName();
@@ -79,7 +79,8 @@ public abstract class AppTest {
                     waiting |= f.getMethodName().equals("getTask") || f.getMethodName().equals("next")
                             && f.getClassName().equals("android.os.MessageQueue");
                 }
-                if (!waiting) {
+                // a pool thread just handed a task still shows getTask, but runs
+                if (!waiting || e.getKey().getState() == Thread.State.RUNNABLE) {
                     return true;
                 }
             }

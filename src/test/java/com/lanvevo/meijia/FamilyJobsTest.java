@@ -44,7 +44,6 @@ import com.lanvevo.meijia.model.Result;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 
@@ -72,40 +71,6 @@ public class FamilyJobsTest extends AppTest {
     private void useAccount(String loginId) {
         Result<FamilyCreateResult> result = MeijiaServices.getInstance().login(loginId, "secret", app);
         StartActivity.saveLoginInfo(app, Robolectric.buildActivity(Activity.class).create().get(), result.getData(), loginId);
-    }
-
-    /**
-     * AppTest's wait, repeated while a background command is still at work (a thread that waits on a lock or a class
-     * load is not RUNNABLE, yet has not finished; a pool thread that was handed a task is RUNNABLE before it leaves
-     * getTask).
-     */
-    protected static void idle() {
-        for (int quiet = 0, i = 0; quiet < 2 && i < 300; i++) {
-            AppTest.idle();
-            boolean busy = false;
-            for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
-                String n = t.getKey().getName();
-                busy |= (n.startsWith("SmartCommands") || n.startsWith("AsyncTask"))
-                        && (t.getKey().getState() == Thread.State.RUNNABLE
-                        || !Arrays.toString(t.getValue()).contains("getTask"));
-            }
-            quiet = busy ? 0 : quiet + 1;
-        }
-    }
-
-    protected static <T extends Activity> T start(Class<T> type, Intent intent) {
-        T activity = AppTest.start(type, intent);
-        idle();
-        return activity;
-    }
-
-    protected static <T extends Activity> T start(Class<T> type) {
-        return start(type, new Intent(RuntimeEnvironment.getApplication(), type));
-    }
-
-    protected static void click(Activity a, int id) {
-        a.findViewById(id).performClick();
-        idle();
     }
 
     private static String text(Activity a) {
