@@ -369,7 +369,8 @@ public class DateUtils {
 		return birthdayLabel;
 	}
 
-	public static Date converTime(long timestamp,TimeZone timezone){
+	// Synchronized: dspFmt is shared, and the lists are parsed on several threads at once.
+	public static synchronized Date converTime(long timestamp,TimeZone timezone){
 		Date date=new Date();
 		// Leaves dspFmt set to this zone for later calls. Formatting and reparsing in the same
 		// zone returns the instant cut down to the whole minute. On a parse failure, the current
