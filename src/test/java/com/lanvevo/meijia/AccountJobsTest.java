@@ -428,11 +428,9 @@ public class AccountJobsTest extends AppTest {
         idle();
     }
 
-    /** idle() until the outcome shows: under load a command's thread may not have started when idle() looks. */
+    /** Waits until the outcome shows, and fails if it does not. */
     private static void await(BooleanSupplier done) {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            idle();
-        }
+        waitUntil(done);
         assertTrue(done.getAsBoolean());
     }
 

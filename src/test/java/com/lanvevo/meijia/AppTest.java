@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import backend.Backend;
 import backend.Records;
@@ -67,6 +68,13 @@ public abstract class AppTest {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** idle() until done holds (at most 200 rounds), for outcomes that take several rounds of background work. */
+    protected static void waitUntil(BooleanSupplier done) {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            idle();
+        }
     }
 
     /** A command, AsyncTask or IntentService thread that is not parked waiting for work. */

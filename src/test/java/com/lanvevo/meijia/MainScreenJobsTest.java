@@ -479,14 +479,9 @@ public class MainScreenJobsTest extends AppTest {
         return out;
     }
 
-    /**
-     * What the screen shows once the app's background work is done. idle() can return while a worker that was just
-     * handed a command has not started yet (a busy machine), so this waits, at most 30 rounds, for the expected value.
-     */
+    /** What the screen shows once the app's background work is done (waits for the expected value). */
     private static <T> void assertShows(T expected, Supplier<T> shown) {
-        for (int i = 0; i < 30 && !Objects.equals(expected, shown.get()); i++) {
-            idle();
-        }
+        waitUntil(() -> Objects.equals(expected, shown.get()));
         assertEquals(expected, shown.get());
     }
 
