@@ -7,13 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -41,9 +39,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 /**
  * Jobs J1-J8: start and routing, intro pages, sign-in (e-mail, again, QQ/Weibo), registration, password reset, log out.
@@ -64,7 +60,7 @@ public class AccountJobsTest extends AppTest {
         signIn("路由之家", "route@a.com");
         Activity main = start(LanvevoMainActivity.class);
         assertFalse(main.isFinishing());
-        assertTrue(text(main).contains("路由之家"));
+        assertTrue(screenText(main).contains("路由之家"));
 
         app.setUserToken(null);
         Activity again = start(LanvevoMainActivity.class);
@@ -77,12 +73,12 @@ public class AccountJobsTest extends AppTest {
     public void teaserShowsTwoPagesThenOpensMain() throws Exception {
         TeaserActivity teaser = start(TeaserActivity.class);
         TextView next = (TextView) teaser.findViewById(R.id.next);
-        assertTrue(text(teaser).contains("和亲友家庭分享"));
+        assertTrue(screenText(teaser).contains("和亲友家庭分享"));
         assertEquals(string(R.string.Teaser_skip), next.getText().toString());
 
         ((ViewPager) teaser.findViewById(R.id.viewPager)).setCurrentItem(1);
         idle();
-        assertTrue(text(teaser).contains("记录全家的时光"));
+        assertTrue(screenText(teaser).contains("记录全家的时光"));
         assertEquals(string(R.string.Teaser_next), next.getText().toString());
 
         click(teaser, R.id.next);
@@ -102,7 +98,7 @@ public class AccountJobsTest extends AppTest {
 
         Activity main = follow(setup);
         assertEquals(LanvevoMainActivity.class, main.getClass());
-        assertTrue(text(main).contains("登录之家"));
+        assertTrue(screenText(main).contains("登录之家"));
         assertEquals("signin@a.com", app.getUserAccount());
         assertEquals(backend.findByLogin("signin@a.com").id, app.getUserId_2());
     }
@@ -131,7 +127,7 @@ public class AccountJobsTest extends AppTest {
         app.setUserToken(null);
         Activity login = follow(start(LanvevoMainActivity.class));
         assertEquals(UserLoginActivity.class, login.getClass());
-        assertEquals("again@a.com", field(login, R.id.email));
+        assertEquals("again@a.com", text(login, R.id.email));
 
         type(login, R.id.password, "secret");
         backend.lockAccount("again@a.com", true);
@@ -139,7 +135,7 @@ public class AccountJobsTest extends AppTest {
         backend.lockAccount("again@a.com", false);
         click(login, R.id.signinButton);
         Activity main = follow(login);
-        assertTrue(text(main).contains("再次登录之家"));
+        assertTrue(screenText(main).contains("再次登录之家"));
         assertEquals(backend.findByLogin("again@a.com").id, app.getUserId_2());
     }
 
@@ -153,7 +149,7 @@ public class AccountJobsTest extends AppTest {
         click(start, R.id.view_sign_tencent);
 
         Activity main = follow(start);
-        assertTrue(text(main).contains("QQ之家"));
+        assertTrue(screenText(main).contains("QQ之家"));
         assertEquals(user.id, app.getUserId_2());
     }
 
@@ -176,7 +172,7 @@ public class AccountJobsTest extends AppTest {
         type(bind, R.id.edtEmail, "bindme@a.com");
         ((TextView) bind.findViewById(R.id.edtPassword)).onEditorAction(EditorInfo.IME_ACTION_DONE);
         Activity main = follow(bind);
-        assertTrue(text(main).contains("绑定之家"));
+        assertTrue(screenText(main).contains("绑定之家"));
         assertEquals(user.id, bindingOf("QQ", QQ_OPENID).userId);
     }
 
@@ -188,16 +184,16 @@ public class AccountJobsTest extends AppTest {
         click(start, R.id.view_sign_sina);
         Activity setup = follow(start);
         assertEquals(FamilySetupActivity.class, setup.getClass());
-        assertEquals("微博用户的一家", field(setup, R.id.edtName));
+        assertEquals("微博用户的一家", text(setup, R.id.edtName));
 
         type(setup, R.id.edtName, "微博注册之家");
         next(setup, R.id.btnCreate, R.id.conChooseRole);
         click(setup, R.id.btnSon);
-        assertEquals("微博用户", field(setup, R.id.edtFirstName));
+        assertEquals("微博用户", text(setup, R.id.edtFirstName));
         click(setup, R.id.btnNext);
 
         Activity main = follow(setup);
-        assertTrue(text(main).contains("微博注册之家"));
+        assertTrue(screenText(main).contains("微博注册之家"));
         Records.User user = backend.users.get(bindingOf("WEIBO", WEIBO_UID).userId);
         assertEquals("Son", user.familyRole);
         assertEquals("微博用户", user.name);
@@ -245,13 +241,13 @@ public class AccountJobsTest extends AppTest {
         click(wizard, R.id.btnNext);
         ImageView avatar = (ImageView) wizard.findViewById(R.id.conAccountInfo).findViewById(R.id.imgAvatar);
         assertEquals(R.drawable.fw_setup_avatar_father, shadowOf(avatar.getDrawable()).getCreatedFromResId());
-        assertTrue(text(wizard).contains("大伟"));
+        assertTrue(screenText(wizard).contains("大伟"));
 
         type(wizard, R.id.edtEmail, "register@a.com");
         type(wizard, R.id.edtPassword, "secret");
         assertEquals(string(R.string.createProfile_toast_postingSuccess), toastAfter(wizard, R.id.btnSave));
         Activity main = follow(wizard);
-        assertTrue(text(main).contains("注册之家"));
+        assertTrue(screenText(main).contains("注册之家"));
         Records.User user = backend.findByLogin("register@a.com");
         assertEquals("Dad", user.familyRole);
         assertEquals("大伟", user.name);
@@ -313,9 +309,9 @@ public class AccountJobsTest extends AppTest {
     public void resetPasswordByPhoneCode() throws Exception {
         Records.User user = backend.addFamily("手机找回之家", "Mom", "妈妈", "13900000007", null);
         Activity flow = codeStep("13900000007");
-        assertTrue(text(flow).contains("13900000007"));
+        assertTrue(screenText(flow).contains("13900000007"));
 
-        receiveSms(flow, "【家庭相册】您的验证码是" + backend.codes.get("13900000007"));
+        deliverSms("【家庭相册】您的验证码是" + backend.codes.get("13900000007"));
         click(flow.findViewById(R.id.conValidationCode), R.id.btnSave);
         Activity edit = follow(flow);
         assertEquals(EditPasswordActivity.class, edit.getClass());
@@ -354,7 +350,7 @@ public class AccountJobsTest extends AppTest {
         await(() -> outboxCount("13900000010: ") == 2 && !ShadowAlertDialog.getLatestDialog().isShowing());
 
         shadowOf(flow.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals(app.getString(R.string.str_check_code_countdown, 59), field(flow, R.id.tv_check_code_countdown));
+        assertEquals(app.getString(R.string.str_check_code_countdown, 59), text(flow, R.id.tv_check_code_countdown));
     }
 
     // J8
@@ -363,7 +359,7 @@ public class AccountJobsTest extends AppTest {
         Records.User user = signIn("登出之家", "logout@a.com");
         backend.addActivity(user.id, "今天去公园");
         LanvevoMainActivity main = start(LanvevoMainActivity.class);
-        await(() -> text(main).contains("今天去公园"));
+        await(() -> screenText(main).contains("今天去公园"));
         assertEquals(1, cachedActivities());
 
         click(main, R.id.more_page_btn);
@@ -379,7 +375,7 @@ public class AccountJobsTest extends AppTest {
         assertEquals(LanvevoMainActivity.class, home.getClass());
         Activity setup = follow(home);
         assertEquals(SetupActivity.class, setup.getClass());
-        assertEquals("logout@a.com", field(setup, R.id.email));
+        assertEquals("logout@a.com", text(setup, R.id.email));
         assertNull(app.getUserAccount());
         assertNull(app.getUserToken());
         assertEquals(0, cachedActivities());
@@ -389,8 +385,8 @@ public class AccountJobsTest extends AppTest {
     public void logOutFromTheGlobalMenu() throws Exception {
         signIn("菜单登出之家", "menu-logout@a.com");
         Activity menu = start(GlobalMenuActivity.class);
-        ListView rows = listIn(menu.getWindow().getDecorView());
-        await(() -> text(menu).contains(string(R.string.menu_logout)));
+        ListView rows = list(menu.getWindow().getDecorView());
+        await(() -> screenText(menu).contains(string(R.string.menu_logout)));
         int last = rows.getCount() - 1;
         rows.performItemClick(rows.getAdapter().getView(last, null, rows), last, last);
         confirm();
@@ -401,61 +397,15 @@ public class AccountJobsTest extends AppTest {
 
     // ---- helpers ----
 
-    private String string(int id) {
-        return app.getString(id);
-    }
-
-    private static String text(Activity a) {
-        return screenText(a.getWindow().getDecorView());
-    }
-
-    private static String field(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static ListView listIn(View v) {
-        for (int i = 0; v instanceof ViewGroup && !(v instanceof ListView) && i < ((ViewGroup) v).getChildCount(); i++) {
-            ListView found = listIn(((ViewGroup) v).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return v instanceof ListView ? (ListView) v : null;
-    }
-
-    private static void click(View parent, int id) {
-        parent.findViewById(id).performClick();
-        idle();
-    }
-
-    /** Waits until the outcome shows, and fails if it does not. */
-    private static void await(BooleanSupplier done) {
-        waitUntil(done);
-        assertTrue(done.getAsBoolean());
-    }
-
     /** Clicks a wizard's button and waits for its next page. */
     private static void next(Activity a, int button, int page) {
         click(a, button);
         await(() -> a.findViewById(page).getVisibility() == View.VISIBLE);
     }
 
-    /** The screen that the activity opened, started as Android would. */
-    private static Activity follow(Activity from) throws ClassNotFoundException {
-        await(() -> shadowOf(from).peekNextStartedActivity() != null);
-        Intent intent = nextStarted(from);
-        return start(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
-    }
-
     private static Activity follow(Activity from, int clicked) throws ClassNotFoundException {
         click(from, clicked);
         return follow(from);
-    }
-
-    private static void confirm() {
-        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
     }
 
     private static String toastAfter(Activity a, int button) {
@@ -526,15 +476,4 @@ public class AccountJobsTest extends AppTest {
         }
     }
 
-    /** An SMS as the radio hands it over (a GSM deliver PDU with UCS-2 text) to the registered receivers. */
-    private static void receiveSms(Activity a, String text) {
-        byte[] body = text.getBytes(StandardCharsets.UTF_16BE);
-        byte[] head = {0, 4, 4, (byte) 0x81, 0x01, 0x56, 0, 8, 0x42, 0x10, 0x71, 0x21, 0x43, 0, 0, (byte) body.length};
-        byte[] pdu = new byte[head.length + body.length];
-        System.arraycopy(head, 0, pdu, 0, head.length);
-        System.arraycopy(body, 0, pdu, head.length, body.length);
-        a.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED")
-                .putExtra("pdus", new Object[] {pdu}).putExtra("format", "3gpp"));
-        idle();
-    }
 }

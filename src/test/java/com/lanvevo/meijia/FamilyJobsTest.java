@@ -16,7 +16,6 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -26,7 +25,6 @@ import com.lanvevo.meijia.activity.FriendHomeListActivity;
 import com.lanvevo.meijia.activity.GlobalMenuActivity;
 import com.lanvevo.meijia.activity.RecommendFriendActivity;
 import com.lanvevo.meijia.activity.SettingsActivity;
-import com.lanvevo.meijia.activity.StartActivity;
 import com.lanvevo.meijia.activity.EditNickNameActivity;
 import com.lanvevo.meijia.activity.family.EditFamilyActivity;
 import com.lanvevo.meijia.activity.family.EditFamilyNameActivity;
@@ -39,11 +37,8 @@ import com.lanvevo.meijia.activity.family.invite.InviteFamilyActivity;
 import com.lanvevo.meijia.activity.family.invite.InviteMemberActivity;
 import com.lanvevo.meijia.activity.family.invite.SearchFamilyActivity;
 import com.lanvevo.meijia.activity.family.setup.FamilySetupActivity;
-import com.lanvevo.meijia.model.FamilyCreateResult;
-import com.lanvevo.meijia.model.Result;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 
@@ -57,38 +52,8 @@ import backend.Records;
 /** Jobs J17-J24: members, invites, the family profile, friend families. */
 public class FamilyJobsTest extends AppTest {
 
-    private static int seq;
-
-    private static String unique(String prefix) {
-        return prefix + (System.nanoTime() / 1000 % 100000000L) + (seq++);
-    }
-
     private static String mail() {
         return unique("u") + "@example.com";
-    }
-
-    /** Signs this device in to an account that already exists on the backend, as the app's login does. */
-    private void useAccount(String loginId) {
-        Result<FamilyCreateResult> result = MeijiaServices.getInstance().login(loginId, "secret", app);
-        StartActivity.saveLoginInfo(app, Robolectric.buildActivity(Activity.class).create().get(), result.getData(), loginId);
-    }
-
-    private static String text(Activity a) {
-        return screenText(a.getWindow().getDecorView());
-    }
-
-    /** The first ListView of the screen. */
-    private static ListView list(View v) {
-        if (v instanceof ListView) {
-            return (ListView) v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            ListView found = list(((ViewGroup) v).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     /** The shown row of the screen's list that holds the text. */
@@ -131,11 +96,6 @@ public class FamilyJobsTest extends AppTest {
         return next;
     }
 
-    private static Activity follow(Activity from) throws Exception {
-        Intent next = nextStarted(from);
-        return start(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
-    }
-
     // ---- J17 family members ----
 
     @Test
@@ -148,7 +108,7 @@ public class FamilyJobsTest extends AppTest {
 
         Activity members = fromMenu(R.string.menu_my_family);
         assertEquals(MembersActivity.class, members.getClass());
-        String shown = text(members);
+        String shown = screenText(members);
         assertTrue(shown, shown.contains("爸爸\n爸爸\n小明\n儿子\n") && shown.contains("岁，还有"));
         assertTrue(shown, shown.contains("阿芳\n妈妈\n重新发送邀请"));
 
@@ -173,8 +133,8 @@ public class FamilyJobsTest extends AppTest {
         longClickRow(screen, "小刚");
 
         assertFalse(backend.users.containsKey(son.id));
-        assertFalse(text(screen).contains("小刚"));
-        assertTrue(text(screen).contains("爸爸"));
+        assertFalse(screenText(screen).contains("小刚"));
+        assertTrue(screenText(screen).contains("爸爸"));
     }
 
     // ---- J18 edit a member or one's own profile ----
@@ -212,7 +172,7 @@ public class FamilyJobsTest extends AppTest {
         Activity settings = start(SettingsActivity.class);
         clickRow(settings, app.getString(R.string.setting_member_info));
         Activity edit = follow(settings);
-        assertTrue(text(edit), text(edit).contains(login));
+        assertTrue(screenText(edit), screenText(edit).contains(login));
         type(edit, R.id.nickName, "老爸");
         click(edit, R.id.footerButton1);
         assertEquals("老爸", dad.nickName);
@@ -281,7 +241,7 @@ public class FamilyJobsTest extends AppTest {
         Activity members = fromMenu(R.string.menu_my_family);
         row(members, "孩子妈").findViewById(R.id.birthday).performClick();
         Activity resend = follow(members);
-        assertTrue(text(resend), text(resend).contains("13912345678"));
+        assertTrue(screenText(resend), screenText(resend).contains("13912345678"));
         String address = mail();
         type(resend, R.id.edtEmail, address);
         click(resend, R.id.btnInvite);
@@ -412,7 +372,7 @@ public class FamilyJobsTest extends AppTest {
         clickRow(friends, name);
         Activity home = follow(friends);
         assertEquals(FriendHomeListActivity.class, home.getClass());
-        return text(home);
+        return screenText(home);
     }
 
     @Test
@@ -425,7 +385,7 @@ public class FamilyJobsTest extends AppTest {
         MeijiaServices.getInstance().addFriend(waiting.familyId, null, app.getAccessToken());
 
         Activity friends = fromMenu(R.string.menu_my_friend_family);
-        String shown = text(friends);
+        String shown = screenText(friends);
         assertTrue(shown, shown.contains(backend.families.get(friend.familyId).name + "\n1 条动态"));
         assertTrue(shown, shown.contains(backend.families.get(waiting.familyId).name + "\n等待确认"));
 
@@ -434,14 +394,14 @@ public class FamilyJobsTest extends AppTest {
         assertEquals(waiting.familyId, open.getStringExtra("familyId"));
         assertEquals("W", open.getStringExtra("status"));
         Activity home = start(FriendHomeListActivity.class, open);
-        assertTrue(text(home), text(home).contains(app.getString(R.string.init_guilde_data_friend_not_accept)));
+        assertTrue(screenText(home), screenText(home).contains(app.getString(R.string.init_guilde_data_friend_not_accept)));
         assertEquals(View.GONE, home.findViewById(R.id.titleBtnNext).getVisibility());
         Records.User stranger = backend.addFamily(unique("陌生家"), "Dad", "陌生", mail(), "secret");
         backend.addActivity(stranger.id, "陌生的照片");
         home = start(FriendHomeListActivity.class, new Intent(app, FriendHomeListActivity.class)
                 .putExtra("familyId", stranger.familyId));
-        assertTrue(text(home), text(home).contains(app.getString(R.string.init_guilde_data_not_friend)));
-        assertFalse(text(home).contains("陌生的照片"));
+        assertTrue(screenText(home), screenText(home).contains(app.getString(R.string.init_guilde_data_not_friend)));
+        assertFalse(screenText(home).contains("陌生的照片"));
 
         click(friends, R.id.btninvite_friend);
         assertEquals(InviteFamilyActivity.class.getName(), nextStarted(friends).getComponent().getClassName());
@@ -460,7 +420,7 @@ public class FamilyJobsTest extends AppTest {
         for (Records.Friendship f : backend.friendships) {
             assertFalse(f.fromFamilyId.equals(me.familyId) && f.toFamilyId.equals(friend.familyId));
         }
-        assertFalse(text(screen).contains(name));
+        assertFalse(screenText(screen).contains(name));
     }
 
     @Test
@@ -621,7 +581,7 @@ public class FamilyJobsTest extends AppTest {
         click(home, R.id.titleBtnNext);
         Activity recommend = follow(home);
         assertEquals(RecommendFriendActivity.class, recommend.getClass());
-        assertFalse(text(recommend).contains(backend.families.get(friend.familyId).name));
+        assertFalse(screenText(recommend).contains(backend.families.get(friend.familyId).name));
 
         click(recommend, R.id.titleBtnNext);
         assertEquals(app.getString(R.string.select_friends_tip), toast());

@@ -27,7 +27,6 @@ import com.lanvevo.meijia.activity.FriendHomeListActivity;
 import com.lanvevo.meijia.activity.LanvevoMainActivity;
 import com.lanvevo.meijia.activity.PostPhotoActivity;
 import com.lanvevo.meijia.activity.SettingsBindSocialAcountActivity;
-import com.lanvevo.meijia.activity.StartActivity;
 import com.lanvevo.meijia.activity.WebViewActivity;
 import com.lanvevo.meijia.activity.family.EditFamilyActivity;
 import com.lanvevo.meijia.activity.family.EditMemberActivity;
@@ -35,9 +34,7 @@ import com.lanvevo.meijia.activity.family.FamilyFriendsActivity;
 import com.lanvevo.meijia.activity.family.invite.InviteMemberActivity;
 import com.lanvevo.meijia.model.ActivityAttr;
 import com.lanvevo.meijia.model.ActivityWrapper;
-import com.lanvevo.meijia.model.FamilyCreateResult;
 import com.lanvevo.meijia.model.NotificationWrapper;
-import com.lanvevo.meijia.model.Result;
 import com.lanvevo.meijia.utils.AndroidAttributes;
 
 import org.junit.Test;
@@ -71,7 +68,7 @@ public class MainScreenJobsTest extends AppTest {
         Records.User me = backend.addFamily("阳光一家", "Dad", "爸爸", "sun@example.com", "secret");
         backend.families.get(me.familyId).marriedDate = yearsAgo(3);
         backend.families.get(me.familyId).picture = picture("sun-cover");
-        signInAgain("sun@example.com");
+        useAccount("sun@example.com");
         Records.Activity first = backend.addActivity(me.id, "公园野餐", new byte[] {1, 2});
         backend.addActivity(me.id, "海边日落", new byte[] {3, 4});
 
@@ -238,10 +235,10 @@ public class MainScreenJobsTest extends AppTest {
         backend.makeFriends(me.familyId, friend.familyId);
         backend.makeFriends(friend.familyId, other.familyId);
         Records.Activity mine = backend.addActivity(me.id, "我家的照片");
-        String friendToken = token("old-friend@example.com");
+        String friendToken = tokenOf("old-friend@example.com");
         MeijiaServices.getInstance().addComment(mine.id, "真好看", null, friendToken, app);
         MeijiaServices.getInstance().suggestFriend(other.familyId, me.familyId, friendToken);
-        MeijiaServices.getInstance().addFriend(me.familyId, null, token("asker@example.com"));
+        MeijiaServices.getInstance().addFriend(me.familyId, null, tokenOf("asker@example.com"));
 
         Intent intent = new Intent(app, LanvevoMainActivity.class).putExtra("mode", "MESSAGE");
         LanvevoMainActivity main = start(LanvevoMainActivity.class, intent);
@@ -274,8 +271,8 @@ public class MainScreenJobsTest extends AppTest {
         Records.User me = signIn("回信一家", "answer@example.com");
         backend.makeFriends(me.familyId, friend.familyId);
         backend.makeFriends(friend.familyId, other.familyId);
-        MeijiaServices.getInstance().suggestFriend(other.familyId, me.familyId, token("introducer@example.com"));
-        MeijiaServices.getInstance().addFriend(me.familyId, null, token("request@example.com"));
+        MeijiaServices.getInstance().suggestFriend(other.familyId, me.familyId, tokenOf("introducer@example.com"));
+        MeijiaServices.getInstance().addFriend(me.familyId, null, tokenOf("request@example.com"));
 
         LanvevoMainActivity main = start(LanvevoMainActivity.class);
         click(main, R.id.message_page_btn);
@@ -297,8 +294,8 @@ public class MainScreenJobsTest extends AppTest {
         Records.User me = signIn("已办一家", "done@example.com");
         backend.makeFriends(me.familyId, friend.familyId);
         backend.makeFriends(friend.familyId, other.familyId);
-        MeijiaServices.getInstance().suggestFriend(other.familyId, me.familyId, token("helper@example.com"));
-        MeijiaServices.getInstance().addFriend(me.familyId, null, token("again@example.com"));
+        MeijiaServices.getInstance().suggestFriend(other.familyId, me.familyId, tokenOf("helper@example.com"));
+        MeijiaServices.getInstance().addFriend(me.familyId, null, tokenOf("again@example.com"));
         // meanwhile: friends with the asker, and a request already on its way to the suggested family
         backend.makeFriends(me.familyId, asker.familyId);
         MeijiaServices.getInstance().addFriend(other.familyId, null, app.getAccessToken());
@@ -392,7 +389,7 @@ public class MainScreenJobsTest extends AppTest {
         Records.User me = signIn("徽章一家", "badges@example.com");
         backend.makeFriends(me.familyId, friend.familyId);
         backend.addActivity(friend.id, "好友新照片");
-        MeijiaServices.getInstance().addFriend(me.familyId, null, token("badge-asker@example.com"));
+        MeijiaServices.getInstance().addFriend(me.familyId, null, tokenOf("badge-asker@example.com"));
 
         LanvevoMainActivity main = start(LanvevoMainActivity.class);
         AlertDialog note = (AlertDialog) ShadowAlertDialog.getLatestDialog();
@@ -506,10 +503,6 @@ public class MainScreenJobsTest extends AppTest {
         }
     }
 
-    private static String text(LanvevoMainActivity main, int id) {
-        return ((TextView) main.findViewById(id)).getText().toString();
-    }
-
     private static void clickInRow(ListView list, int position, int button) {
         assertShows(true, () -> rows(list).size() > position);
         list.setSelection(position);
@@ -533,12 +526,6 @@ public class MainScreenJobsTest extends AppTest {
         return ((ViewGroup) main.findViewById(tabButton).getParent()).getChildAt(1);
     }
 
-    /** Signs in an account of the backend as the app's login does. */
-    private void signInAgain(String loginId) {
-        Result<FamilyCreateResult> result = MeijiaServices.getInstance().login(loginId, "secret", app);
-        StartActivity.saveLoginInfo(app, Robolectric.buildActivity(Activity.class).create().get(), result.getData(), loginId);
-    }
-
     /** A small picture on the backend, by its id. */
     private static String picture(String id) {
         Records.Resource r = new Records.Resource();
@@ -551,10 +538,6 @@ public class MainScreenJobsTest extends AppTest {
             backend.resources.put(id, r);
         }
         return id;
-    }
-
-    private String token(String loginId) {
-        return MeijiaServices.getInstance().login(loginId, "secret", app).getData().getToken();
     }
 
     private static Records.Friendship link(String a, String b) {

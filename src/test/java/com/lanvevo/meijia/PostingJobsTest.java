@@ -365,10 +365,6 @@ public class PostingJobsTest extends AppTest {
         return m[Matrix.MSCALE_X];
     }
 
-    private static Activity start(Intent intent) throws ClassNotFoundException {
-        return start(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
-    }
-
     /** A photo of the server, as its bytes. */
     private static String text(String resId) {
         return Arrays.toString(backend.resources.get(resId).bytes);
@@ -377,10 +373,6 @@ public class PostingJobsTest extends AppTest {
     private static String text(Notification n, int id) {
         View v = n.contentView.apply(RuntimeEnvironment.getApplication(), null);
         return ((TextView) v.findViewById(id)).getText().toString();
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     /** Photos on the card, listed by the device's media store in one album. */

@@ -43,10 +43,6 @@ public class PushJobsOldScreensTest extends AppTest {
         return null;
     }
 
-    private static String text(Activity a) {
-        return screenText(a.getWindow().getDecorView());
-    }
-
     /** A click on the first shown view with that id (each row has one). */
     private static void clickShown(Activity a, int id) {
         shown(a.getWindow().getDecorView(), id).performClick();
@@ -81,10 +77,10 @@ public class PushJobsOldScreensTest extends AppTest {
         backend.makeFriends(me.familyId, friend.familyId);
         Records.Activity act = backend.addActivity(friend.id, "友家出游", new byte[] {1});
         backend.addFamily("旧页一邻家", "Mom", "邻家妈", "old1o@x.cn", "secret");
-        MeijiaServices.getInstance().addFriend(me.familyId, "", PushJobsTest.tokenOf("old1o@x.cn"));
+        MeijiaServices.getInstance().addFriend(me.familyId, "", tokenOf("old1o@x.cn"));
 
         MainListActivity home = start(MainListActivity.class);
-        assertTrue(text(home), text(home).contains("旧页一家") && text(home).contains("友家出游"));
+        assertTrue(screenText(home), screenText(home).contains("旧页一家") && screenText(home).contains("友家出游"));
         clickRow(home, 1);
         Intent detail = nextStarted(home);
         assertEquals(DetailActivity.class.getName(), detail.getComponent().getClassName());
@@ -95,19 +91,19 @@ public class PushJobsOldScreensTest extends AppTest {
         idle();
         click(home, R.id.reminderTips);
         Activity messages = start(NotificationActivity.class, nextStarted(home));
-        assertTrue(text(messages), text(messages).contains("请求加你们为好友家庭"));
+        assertTrue(screenText(messages), screenText(messages).contains("请求加你们为好友家庭"));
 
         backend.addActivity(friend.id, "友家又出游", new byte[] {1});
         app.sendBroadcast(new Intent("com.lanvevo.meijia.EVENT_DATA_CHANGED"));
         idle();
-        assertTrue(text(home), text(home).contains("友家又出游"));
+        assertTrue(screenText(home), screenText(home).contains("友家又出游"));
     }
 
     @Test
     public void homeListPagesOlderPostsAndShowsAGuideWhenThereAreNone() throws Exception {
         Records.User me = signIn("旧页二家", "old2@x.cn");
         MainListActivity home = start(MainListActivity.class);
-        assertTrue(text(home), text(home).contains("分享第一张家庭照片吧"));
+        assertTrue(screenText(home), screenText(home).contains("分享第一张家庭照片吧"));
         clickRow(home, 1);
         assertEquals(PostPhotoActivity.class.getName(), nextStarted(home).getComponent().getClassName());
         home.finish();
@@ -130,33 +126,33 @@ public class PushJobsOldScreensTest extends AppTest {
     public void messageListAcceptsARequestAndSendsASuggestedOne() throws Exception {
         Records.User me = signIn("旧页三家", "old3@x.cn");
         Records.User asker = backend.addFamily("旧页三邻家", "Mom", "邻家妈", "old3o@x.cn", "secret");
-        MeijiaServices.getInstance().addFriend(me.familyId, "", PushJobsTest.tokenOf("old3o@x.cn"));
+        MeijiaServices.getInstance().addFriend(me.familyId, "", tokenOf("old3o@x.cn"));
         Records.User suggested = backend.addFamily("旧页三荐家", "Mom", "荐家妈", "old3s@x.cn", "secret");
         backend.makeFriends(asker.familyId, suggested.familyId);
-        MeijiaServices.getInstance().suggestFriend(suggested.familyId, me.familyId, PushJobsTest.tokenOf("old3o@x.cn"));
+        MeijiaServices.getInstance().suggestFriend(suggested.familyId, me.familyId, tokenOf("old3o@x.cn"));
 
         NotificationActivity messages = start(NotificationActivity.class);
-        assertTrue(text(messages), text(messages).contains("接受") && text(messages).contains("加为亲友"));
+        assertTrue(screenText(messages), screenText(messages).contains("接受") && screenText(messages).contains("加为亲友"));
         clickShown(messages, R.id.acceptInvite);
         assertEquals("已成为好友家庭", toast());
         clickShown(messages, R.id.sendSuggest);
         assertEquals("发送成功", toast());
         assertEquals("A", link(me.familyId, asker.familyId));
         assertEquals("W", link(me.familyId, suggested.familyId));
-        assertFalse(text(messages), text(messages).contains("接受") || text(messages).contains("加为亲友"));
+        assertFalse(screenText(messages), screenText(messages).contains("接受") || screenText(messages).contains("加为亲友"));
     }
 
     @Test
     public void messageListSaysWhenAlreadyFriendsOrAlreadyAskedOrEmpty() throws Exception {
         Records.User me = signIn("旧页四家", "old4@x.cn");
         NotificationActivity messages = start(NotificationActivity.class);
-        assertTrue(text(messages), text(messages).contains("暂无消息"));
+        assertTrue(screenText(messages), screenText(messages).contains("暂无消息"));
 
         Records.User asker = backend.addFamily("旧页四邻家", "Mom", "邻家妈", "old4o@x.cn", "secret");
-        MeijiaServices.getInstance().addFriend(me.familyId, "", PushJobsTest.tokenOf("old4o@x.cn"));
+        MeijiaServices.getInstance().addFriend(me.familyId, "", tokenOf("old4o@x.cn"));
         Records.User suggested = backend.addFamily("旧页四荐家", "Mom", "荐家妈", "old4s@x.cn", "secret");
         backend.makeFriends(asker.familyId, suggested.familyId);
-        MeijiaServices.getInstance().suggestFriend(suggested.familyId, me.familyId, PushJobsTest.tokenOf("old4o@x.cn"));
+        MeijiaServices.getInstance().suggestFriend(suggested.familyId, me.familyId, tokenOf("old4o@x.cn"));
         messages = start(NotificationActivity.class);
 
         backend.makeFriends(me.familyId, asker.familyId);

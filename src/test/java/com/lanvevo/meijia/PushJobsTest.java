@@ -25,7 +25,6 @@ import com.lanvevo.meijia.model.ActivityInfo;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * J31: push messages. JPush delivers them as broadcasts to PushReceiver; GCM hands them to GCMIntentService.
@@ -58,13 +57,6 @@ public class PushJobsTest extends AppTest {
         Records.User friend = backend.addFamily(familyName, "Mom", "友妈", loginId, "secret");
         backend.makeFriends(me.familyId, friend.familyId);
         return friend;
-    }
-
-    /** The session token of another family's member, without signing in on this device. */
-    static String tokenOf(String loginId) {
-        return MeijiaServices.getInstance()
-                .login(loginId, "secret", (FamilySocialApplication) RuntimeEnvironment.getApplication()).getData()
-                .getToken();
     }
 
     private Records.Notice noticeTo(String familyId, String type) {

@@ -3,7 +3,6 @@ package com.lanvevo.meijia;
 import static com.lanvevo.meijia.SettingsJobsTest.clickRow;
 import static com.lanvevo.meijia.SettingsJobsTest.confirm;
 import static com.lanvevo.meijia.SettingsJobsTest.text;
-import static com.lanvevo.meijia.SettingsJobsTest.unique;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -37,15 +36,6 @@ public class SettingsJobsAboutTest extends AppTest {
 
     private static final byte[] PACKAGE = "新版本安装包".getBytes();
 
-    private Records.User user(String tag) {
-        String id = unique(tag);
-        return signIn("家" + id, id + "@test.example");
-    }
-
-    private String s(int id, Object... args) {
-        return app.getString(id, args);
-    }
-
     /** The server offers a package of this app; the device reads it as signed with signer (installed: "a1b2"). */
     private void offerPackage(String signer) {
         backend.offerUpgrade = true;
@@ -77,18 +67,18 @@ public class SettingsJobsAboutTest extends AppTest {
         Records.User u = user("fb");
         FeedBackActivity f = start(FeedBackActivity.class);
         click(f, R.id.btn_submit);
-        assertEquals(s(R.string.feedback_toast_not_empty), toast());
+        assertEquals(string(R.string.feedback_toast_not_empty), toast());
         type(f, R.id.feedback, "照片加载太慢");
         click(f, R.id.btn_submit);
-        assertEquals(s(R.string.feedback_contact_toast_not_empty), toast());
+        assertEquals(string(R.string.feedback_contact_toast_not_empty), toast());
         type(f, R.id.contact, "  ");
         click(f, R.id.btn_submit);
-        assertEquals(s(R.string.feedback_contact_toast_not_empty), toast());
+        assertEquals(string(R.string.feedback_contact_toast_not_empty), toast());
         assertFalse(backend.feedback.stream().anyMatch(x -> x.userId.equals(u.id)));
 
         type(f, R.id.contact, "qq 12345");
         click(f, R.id.btn_submit);
-        assertEquals(s(R.string.feedback_toast_success), toast());
+        assertEquals(string(R.string.feedback_toast_success), toast());
         assertTrue(f.isFinishing());
         assertTrue(backend.feedback.stream().anyMatch(x -> x.userId.equals(u.id)
                 && x.content.equals("照片加载太慢") && x.contact.equals("qq 12345")));
@@ -103,11 +93,9 @@ public class SettingsJobsAboutTest extends AppTest {
         FeedBackActivity f = start(FeedBackActivity.class);
         type(f, R.id.feedback, "无法上传");
         type(f, R.id.contact, "13900000000");
-        synchronized (backend) {
-            backend.sessions.values().removeIf(x -> x.userId.equals(u.id));
-        }
+        endSessions(u);
         click(f, R.id.btn_submit);
-        assertEquals(s(R.string.feedback_toast_error), toast());
+        assertEquals(string(R.string.feedback_toast_error), toast());
         assertFalse(f.isFinishing());
         assertEquals("无法上传", text(f, R.id.feedback));
     }
@@ -118,11 +106,11 @@ public class SettingsJobsAboutTest extends AppTest {
     public void aboutFindsTheNewVersionWhosePackageIsCheckedAndHandedToTheInstaller() throws Exception {
         offerPackage("a1b2");
         AboutActivity about = start(AboutActivity.class);
-        assertEquals(s(R.string.About_version, app.getPackageManager().getPackageInfo(app.getPackageName(), 0)
+        assertEquals(string(R.string.About_version, app.getPackageManager().getPackageInfo(app.getPackageName(), 0)
                 .versionName), text(about, R.id.version));
 
         UpgradeActivity up = openUpgradeLink();
-        assertEquals(s(R.string.upgrade_label_success), text(up, R.id.progressLabel));
+        assertEquals(string(R.string.upgrade_label_success), text(up, R.id.progressLabel));
         assertArrayEquals(PACKAGE, Files.readAllBytes(app.getFileStreamPath("upgrade.apk").toPath()));
         Intent install = nextStarted(up);
         assertEquals(Intent.ACTION_VIEW, install.getAction());
@@ -134,7 +122,7 @@ public class SettingsJobsAboutTest extends AppTest {
     public void packageOfAnotherSignerIsDroppedAndNotInstalled() {
         offerPackage("c3d4");
         UpgradeActivity up = openUpgradeLink();
-        assertEquals(s(R.string.upgrade_label_fail), text(up, R.id.progressLabel));
+        assertEquals(string(R.string.upgrade_label_fail), text(up, R.id.progressLabel));
         assertNull(nextStarted(up));
         assertFalse(app.getFileStreamPath("upgrade.apk").exists());
     }
@@ -162,7 +150,7 @@ public class SettingsJobsAboutTest extends AppTest {
         try {
             AboutActivity about = start(AboutActivity.class);
             click(about, R.id.btnversion_check);
-            assertEquals(s(R.string.version_no_new), toast());
+            assertEquals(string(R.string.version_no_new), toast());
         } finally {
             backend.offerUpgrade = true;
         }
@@ -174,9 +162,9 @@ public class SettingsJobsAboutTest extends AppTest {
     public void helpRowOpensTheHelpPageWhoseMailLinksOpenTheMailApp() throws Exception {
         user("web");
         SettingsActivity settings = start(SettingsActivity.class);
-        clickRow(settings, s(R.string.help_title));
+        clickRow(settings, string(R.string.help_title));
         WebViewActivity page = start(WebViewActivity.class, nextStarted(settings));
-        assertEquals(s(R.string.help_title), text(page, R.id.titleBarTitle));
+        assertEquals(string(R.string.help_title), text(page, R.id.titleBarTitle));
         WebView web = (WebView) page.findViewById(R.id.webView);
         assertEquals(backend.baseUrl() + "/help.html", shadowOf(web).getLastLoadedUrl());
 

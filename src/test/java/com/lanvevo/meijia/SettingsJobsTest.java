@@ -9,12 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.lanvevo.meijia.activity.AccountBindActivity;
 import com.lanvevo.meijia.activity.BindEmailActivity;
@@ -35,25 +32,10 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.ByteArrayOutputStream;
-import java.nio.charset.StandardCharsets;
-
 import backend.Records;
 
 /** Jobs J25-J27: settings, account binding, password. */
 public class SettingsJobsTest extends AppTest {
-
-    private static int seq;
-
-    static String unique(String tag) {
-        return tag + (++seq) + Long.toString(System.nanoTime() % 10000000L, 36);
-    }
-
-    /** A signed-in user of a new family, signed in with a password under an e-mail login. */
-    private Records.User user(String tag) {
-        String id = unique(tag);
-        return signIn("家" + id, id + "@test.example");
-    }
 
     /** A signed-in user made by a QQ sign-in: no login of its own, no password. */
     private Records.User qqUser() {
@@ -74,43 +56,11 @@ public class SettingsJobsTest extends AppTest {
         return u;
     }
 
-    /** The session on the server ends (signed out elsewhere): the app's token no longer works. */
-    private static void endSessions(Records.User u) {
-        synchronized (backend) {
-            backend.sessions.values().removeIf(s -> s.userId.equals(u.id));
-        }
-    }
-
     /** The app's local QQ identity is bound to nobody. */
     private static void freeQq() {
         synchronized (backend) {
             backend.bindings.removeIf(b -> "QQ".equals(b.authType));
         }
-    }
-
-    private String s(int id, Object... args) {
-        return app.getString(id, args);
-    }
-
-    static String shown(Activity a) {
-        return screenText(a.getWindow().getDecorView());
-    }
-
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static ListView list(View v) {
-        if (v instanceof ListView) {
-            return (ListView) v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            ListView l = list(((ViewGroup) v).getChildAt(i));
-            if (l != null) {
-                return l;
-            }
-        }
-        return null;
     }
 
     /** Taps the list row whose first text is label. */
@@ -126,16 +76,11 @@ public class SettingsJobsTest extends AppTest {
                 return;
             }
         }
-        throw new AssertionError("no row " + label + " in " + shown(a));
+        throw new AssertionError("no row " + label + " in " + screenText(a));
     }
 
     static AlertDialog dialog() {
         return (AlertDialog) ShadowAlertDialog.getLatestDialog();
-    }
-
-    static void confirm() {
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
     }
 
     /** Hands the screen's result to the one that started it, as Android does when it closes. */
@@ -155,14 +100,7 @@ public class SettingsJobsTest extends AppTest {
                 }
             }
         }
-        byte[] text = body.getBytes(StandardCharsets.UTF_16BE);
-        ByteArrayOutputStream pdu = new ByteArrayOutputStream();
-        pdu.write(new byte[] {0, 4, 5, (byte) 0x81, 0x01, (byte) 0x80, (byte) 0xF6, 0, 8, 0x42, 0x10, 0x10, 0x21,
-            0x43, 0x65, 0, (byte) text.length}, 0, 17);
-        pdu.write(text, 0, text.length);
-        app.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED")
-                .putExtra("pdus", new Object[] {pdu.toByteArray()}).putExtra("format", "3gpp"));
-        idle();
+        deliverSms(body);
     }
 
     // ---- J25 settings ----
@@ -171,25 +109,25 @@ public class SettingsJobsTest extends AppTest {
     public void menuOpensSettingsWhoseRowsOpenTheirScreensAndLogsOut() throws Exception {
         user("menu");
         GlobalMenuActivity menu = start(GlobalMenuActivity.class);
-        assertFalse(shown(menu).contains(s(R.string.common_press_load)));
-        clickRow(menu, s(R.string.menu_settings));
+        assertFalse(screenText(menu).contains(string(R.string.common_press_load)));
+        clickRow(menu, string(R.string.menu_settings));
         assertTrue(menu.isFinishing());
         Activity settings = startNext();
         assertEquals(SettingsActivity.class, settings.getClass());
-        assertTrue(shown(settings).contains(s(R.string.edit_login_password)));
+        assertTrue(screenText(settings).contains(string(R.string.edit_login_password)));
 
-        clickRow(settings, s(R.string.setting_password));
+        clickRow(settings, string(R.string.setting_password));
         assertEquals(EditPasswordActivity.class.getName(), nextStarted(settings).getComponent().getClassName());
-        clickRow(settings, s(R.string.shareSettings));
+        clickRow(settings, string(R.string.shareSettings));
         assertEquals(SettingsBindSocialAcountActivity.class.getName(),
                 nextStarted(settings).getComponent().getClassName());
-        clickRow(settings, s(R.string.common_reback));
+        clickRow(settings, string(R.string.common_reback));
         Intent mail = nextStarted(settings);
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals("mailto", mail.getData().getScheme());
 
         menu = start(GlobalMenuActivity.class);
-        clickRow(menu, s(R.string.menu_logout));
+        clickRow(menu, string(R.string.menu_logout));
         confirm();
         assertNull(app.getAccessToken());
         assertEquals(LanvevoMainActivity.class.getName(), nextStarted(menu).getComponent().getClassName());
@@ -199,12 +137,12 @@ public class SettingsJobsTest extends AppTest {
     public void accountWithoutOwnLoginHasNoPasswordRowAndIsWarnedBeforeUnbindingItsLastLogin() {
         qqUser();
         SettingsActivity settings = start(SettingsActivity.class);
-        assertFalse(shown(settings).contains(s(R.string.edit_login_password)));
+        assertFalse(screenText(settings).contains(string(R.string.edit_login_password)));
 
         SettingsBindSocialAcountActivity bind = start(SettingsBindSocialAcountActivity.class);
-        assertEquals(s(R.string.bindStatus), text(bind, R.id.tvBindQQStatus));
+        assertEquals(string(R.string.bindStatus), text(bind, R.id.tvBindQQStatus));
         click(bind, R.id.bindQQLayout);
-        assertEquals(s(R.string.ask_unbind_set_loginid, s(R.string.bindQQTitle)),
+        assertEquals(string(R.string.ask_unbind_set_loginid, string(R.string.bindQQTitle)),
                 shadowOf(dialog()).getMessage().toString());
     }
 
@@ -215,17 +153,17 @@ public class SettingsJobsTest extends AppTest {
         freeQq();
         Records.User u = user("qqb");
         SettingsBindSocialAcountActivity a = start(SettingsBindSocialAcountActivity.class);
-        assertEquals(s(R.string.unbindStatus), text(a, R.id.tvBindQQStatus));
+        assertEquals(string(R.string.unbindStatus), text(a, R.id.tvBindQQStatus));
 
         click(a, R.id.bindQQLayout);
-        assertEquals(s(R.string.bindStatus), text(a, R.id.tvBindQQStatus));
+        assertEquals(string(R.string.bindStatus), text(a, R.id.tvBindQQStatus));
         assertTrue(backend.bindings.stream().anyMatch(b -> b.userId.equals(u.id) && "QQ".equals(b.authType)));
 
         click(a, R.id.bindQQLayout);
-        assertEquals(s(R.string.ask_unbind, s(R.string.bindQQTitle)), shadowOf(dialog()).getMessage().toString());
+        assertEquals(string(R.string.ask_unbind, string(R.string.bindQQTitle)), shadowOf(dialog()).getMessage().toString());
         confirm();
-        assertEquals(s(R.string.unbind_success), toast());
-        assertEquals(s(R.string.unbindStatus), text(a, R.id.tvBindQQStatus));
+        assertEquals(string(R.string.unbind_success), toast());
+        assertEquals(string(R.string.unbindStatus), text(a, R.id.tvBindQQStatus));
         assertFalse(backend.bindings.stream().anyMatch(b -> b.userId.equals(u.id)));
     }
 
@@ -237,8 +175,8 @@ public class SettingsJobsTest extends AppTest {
         user("qqc");
         SettingsBindSocialAcountActivity a = start(SettingsBindSocialAcountActivity.class);
         click(a, R.id.bindQQLayout);
-        assertEquals(s(R.string.bind_has_binded), toast());
-        assertEquals(s(R.string.unbindStatus), text(a, R.id.tvBindQQStatus));
+        assertEquals(string(R.string.bind_has_binded), toast());
+        assertEquals(string(R.string.unbindStatus), text(a, R.id.tvBindQQStatus));
         assertTrue(backend.bindings.stream().anyMatch(b -> b.userId.equals(first.id) && "QQ".equals(b.authType)));
     }
 
@@ -247,12 +185,12 @@ public class SettingsJobsTest extends AppTest {
         Records.User u = user("unb");
         backend.bindSocial(u.id, "WEIBO", unique("wb"));
         AccountBindActivity hub = start(AccountBindActivity.class);
-        assertEquals(s(R.string.bindStatus), text(hub, R.id.tv_sina));
+        assertEquals(string(R.string.bindStatus), text(hub, R.id.tv_sina));
         endSessions(u);
         click(hub, R.id.rl_sina);
         confirm();
-        assertEquals(s(R.string.unbind_fail), toast());
-        assertEquals(s(R.string.bindStatus), text(hub, R.id.tv_sina));
+        assertEquals(string(R.string.unbind_fail), toast());
+        assertEquals(string(R.string.bindStatus), text(hub, R.id.tv_sina));
         assertEquals(1, backend.bindings.stream().filter(b -> b.userId.equals(u.id)).count());
     }
 
@@ -271,7 +209,7 @@ public class SettingsJobsTest extends AppTest {
         assertTrue(backend.outbox.stream().anyMatch(m -> m.startsWith(email + ": ")));
 
         returnResult(bind, hub, started);
-        assertEquals(s(R.string.str_bind_pwd_no_valid), text(hub, R.id.tv_email_s));
+        assertEquals(string(R.string.str_bind_pwd_no_valid), text(hub, R.id.tv_email_s));
         click(hub, R.id.rl_email_s);
         BindEmailActivity again = start(BindEmailActivity.class, nextStarted(hub));
         assertEquals(email, text(again, R.id.et_bind_email));
@@ -291,7 +229,7 @@ public class SettingsJobsTest extends AppTest {
         click(bind, R.id.footerButton1);
         assertNull(u.email);
         returnResult(bind, hub, started);
-        assertEquals(s(R.string.unbindStatus), text(hub, R.id.tv_email_s));
+        assertEquals(string(R.string.unbindStatus), text(hub, R.id.tv_email_s));
     }
 
     @Test
@@ -310,14 +248,14 @@ public class SettingsJobsTest extends AppTest {
     public void hubBindsAMobileWithTheCodeFromTheSmsThenUnbindsIt() {
         Records.User u = user("mob");
         AccountBindActivity hub = start(AccountBindActivity.class);
-        assertEquals(s(R.string.unbindStatus), text(hub, R.id.tv_phone_s));
+        assertEquals(string(R.string.unbindStatus), text(hub, R.id.tv_phone_s));
         click(hub, R.id.rl_phone_s);
         Intent started = nextStarted(hub);
         BindMobileActivity bind = start(BindMobileActivity.class, started);
-        String mobile = "139" + (10000000 + seq * 7919 + (int) (System.nanoTime() % 1000000));
+        String mobile = "139" + (10000000 + (int) (System.nanoTime() % 10000000));
         type(bind, R.id.et_mobile, mobile);
         click(bind, R.id.bt_refresh);
-        assertEquals(s(R.string.validation_code_receive_success), toast());
+        assertEquals(string(R.string.validation_code_receive_success), toast());
         receiveSms(mobile);
         assertEquals(backend.codes.get(mobile), text(bind, R.id.et_checkcode));
         click(bind, R.id.footerButton1);
@@ -333,7 +271,7 @@ public class SettingsJobsTest extends AppTest {
         confirm();
         assertNull(u.mobile);
         returnResult(unbind, hub, started);
-        assertEquals(s(R.string.unbindStatus), text(hub, R.id.tv_phone_s));
+        assertEquals(string(R.string.unbindStatus), text(hub, R.id.tv_phone_s));
     }
 
     @Test
@@ -372,7 +310,7 @@ public class SettingsJobsTest extends AppTest {
         String code = backend.codes.get(mobile);
         type(bind, R.id.et_checkcode, code.equals("111111") ? "222222" : "111111");
         click(bind, R.id.footerButton1);
-        assertEquals(s(R.string.mobile_bind_check_code_failed), toast());
+        assertEquals(string(R.string.mobile_bind_check_code_failed), toast());
         assertFalse(bind.isFinishing());
         assertNull(u.mobile);
 
@@ -383,15 +321,15 @@ public class SettingsJobsTest extends AppTest {
         signIn("家" + unique("mobz"), unique("mobz") + "@test.example");
         type(bind, R.id.et_checkcode, code);
         click(bind, R.id.footerButton1);
-        assertEquals(s(R.string.mobile_bind_fail), toast());
+        assertEquals(string(R.string.mobile_bind_fail), toast());
         assertEquals(mobile, other.mobile);
 
         for (int i = 0; i < 4; i++) {
             click(bind, R.id.bt_refresh);
         }
-        assertEquals(s(R.string.validation_code_receive_success), toast());
+        assertEquals(string(R.string.validation_code_receive_success), toast());
         click(bind, R.id.bt_refresh);
-        assertEquals(s(R.string.validation_code_send_limit), toast());
+        assertEquals(string(R.string.validation_code_send_limit), toast());
     }
 
     // ---- J27 password ----
@@ -400,14 +338,14 @@ public class SettingsJobsTest extends AppTest {
     public void settingsChangesThePassword() {
         user("pwd");
         SettingsActivity settings = start(SettingsActivity.class);
-        clickRow(settings, s(R.string.setting_password));
+        clickRow(settings, string(R.string.setting_password));
         EditPasswordActivity edit = start(EditPasswordActivity.class, nextStarted(settings));
         assertEquals(View.VISIBLE, edit.findViewById(R.id.currentPassword).getVisibility());
         type(edit, R.id.currentPassword, "secret");
         type(edit, R.id.newPassword, "secret2");
         type(edit, R.id.confirmNewPassword, "secret2");
         click(edit, R.id.footerButton1);
-        assertEquals(s(R.string.toast_msg_modify_pwd_success), toast());
+        assertEquals(string(R.string.toast_msg_modify_pwd_success), toast());
         assertTrue(edit.isFinishing());
     }
 
@@ -415,7 +353,7 @@ public class SettingsJobsTest extends AppTest {
     public void accountWithoutPasswordSetsOneFromTheHub() {
         Records.User u = qqUser();
         AccountBindActivity hub = start(AccountBindActivity.class);
-        assertEquals(s(R.string.str_account_info_pwd_null), text(hub, R.id.tv_pwd_s));
+        assertEquals(string(R.string.str_account_info_pwd_null), text(hub, R.id.tv_pwd_s));
         click(hub, R.id.rl_pwd_s);
         Intent started = nextStarted(hub);
         EditPasswordActivity edit = start(EditPasswordActivity.class, started);
@@ -425,7 +363,7 @@ public class SettingsJobsTest extends AppTest {
         click(edit, R.id.footerButton1);
         assertTrue(u.hasPwd);
         returnResult(edit, hub, started);
-        assertEquals(s(R.string.str_bind_pwd_has_pwd), text(hub, R.id.tv_pwd_s));
+        assertEquals(string(R.string.str_bind_pwd_has_pwd), text(hub, R.id.tv_pwd_s));
     }
 
     @Test
@@ -436,7 +374,7 @@ public class SettingsJobsTest extends AppTest {
         type(edit, R.id.newPassword, "secret3");
         endSessions(u);
         click(edit, R.id.footerButton1);
-        assertEquals(s(R.string.dialog_msg_modify_pwd_failed), toast());
+        assertEquals(string(R.string.dialog_msg_modify_pwd_failed), toast());
         assertFalse(edit.isFinishing());
         assertNull(shadowOf(edit).getResultIntent());
     }
