@@ -3,7 +3,6 @@ package com.lanvevo.meijia.utils;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
-import android.media.ExifInterface;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -40,7 +39,7 @@ public class ImageUtils {
 			float scale = (float) maxEdge / edge;
 			matrix.postScale(scale, scale);
 		}
-		matrix.postRotate(getRotation(path));
+		matrix.postRotate((float) AlbumsUtils.getRotate(path));
 		if (matrix.isIdentity()) {
 			return bitmap;
 		}
@@ -74,24 +73,6 @@ public class ImageUtils {
 					Log.e(TAG, "", e);
 				}
 			}
-		}
-	}
-
-	private static int getRotation(String path) {
-		try {
-			switch (new ExifInterface(path).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)) {
-				case ExifInterface.ORIENTATION_ROTATE_90:
-					return 90;
-				case ExifInterface.ORIENTATION_ROTATE_180:
-					return 180;
-				case ExifInterface.ORIENTATION_ROTATE_270:
-					return 270;
-				default:
-					return 0;
-			}
-		} catch (IOException e) {
-			Log.e(TAG, "read exif error, path=" + path, e);
-			return 0;
 		}
 	}
 }
