@@ -75,7 +75,7 @@ public class MainScreenJobsTest extends AppTest {
         LanvevoMainActivity main = start(LanvevoMainActivity.class);
         assertEquals("阳光一家", text(main, R.id.titleBarTitle));
         assertShows("婚龄：皮婚 2 条动态", () -> text(main, R.id.familyName) + " " + text(main, R.id.actCount));
-        refreshOnceCounted(main);
+        refreshOnceCounted(main, 2);
         ListView list = list(main, R.id.tabFamilyHome);
         assertShows(Arrays.asList("海边日落", "公园野餐"), () -> rows(list));
         assertShows(true, () -> ((ImageView) main.findViewById(R.id.familyCover)).getDrawable() != null);
@@ -131,8 +131,7 @@ public class MainScreenJobsTest extends AppTest {
             posted.add(0, "照片" + i);
         }
         LanvevoMainActivity main = start(LanvevoMainActivity.class);
-        assertShows("45 条动态", () -> text(main, R.id.actCount));
-        refreshOnceCounted(main);
+        refreshOnceCounted(main, 45);
         ListView list = list(main, R.id.tabFamilyHome);
         assertShows(posted.subList(0, 20), () -> rows(list));
         scrollToEnd(list, posted.size());
@@ -484,15 +483,6 @@ public class MainScreenJobsTest extends AppTest {
     private static <T> void assertShows(T expected, Supplier<T> shown) {
         waitUntil(() -> Objects.equals(expected, shown.get()));
         assertEquals(expected, shown.get());
-    }
-
-    /**
-     * Right after sign-in the app counts no posts until /family/detail answers; a list that comes back first shows the guide
-     * row in their place. Once the count shows, the title refresh reloads the tab.
-     */
-    private static void refreshOnceCounted(LanvevoMainActivity main) {
-        click(main, R.id.titleBarRefresh);
-        assertShows(null, () -> main.findViewById(R.id.titleBarRefreshBlock).getAnimation());
     }
 
     /** Scrolls to the last row until the list holds that many rows (or stops growing). */
