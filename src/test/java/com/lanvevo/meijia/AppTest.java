@@ -32,7 +32,6 @@ import java.util.function.BooleanSupplier;
 import backend.Backend;
 import backend.Records;
 
-import com.lanvevo.meijia.activity.LanvevoMainActivity;
 import com.lanvevo.meijia.activity.StartActivity;
 import com.lanvevo.meijia.model.FamilyCreateResult;
 import com.lanvevo.meijia.model.Result;
@@ -212,16 +211,6 @@ public abstract class AppTest {
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED")
                 .putExtra("pdus", new Object[] {pdu}).putExtra("format", "3gpp"));
         idle();
-    }
-
-    /**
-     * Right after sign-in the app counts no posts until /family/detail answers, and a list that comes back first shows the
-     * guide row in their place (FamilyHomeFrament.queryData). Once the count shows, the title refresh reloads the family tab.
-     */
-    protected static void refreshOnceCounted(LanvevoMainActivity main, int posts) {
-        await(() -> text(main, R.id.actCount).equals(posts + " 条动态"));
-        click(main, R.id.titleBarRefresh);
-        await(() -> main.findViewById(R.id.titleBarRefreshBlock).getAnimation() == null);
     }
 
     /** The texts a user sees in the activity's window, in order. */

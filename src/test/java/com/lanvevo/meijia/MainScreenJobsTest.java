@@ -39,6 +39,7 @@ import com.lanvevo.meijia.utils.AndroidAttributes;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -64,6 +65,7 @@ public class MainScreenJobsTest extends AppTest {
     // ---- J9 family tab ----
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // real text widths and picture decoding
     public void familyTabShowsTheFamilyItsPostsAndOpensTheirScreens() {
         Records.User me = backend.addFamily("阳光一家", "Dad", "爸爸", "sun@example.com", "secret");
         backend.families.get(me.familyId).marriedDate = yearsAgo(3);
@@ -74,8 +76,10 @@ public class MainScreenJobsTest extends AppTest {
 
         LanvevoMainActivity main = start(LanvevoMainActivity.class);
         assertEquals("阳光一家", text(main, R.id.titleBarTitle));
+        // the title stays clear of the title bar's buttons
+        View buttons = (View) main.findViewById(R.id.titleBarRefreshBlock).getParent();
+        assertTrue(main.findViewById(R.id.titleBarTitle).getRight() <= buttons.getLeft());
         assertShows("婚龄：皮婚 2 条动态", () -> text(main, R.id.familyName) + " " + text(main, R.id.actCount));
-        refreshOnceCounted(main, 2);
         ListView list = list(main, R.id.tabFamilyHome);
         assertShows(Arrays.asList("海边日落", "公园野餐"), () -> rows(list));
         assertShows(true, () -> ((ImageView) main.findViewById(R.id.familyCover)).getDrawable() != null);
@@ -131,7 +135,6 @@ public class MainScreenJobsTest extends AppTest {
             posted.add(0, "照片" + i);
         }
         LanvevoMainActivity main = start(LanvevoMainActivity.class);
-        refreshOnceCounted(main, 45);
         ListView list = list(main, R.id.tabFamilyHome);
         assertShows(posted.subList(0, 20), () -> rows(list));
         scrollToEnd(list, posted.size());
@@ -385,6 +388,9 @@ public class MainScreenJobsTest extends AppTest {
     public void mainScreenShowsBadgesAndTheUpgradeNote() {
         Records.User friend = backend.addFamily("徽章好友", "Mom", "何妈妈", "badge-friend@example.com", "secret");
         backend.addFamily("徽章新友", "Dad", "施爸爸", "badge-asker@example.com", "secret");
+        // a new user is sent on to sign in first; the note waits for the main screen
+        assertTrue(start(LanvevoMainActivity.class).isFinishing());
+        assertNull(ShadowAlertDialog.getLatestDialog());
         Records.User me = signIn("徽章一家", "badges@example.com");
         backend.makeFriends(me.familyId, friend.familyId);
         backend.addActivity(friend.id, "好友新照片");

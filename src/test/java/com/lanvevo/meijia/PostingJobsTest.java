@@ -124,7 +124,6 @@ public class PostingJobsTest extends AppTest {
         Records.User me = signIn("详情家", "detail1@example.com");
         Records.Activity act = backend.addActivity(me.id, "生日蛋糕", jpeg(1), jpeg(2));
         LanvevoMainActivity main = start(LanvevoMainActivity.class);
-        refreshOnceCounted(main, 1);
         shadowOf((ListView) main.findViewById(R.id.mainEventList)).performItemClick(1);
         Activity detail = start(nextStarted(main));
         ListView rows = (ListView) detail.findViewById(android.R.id.list);
@@ -197,7 +196,6 @@ public class PostingJobsTest extends AppTest {
         Records.User me = signIn("看图家", "viewer1@example.com");
         Records.Activity act = backend.addActivity(me.id, "三张照片", jpeg(1), jpeg(2), jpeg(3));
         LanvevoMainActivity main = start(LanvevoMainActivity.class);
-        refreshOnceCounted(main, 1);
         ListView list = (ListView) main.findViewById(R.id.mainEventList);
         GridView photos = (GridView) list.getChildAt(1).findViewById(R.id.photoGridView);
         photos.performItemClick(photos.getChildAt(2), 2, 2);

@@ -29,12 +29,13 @@ public class DialogNotes {
 	}
 
 	/**
-	 * Shows the note under key; without force only the first time. True when a dialog was shown.
+	 * Shows the note under key; without force only the first time. True when a dialog was shown. A finishing
+	 * activity shows none, and the note stays unshown.
 	 */
 	public boolean showDialog(String key, final Activity activity, boolean force) {
 		JSONObject note = mCommunication.getNote(key);
 		SharedPreferences prefs = activity.getSharedPreferences("jialu_notes", Context.MODE_PRIVATE);
-		if (note == null || (!force && prefs.getBoolean(key, false))) {
+		if (note == null || activity.isFinishing() || (!force && prefs.getBoolean(key, false))) {
 			return false;
 		}
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity)

@@ -171,6 +171,11 @@ public class FamilyHomeFrament extends AbstractListFrament implements PullDownVi
 						public void run() {
 							coverAttri.updateActCount(mFamily.createTime, ((FamilyInfo) result.getData()).count);
 							coverAttri.update(app.getCurFamily());
+							// A list read while the count was still 0 shows the guide row: read it again.
+							if (app.getCurFamily().count > 0 && mActivityListAdapter.getCount() == 1 && "a".equals(
+									((ActivityInfo) ((ActivityWrapper) mActivityListAdapter.getItem(0)).getBusinessObject()).type)) {
+								queryData(false, true);
+							}
 						}
 					});
 
