@@ -190,7 +190,7 @@ class AccountApi {
             User me = r.me();
             String address = r.s("inviteId");
             if (!address.isEmpty()) {
-                checkAddress(b, address);
+                checkAddress(b, me, address);
             }
             User u = b.newUser(me.familyId, r.s("familyRole"), r.s("userName"), Backend.time(r.s("birthday")),
                     b.store(r.file("userPicture")));
@@ -226,7 +226,7 @@ class AccountApi {
                 address = i.email != null ? i.email : i.mobile;
             }
             if (address == null || !Backend.isEmail(address) && !Backend.isMobile(address)) {
-                throw new Fail(1207);
+                throw new Fail(1301);
             }
             if (i == null) {
                 i = new Invite();
@@ -431,13 +431,14 @@ class AccountApi {
         return t < 100000000000L ? System.currentTimeMillis() + t * 1000 : t;
     }
 
-    /** 1207 not an e-mail or phone number; 1205 it already belongs to an account. */
-    static void checkAddress(Backend b, String address) {
+    /** 1301 not an e-mail or phone number; 1207 a member of me's family has it; 1205 another account has it. */
+    static void checkAddress(Backend b, User me, String address) {
         if (!Backend.isEmail(address) && !Backend.isMobile(address)) {
-            throw new Fail(1207);
+            throw new Fail(1301);
         }
-        if (b.findByLogin(address) != null) {
-            throw new Fail(1205);
+        User u = b.findByLogin(address);
+        if (u != null) {
+            throw new Fail(u.familyId.equals(me.familyId) ? 1207 : 1205);
         }
     }
 

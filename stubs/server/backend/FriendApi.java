@@ -95,7 +95,7 @@ class FriendApi {
         b.on("/friend/invite", r -> {
             User me = r.me();
             String address = r.s("inviteId");
-            AccountApi.checkAddress(b, address);
+            AccountApi.checkAddress(b, me, address);
             for (Invite i : b.invites) {
                 if (i.inviteUserId == null && (address.equals(i.email) || address.equals(i.mobile))) {
                     throw new Fail(1205);

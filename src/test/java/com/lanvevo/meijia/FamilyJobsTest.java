@@ -517,19 +517,21 @@ public class FamilyJobsTest extends AppTest {
     }
 
     @Test
-    public void inviteFriendFamilyToAnAccountOrABadAddressTellsWhyAndCloses() throws Exception {
-        signIn(unique("错邀家"), mail());
-        String taken = mail();
+    public void inviteFriendFamilyToAnAccountOrAMemberTellsWhyAndClosesABadAddressStays() throws Exception {
+        String mine = mail(), taken = mail(), invited = mail(), failed = app.getString(R.string.send_invite_msg_failed);
+        signIn(unique("错邀家"), mine);
         backend.addFamily(unique("有号家"), "Dad", "有号", taken, "secret");
+        MeijiaServices.getInstance().inviteFriend(null, "", invited, app.getAccessToken());
         String[][] cases = { { taken, app.getString(R.string.invite_user_is_register) },
-                { "12ab", app.getString(R.string.invite_user_is_family_member) } };
+                { invited, app.getString(R.string.invite_user_is_register) },
+                { mine, app.getString(R.string.invite_user_is_family_member) }, { "晓东家", failed } };
         for (String[] c : cases) {
             InviteFamilyActivity invite = start(InviteFamilyActivity.class);
             type(invite, R.id.invite_email_phone, c[0]);
             click(invite, R.id.btnNext);
             click(invite, R.id.btnSendMsg);
-            assertEquals(c[1], toast());
-            assertTrue(invite.isFinishing());
+            assertEquals(c[0], c[1], toast());
+            assertEquals(c[0], !c[1].equals(failed), invite.isFinishing());
         }
     }
 
