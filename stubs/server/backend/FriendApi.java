@@ -97,7 +97,8 @@ class FriendApi {
             String address = r.s("inviteId");
             AccountApi.checkAddress(b, me, address);
             for (Invite i : b.invites) {
-                if (i.inviteUserId == null && (address.equals(i.email) || address.equals(i.mobile))) {
+                if (i.inviteUserId == null && i.familyId.equals(me.familyId)
+                        && (address.equals(i.email) || address.equals(i.mobile))) {
                     throw new Fail(1205);
                 }
             }

@@ -448,7 +448,9 @@ public class FamilyJobsTest extends AppTest {
     @Test
     public void inviteFriendFamilyByEmailClosesAndByContactsPhoneOpensSms() throws Exception {
         signIn(unique("邀友家"), mail());
-        String address = mail();
+        String address = mail(), other = mail();
+        backend.addFamily(unique("先邀家"), "Mom", "先邀", other, "secret");
+        MeijiaServices.getInstance().inviteFriend(null, "", address, tokenOf(other));
         InviteFamilyActivity invite = start(InviteFamilyActivity.class);
         type(invite, R.id.invite_email_phone, address);
         click(invite, R.id.btnNext);
