@@ -106,8 +106,8 @@ class FriendApi {
             i.id = b.newId("i");
             i.familyId = me.familyId;
             b.invites.add(i);
-            String text = r.s("inviteName") + "，" + me.shownName() + "邀请您的家庭和“" + b.families.get(me.familyId).name
-                    + "”家庭成为好友。" + (r.s("inviteMsg").isEmpty() ? "" : r.s("inviteMsg") + " ")
+            String text = (r.s("inviteName").isEmpty() ? "" : r.s("inviteName") + "，") + me.shownName() + "邀请您的家庭和“"
+                    + b.families.get(me.familyId).name + "”家庭成为好友。" + (r.s("inviteMsg").isEmpty() ? "" : r.s("inviteMsg") + " ")
                     + "下载：" + b.baseUrl() + "/download/meijia.apk";
             i.message = r.s("inviteMsg");
             if (Backend.isEmail(address)) {

@@ -458,7 +458,7 @@ public class FamilyJobsTest extends AppTest {
         click(invite, R.id.btnSendMsg);
         assertEquals(app.getString(R.string.invite_send_email_success), toast());
         assertTrue(invite.isFinishing());
-        assertTrue(backend.outbox.get(backend.outbox.size() - 1).startsWith(address + ": "));
+        assertTrue(backend.outbox.get(backend.outbox.size() - 1).startsWith(address + ": 爸爸邀请"));
 
         ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, new Contacts());
         invite = start(InviteFamilyActivity.class);
@@ -471,7 +471,7 @@ public class FamilyJobsTest extends AppTest {
         click(invite, R.id.btnSendMsg);
         Intent sms = nextStarted(invite);
         assertEquals("smsto:13700000002", sms.getDataString());
-        assertTrue(sms.getStringExtra("sms_body").length() > 0);
+        assertTrue(sms.getStringExtra("sms_body").startsWith("爸爸邀请"));
         assertTrue(invite.isFinishing());
     }
 
