@@ -138,6 +138,7 @@ class FriendApi {
                         break;
                     }
                     page.add(b.json(n));
+                    n.listed = true;
                 }
             }
             return AccountApi.put(AccountApi.put(new JSONObject(), "notifyList", Backend.array(page)), "hasMore", hasMore);
@@ -163,7 +164,13 @@ class FriendApi {
                 }
             }
             JSONObject o = AccountApi.put(new JSONObject(), "dynamicCount", dynamic);
-            return AccountApi.put(o, "msgCount", unread(b, me.familyId));
+            int msgs = 0;
+            for (Notice n : b.notices) {
+                if (n.toFamilyId.equals(me.familyId) && !n.listed) {
+                    msgs++;
+                }
+            }
+            return AccountApi.put(o, "msgCount", msgs);
         });
         b.on("/task/list", r -> {
             User me = r.me();

@@ -56,6 +56,8 @@ public class Records {
         public String id, type, refId, familyId, userId, toFamilyId, content;
         /** "0" unread, "1" read, "2" handled. */
         public String status = "0";
+        /** Sent to its family in a /notification/list answer (seen: no longer counted by /redpoint/show). */
+        public boolean listed;
         public long createTime;
     }
 

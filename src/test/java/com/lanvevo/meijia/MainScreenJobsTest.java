@@ -39,6 +39,7 @@ import com.lanvevo.meijia.utils.AndroidAttributes;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -390,7 +391,9 @@ public class MainScreenJobsTest extends AppTest {
         backend.addActivity(friend.id, "好友新照片");
         MeijiaServices.getInstance().addFriend(me.familyId, null, tokenOf("badge-asker@example.com"));
 
-        LanvevoMainActivity main = start(LanvevoMainActivity.class);
+        ActivityController<LanvevoMainActivity> screen = Robolectric.buildActivity(LanvevoMainActivity.class).setup();
+        LanvevoMainActivity main = screen.get();
+        idle();
         AlertDialog note = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals("发现新版本", shadowOf(note).getTitle().toString());
         View feedBadge = badge(main, R.id.main_page_btn);
@@ -400,6 +403,16 @@ public class MainScreenJobsTest extends AppTest {
         click(main, R.id.message_page_btn);
         assertEquals(View.GONE, messageBadge.getVisibility());
         assertEquals(View.VISIBLE, feedBadge.getVisibility());
+
+        // leave the main screen and come back: the messages were seen, so no badge until a new one
+        click(main, R.id.main_page_btn);
+        screen.pause().stop().restart().start().resume();
+        idle();
+        assertEquals(View.GONE, messageBadge.getVisibility());
+        backend.addFamily("徽章又友", "Dad", "鲁爸爸", "badge-again@example.com", "secret");
+        MeijiaServices.getInstance().addFriend(me.familyId, null, tokenOf("badge-again@example.com"));
+        // a main screen whose messages tab has not loaded (a loaded one reloads the list on return, racing the count)
+        assertShows(View.VISIBLE, badge(start(LanvevoMainActivity.class), R.id.message_page_btn)::getVisibility);
     }
 
     @Test
