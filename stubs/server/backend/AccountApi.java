@@ -313,9 +313,7 @@ class AccountApi {
                 throw new Fail(1018);
             }
             Backend.Session se = b.sessions.get(r.s("token"));
-            if (se == null) {
-                b.verifiedMobiles.add(mobile);
-            } else {
+            if (se != null) {
                 User other = b.findByLogin(mobile);
                 if (other != null && !other.id.equals(se.userId)) {
                     throw new Fail(1013);

@@ -112,12 +112,9 @@ public class Backend {
     public final Map<String, Resource> resources = new LinkedHashMap<>();
     /** The last code sent to each mobile number. */
     public final Map<String, String> codes = new LinkedHashMap<>();
-    /** Mobiles whose code was checked without a session (a phone registration under way). */
-    public final Set<String> verifiedMobiles = new HashSet<>();
     /** Every SMS or e-mail text "sent", as "address: text". */
     public final List<String> outbox = new ArrayList<>();
     public final Map<String, Session> sessions = new LinkedHashMap<>();
-    public final Set<String> devices = new LinkedHashSet<>();
     /** The config carries the "version_upgrade" note while this is true. */
     public volatile boolean offerUpgrade = true;
     private volatile byte[] upgradePackage = new byte[0];

@@ -1,7 +1,7 @@
 /*
  * Part of the small replacement of the app's HTTP/JSON backend, written for this project (the real
  * backend can't be had): friend requests, friendships and suggestions between families, the
- * messages they make, red-point counts, the to-do list, feedback and push device ids.
+ * messages they make, red-point counts, the to-do list and feedback.
  */
 package backend;
 
@@ -208,16 +208,6 @@ class FriendApi {
             f.contact = r.s("contact");
             f.time = b.now();
             b.feedback.add(f);
-            return true;
-        });
-        b.on("/device/register", r -> {
-            r.me();
-            b.devices.add(r.s("regId"));
-            return true;
-        });
-        b.on("/device/unregister", r -> {
-            r.me();
-            b.devices.remove(r.s("regId"));
             return true;
         });
     }
