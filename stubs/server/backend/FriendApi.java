@@ -1,7 +1,7 @@
 /*
  * Part of the small replacement of the app's HTTP/JSON backend, written for this project (the real
  * backend can't be had): friend requests, friendships and suggestions between families, the
- * messages they make, red-point counts, the to-do list, feedback and push device ids.
+ * messages they make, red-point counts, the to-do list and feedback.
  */
 package backend;
 
@@ -95,9 +95,10 @@ class FriendApi {
         b.on("/friend/invite", r -> {
             User me = r.me();
             String address = r.s("inviteId");
-            AccountApi.checkAddress(b, address);
+            AccountApi.checkAddress(b, me, address);
             for (Invite i : b.invites) {
-                if (i.inviteUserId == null && (address.equals(i.email) || address.equals(i.mobile))) {
+                if (i.inviteUserId == null && i.familyId.equals(me.familyId)
+                        && (address.equals(i.email) || address.equals(i.mobile))) {
                     throw new Fail(1205);
                 }
             }
@@ -105,8 +106,8 @@ class FriendApi {
             i.id = b.newId("i");
             i.familyId = me.familyId;
             b.invites.add(i);
-            String text = r.s("inviteName") + "，" + me.shownName() + "邀请您的家庭和“" + b.families.get(me.familyId).name
-                    + "”家庭成为好友。" + (r.s("inviteMsg").isEmpty() ? "" : r.s("inviteMsg") + " ")
+            String text = (r.s("inviteName").isEmpty() ? "" : r.s("inviteName") + "，") + me.shownName() + "邀请您的家庭和“"
+                    + b.families.get(me.familyId).name + "”家庭成为好友。" + (r.s("inviteMsg").isEmpty() ? "" : r.s("inviteMsg") + " ")
                     + "下载：" + b.baseUrl() + "/download/meijia.apk";
             i.message = r.s("inviteMsg");
             if (Backend.isEmail(address)) {
@@ -137,6 +138,7 @@ class FriendApi {
                         break;
                     }
                     page.add(b.json(n));
+                    n.listed = true;
                 }
             }
             return AccountApi.put(AccountApi.put(new JSONObject(), "notifyList", Backend.array(page)), "hasMore", hasMore);
@@ -162,7 +164,13 @@ class FriendApi {
                 }
             }
             JSONObject o = AccountApi.put(new JSONObject(), "dynamicCount", dynamic);
-            return AccountApi.put(o, "msgCount", unread(b, me.familyId));
+            int msgs = 0;
+            for (Notice n : b.notices) {
+                if (n.toFamilyId.equals(me.familyId) && !n.listed) {
+                    msgs++;
+                }
+            }
+            return AccountApi.put(o, "msgCount", msgs);
         });
         b.on("/task/list", r -> {
             User me = r.me();
@@ -200,16 +208,6 @@ class FriendApi {
             f.contact = r.s("contact");
             f.time = b.now();
             b.feedback.add(f);
-            return true;
-        });
-        b.on("/device/register", r -> {
-            r.me();
-            b.devices.add(r.s("regId"));
-            return true;
-        });
-        b.on("/device/unregister", r -> {
-            r.me();
-            b.devices.remove(r.s("regId"));
             return true;
         });
     }

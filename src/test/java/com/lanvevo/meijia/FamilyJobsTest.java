@@ -448,7 +448,9 @@ public class FamilyJobsTest extends AppTest {
     @Test
     public void inviteFriendFamilyByEmailClosesAndByContactsPhoneOpensSms() throws Exception {
         signIn(unique("邀友家"), mail());
-        String address = mail();
+        String address = mail(), other = mail();
+        backend.addFamily(unique("先邀家"), "Mom", "先邀", other, "secret");
+        MeijiaServices.getInstance().inviteFriend(null, "", address, tokenOf(other));
         InviteFamilyActivity invite = start(InviteFamilyActivity.class);
         type(invite, R.id.invite_email_phone, address);
         click(invite, R.id.btnNext);
@@ -456,7 +458,7 @@ public class FamilyJobsTest extends AppTest {
         click(invite, R.id.btnSendMsg);
         assertEquals(app.getString(R.string.invite_send_email_success), toast());
         assertTrue(invite.isFinishing());
-        assertTrue(backend.outbox.get(backend.outbox.size() - 1).startsWith(address + ": "));
+        assertTrue(backend.outbox.get(backend.outbox.size() - 1).startsWith(address + ": 爸爸邀请"));
 
         ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, new Contacts());
         invite = start(InviteFamilyActivity.class);
@@ -469,7 +471,7 @@ public class FamilyJobsTest extends AppTest {
         click(invite, R.id.btnSendMsg);
         Intent sms = nextStarted(invite);
         assertEquals("smsto:13700000002", sms.getDataString());
-        assertTrue(sms.getStringExtra("sms_body").length() > 0);
+        assertTrue(sms.getStringExtra("sms_body").startsWith("爸爸邀请"));
         assertTrue(invite.isFinishing());
     }
 
@@ -517,19 +519,21 @@ public class FamilyJobsTest extends AppTest {
     }
 
     @Test
-    public void inviteFriendFamilyToAnAccountOrABadAddressTellsWhyAndCloses() throws Exception {
-        signIn(unique("错邀家"), mail());
-        String taken = mail();
+    public void inviteFriendFamilyToAnAccountOrAMemberTellsWhyAndClosesABadAddressStays() throws Exception {
+        String mine = mail(), taken = mail(), invited = mail(), failed = app.getString(R.string.send_invite_msg_failed);
+        signIn(unique("错邀家"), mine);
         backend.addFamily(unique("有号家"), "Dad", "有号", taken, "secret");
+        MeijiaServices.getInstance().inviteFriend(null, "", invited, app.getAccessToken());
         String[][] cases = { { taken, app.getString(R.string.invite_user_is_register) },
-                { "12ab", app.getString(R.string.invite_user_is_family_member) } };
+                { invited, app.getString(R.string.invite_user_is_register) },
+                { mine, app.getString(R.string.invite_user_is_family_member) }, { "晓东家", failed } };
         for (String[] c : cases) {
             InviteFamilyActivity invite = start(InviteFamilyActivity.class);
             type(invite, R.id.invite_email_phone, c[0]);
             click(invite, R.id.btnNext);
             click(invite, R.id.btnSendMsg);
-            assertEquals(c[1], toast());
-            assertTrue(invite.isFinishing());
+            assertEquals(c[0], c[1], toast());
+            assertEquals(c[0], !c[1].equals(failed), invite.isFinishing());
         }
     }
 
