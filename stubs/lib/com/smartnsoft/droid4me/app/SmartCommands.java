@@ -11,6 +11,7 @@ import android.util.Log;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 
 /**
  * Runs commands on background threads. The pool grows as needed, so that a command that waits never holds back the others;
@@ -20,10 +21,14 @@ public final class SmartCommands {
 
   private static final String TAG = "SmartCommands";
 
-  private static final ExecutorService THREAD_POOL = Executors.newCachedThreadPool(runnable -> {
-    final Thread thread = new Thread(runnable, TAG);
-    thread.setDaemon(true);
-    return thread;
+  private static final ExecutorService THREAD_POOL = Executors.newCachedThreadPool(new ThreadFactory() {
+
+    @Override
+    public Thread newThread(Runnable runnable) {
+      final Thread thread = new Thread(runnable, TAG);
+      thread.setDaemon(true);
+      return thread;
+    }
   });
 
   private SmartCommands() {

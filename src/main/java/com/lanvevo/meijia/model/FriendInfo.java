@@ -42,7 +42,7 @@ public class FriendInfo extends FamilyInfo {
 		params.add(new BasicNameValuePair("friendFamilyId", friendFamilyId));
 		params.add(new BasicNameValuePair("notifyId", notifyId == null ? "" : notifyId));
 		params.add(new BasicNameValuePair("token", token));
-		return Result.parse(TAG, HttpClientGW.post(params, Constants.URL + "/friend/add"), json -> json.getBoolean("data"));
+		return Result.parse(TAG, HttpClientGW.post(params, Constants.URL + "/friend/add"), Result.BOOLEAN);
 	}
 
 	/**
@@ -53,7 +53,7 @@ public class FriendInfo extends FamilyInfo {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("friendFamilyId", friendFamilyId));
 		params.add(new BasicNameValuePair("token", token));
-		return Result.parse(TAG, HttpClientGW.post(params, Constants.URL + "/friend/cancel"), json -> json.getBoolean("data"));
+		return Result.parse(TAG, HttpClientGW.post(params, Constants.URL + "/friend/cancel"), Result.BOOLEAN);
 	}
 
 	/**
@@ -63,16 +63,19 @@ public class FriendInfo extends FamilyInfo {
 		Log.d(TAG, "list my family friend.");
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("token", token));
-		return Result.parse(TAG, HttpClientGW.post(params, Constants.URL + "/friend/list"), json -> {
-			List<FamilyFriendWrapper> friends = new ArrayList<FamilyFriendWrapper>();
-			JSONArray friendArray = json.getJSONArray("data");
-			for (int i = 0; i < friendArray.length(); i++) {
-				FriendInfo friend = new FriendInfo();
-				JsonUtil.setJsonObjData(friend, friendArray.getJSONObject(i), null);
-				friends.add(new FamilyFriendWrapper(friend));
-			}
-			return friends;
-		});
+		return Result.parse(TAG, HttpClientGW.post(params, Constants.URL + "/friend/list"),
+				new Result.DataParser<List<FamilyFriendWrapper>>() {
+					public List<FamilyFriendWrapper> parse(JSONObject json) throws Exception {
+						List<FamilyFriendWrapper> friends = new ArrayList<FamilyFriendWrapper>();
+						JSONArray friendArray = json.getJSONArray("data");
+						for (int i = 0; i < friendArray.length(); i++) {
+							FriendInfo friend = new FriendInfo();
+							JsonUtil.setJsonObjData(friend, friendArray.getJSONObject(i), null);
+							friends.add(new FamilyFriendWrapper(friend));
+						}
+						return friends;
+					}
+				});
 	}
 
 	/**
@@ -85,7 +88,7 @@ public class FriendInfo extends FamilyInfo {
 		params.add(new BasicNameValuePair("inviteMsg", inviteMsg));
 		params.add(new BasicNameValuePair("inviteId", inviteId));
 		params.add(new BasicNameValuePair("token", token));
-		return Result.parse(TAG, HttpClientGW.post(params, Constants.URL + "/friend/invite"), json -> json.getString("data"));
+		return Result.parse(TAG, HttpClientGW.post(params, Constants.URL + "/friend/invite"), Result.STRING);
 	}
 
 	/**
@@ -96,7 +99,7 @@ public class FriendInfo extends FamilyInfo {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("notifyId", notifyId));
 		params.add(new BasicNameValuePair("token", token));
-		return Result.parse(TAG, HttpClientGW.post(params, Constants.URL + "/friend/accept"), json -> json.getBoolean("data"));
+		return Result.parse(TAG, HttpClientGW.post(params, Constants.URL + "/friend/accept"), Result.BOOLEAN);
 	}
 
 	/**
@@ -107,7 +110,7 @@ public class FriendInfo extends FamilyInfo {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("notifyId", notifyId));
 		params.add(new BasicNameValuePair("token", token));
-		return Result.parse(TAG, HttpClientGW.post(params, Constants.URL + "/friend/reject"), json -> json.getBoolean("data"));
+		return Result.parse(TAG, HttpClientGW.post(params, Constants.URL + "/friend/reject"), Result.BOOLEAN);
 	}
 
 	/**
@@ -121,6 +124,6 @@ public class FriendInfo extends FamilyInfo {
 		params.add(new BasicNameValuePair("friendFamilyIds", friendFamilyIds));
 		params.add(new BasicNameValuePair("ownerFamilyId", ownerFamilyId));
 		params.add(new BasicNameValuePair("token", token));
-		return Result.parse(TAG, HttpClientGW.post(params, Constants.URL + "/friend/suggest"), json -> json.getString("data"));
+		return Result.parse(TAG, HttpClientGW.post(params, Constants.URL + "/friend/suggest"), Result.STRING);
 	}
 }

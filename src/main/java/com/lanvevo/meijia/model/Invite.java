@@ -10,6 +10,7 @@ import java.util.List;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONObject;
 
 /**
  * 未确认的家庭成员邀请
@@ -36,11 +37,14 @@ public class Invite {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("token", token));
 		params.add(new BasicNameValuePair("userId", userId));
-		return Result.parse(TAG, HttpClientGW.post(params, Constants.URL + "/user/member/invite/detail"), json -> {
-			Invite invite = new Invite();
-			JsonUtil.setJsonObjData(invite, json.getJSONObject("data"), null);
-			return invite;
-		});
+		return Result.parse(TAG, HttpClientGW.post(params, Constants.URL + "/user/member/invite/detail"),
+				new Result.DataParser<Invite>() {
+					public Invite parse(JSONObject json) throws Exception {
+						Invite invite = new Invite();
+						JsonUtil.setJsonObjData(invite, json.getJSONObject("data"), null);
+						return invite;
+					}
+				});
 	}
 
 	/**
@@ -59,7 +63,7 @@ public class Invite {
 		params.add(new BasicNameValuePair("id", id));
 		params.add(new BasicNameValuePair("inviteId", inviteId));
 		params.add(new BasicNameValuePair("inviteMsg", inviteMsg));
-		return Result.parse(TAG, HttpClientGW.post(params, Constants.URL + "/user/member/invite/resend"), json -> json.getString("data"));
+		return Result.parse(TAG, HttpClientGW.post(params, Constants.URL + "/user/member/invite/resend"), Result.STRING);
 	}
 
 	public String getId() {

@@ -10,6 +10,7 @@ import java.util.List;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONObject;
 
 /**
  * 地址解析, 由服务器代为查询
@@ -26,10 +27,13 @@ public class LocationProxy {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("location", location));
 		params.add(new BasicNameValuePair("token", token));
-		return Result.parse(TAG, HttpClientGW.post(params, Constants.URL + "/location/geocoder"), json -> {
-			LocationAddress address = new LocationAddress();
-			JsonUtil.setJsonObjData(address, json.getJSONObject("data"), null);
-			return address;
-		});
+		return Result.parse(TAG, HttpClientGW.post(params, Constants.URL + "/location/geocoder"),
+				new Result.DataParser<LocationAddress>() {
+					public LocationAddress parse(JSONObject json) throws Exception {
+						LocationAddress address = new LocationAddress();
+						JsonUtil.setJsonObjData(address, json.getJSONObject("data"), null);
+						return address;
+					}
+				});
 	}
 }

@@ -69,18 +69,21 @@ public class Notification {
 		params.add(new BasicNameValuePair("pageSize", String.valueOf(pageSize)));
 		params.add(new BasicNameValuePair("notifyCategory", notifyCategory == null ? "" : notifyCategory));
 		params.add(new BasicNameValuePair("token", token));
-		return Result.parse(TAG, HttpClientGW.post(params, Constants.URL + "/notification/list"), json -> {
-			JSONObject data = json.getJSONObject("data");
-			NotificationListResult listResult = new NotificationListResult();
-			JSONArray notifyArray = data.getJSONArray("notifyList");
-			for (int i = 0; i < notifyArray.length(); i++) {
-				Notification notification = new Notification();
-				JsonUtil.setJsonObjData(notification, notifyArray.getJSONObject(i), null);
-				listResult.getNotifyList().add(new NotificationWrapper(notification));
-			}
-			listResult.setHasMore(data.optBoolean("hasMore"));
-			return listResult;
-		});
+		return Result.parse(TAG, HttpClientGW.post(params, Constants.URL + "/notification/list"),
+				new Result.DataParser<NotificationListResult>() {
+					public NotificationListResult parse(JSONObject json) throws Exception {
+						JSONObject data = json.getJSONObject("data");
+						NotificationListResult listResult = new NotificationListResult();
+						JSONArray notifyArray = data.getJSONArray("notifyList");
+						for (int i = 0; i < notifyArray.length(); i++) {
+							Notification notification = new Notification();
+							JsonUtil.setJsonObjData(notification, notifyArray.getJSONObject(i), null);
+							listResult.getNotifyList().add(new NotificationWrapper(notification));
+						}
+						listResult.setHasMore(data.optBoolean("hasMore"));
+						return listResult;
+					}
+				});
 	}
 
 	/**
@@ -91,7 +94,7 @@ public class Notification {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("notifyId", notifyId));
 		params.add(new BasicNameValuePair("token", token));
-		return Result.parse(TAG, HttpClientGW.post(params, Constants.URL + "/notification/read"), json -> json.getBoolean("data"));
+		return Result.parse(TAG, HttpClientGW.post(params, Constants.URL + "/notification/read"), Result.BOOLEAN);
 	}
 
 	public void setId(String id) {

@@ -10,6 +10,7 @@ import java.util.List;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONObject;
 
 /**
  * 小红点: 新动态数和新消息数
@@ -30,11 +31,14 @@ public class RedPoint {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("lastupdate", lastupdate));
 		params.add(new BasicNameValuePair("token", token));
-		return Result.parse(TAG, HttpClientGW.post(params, Constants.URL + "/redpoint/show"), json -> {
-			RedPoint redPoint = new RedPoint();
-			JsonUtil.setJsonObjData(redPoint, json.getJSONObject("data"), null);
-			return redPoint;
-		});
+		return Result.parse(TAG, HttpClientGW.post(params, Constants.URL + "/redpoint/show"),
+				new Result.DataParser<RedPoint>() {
+					public RedPoint parse(JSONObject json) throws Exception {
+						RedPoint redPoint = new RedPoint();
+						JsonUtil.setJsonObjData(redPoint, json.getJSONObject("data"), null);
+						return redPoint;
+					}
+				});
 	}
 
 	public int getDynamicCount() {

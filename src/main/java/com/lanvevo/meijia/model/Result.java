@@ -63,4 +63,16 @@ public class Result<T> {
 	interface DataParser<T> {
 		T parse(JSONObject jsonObject) throws Exception;
 	}
+
+	static final DataParser<Boolean> BOOLEAN = new DataParser<Boolean>() {
+		public Boolean parse(JSONObject jsonObject) throws Exception {
+			return jsonObject.getBoolean(Constants.RESPONSE_DATA_NAME);
+		}
+	};
+
+	static final DataParser<String> STRING = new DataParser<String>() {
+		public String parse(JSONObject jsonObject) throws Exception {
+			return jsonObject.getString(Constants.RESPONSE_DATA_NAME);
+		}
+	};
 }

@@ -268,12 +268,14 @@ public class UserInfo {
 			fileList.add(new NameFilePair("picture", userPic));
 		}
 		JSONObject jsonObject = HttpClientGW.postMultiPart(textList, fileList, Constants.URL + "/user/modify");
-		return Result.parse(TAG, jsonObject, json -> {
-			UserInfo user = new UserInfo();
-			JsonUtil.setJsonObjData(user, json.getJSONObject("data"), null);
-			user.picPath = Constants.MeijiaFiles.MEIJIA_PHOTO_DIR + user.picture + "_" + "s120";
-			ResourceUtils.asyncDownloadResource(token, user.picture, Constants.MeijiaFiles.MEIJIA_PHOTO_DIR, "s120", true);
-			return user;
+		return Result.parse(TAG, jsonObject, new Result.DataParser<UserInfo>() {
+			public UserInfo parse(JSONObject json) throws Exception {
+				UserInfo user = new UserInfo();
+				JsonUtil.setJsonObjData(user, json.getJSONObject("data"), null);
+				user.picPath = Constants.MeijiaFiles.MEIJIA_PHOTO_DIR + user.picture + "_" + "s120";
+				ResourceUtils.asyncDownloadResource(token, user.picture, Constants.MeijiaFiles.MEIJIA_PHOTO_DIR, "s120", true);
+				return user;
+			}
 		});
 	}
 
@@ -291,7 +293,11 @@ public class UserInfo {
 		params.add(new BasicNameValuePair("code", code));
 		params.add(new BasicNameValuePair("clientId", clientId));
 		JSONObject jsonObject = HttpClientGW.post(params, Constants.URL + "/user/login/mobile");
-		return Result.parse(TAG, jsonObject, json -> FamilyCreateResult.parseResult(json));
+		return Result.parse(TAG, jsonObject, new Result.DataParser<FamilyCreateResult>() {
+			public FamilyCreateResult parse(JSONObject json) throws Exception {
+				return FamilyCreateResult.parseResult(json);
+			}
+		});
 	}
 
 	/**
@@ -306,7 +312,7 @@ public class UserInfo {
 		params.add(new BasicNameValuePair("id", userId));
 		params.add(new BasicNameValuePair("token", token));
 		JSONObject jsonObject = HttpClientGW.post(params, Constants.URL + "/user/member/del");
-		return Result.parse(TAG, jsonObject, json -> json.getBoolean("data"));
+		return Result.parse(TAG, jsonObject, Result.BOOLEAN);
 	}
 
 	/**
@@ -323,7 +329,7 @@ public class UserInfo {
 		params.add(new BasicNameValuePair("content", content));
 		params.add(new BasicNameValuePair("contact", contact));
 		JSONObject jsonObject = HttpClientGW.post(params, Constants.URL + "/feedback/add");
-		return Result.parse(TAG, jsonObject, json -> json.getBoolean("data"));
+		return Result.parse(TAG, jsonObject, Result.BOOLEAN);
 	}
 
 	/**

@@ -1,5 +1,9 @@
 package com.lanvevo.meijia.utils.http;
 
+import java.io.IOException;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.HttpResponseInterceptor;
 import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.entity.BufferedHttpEntity;
@@ -8,6 +12,7 @@ import org.apache.http.impl.conn.PoolingClientConnectionManager;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
+import org.apache.http.protocol.HttpContext;
 
 /**
  * 全应用共用一个线程安全的 HttpClient
@@ -26,9 +31,11 @@ public class HttpClientTemplate {
 			manager.setDefaultMaxPerRoute(10);
 			httpClient = new DefaultHttpClient(manager, params);
 			// 调用方不读取非 200 响应的内容, 先读入内存, 连接才能回到连接池
-			httpClient.addResponseInterceptor((response, context) -> {
-				if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK && response.getEntity() != null) {
-					response.setEntity(new BufferedHttpEntity(response.getEntity()));
+			httpClient.addResponseInterceptor(new HttpResponseInterceptor() {
+				public void process(HttpResponse response, HttpContext context) throws IOException {
+					if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK && response.getEntity() != null) {
+						response.setEntity(new BufferedHttpEntity(response.getEntity()));
+					}
 				}
 			});
 		}
