@@ -11,8 +11,7 @@ import com.lanvevo.meijia.utils.StringUtils;
 import com.lanvevo.meijia.utils.ViewUtils;
 
 /**
- * View holder for a system activity row: type "a" a family was created, "b" a member joined,
- * "c" two families became friends. The row reads "<name> <what happened>" with its time.
+ * View holder of an act_friend_request row (types "a", "b" and "c"): "<name> <desc>", the time and the avatar.
  */
 public class FriendReqAtrributes {
 
@@ -38,23 +37,8 @@ public class FriendReqAtrributes {
 	 * context must be the Activity that shows the row.
 	 */
 	public void update(Context context, ActivityInfo bo, String token) {
-		int what;
-		if ("a".equals(bo.type)) {
-			what = R.string.act_family_created;
-		} else if ("b".equals(bo.type)) {
-			what = R.string.act_member_joined;
-		} else {
-			what = R.string.act_friend_made;
-		}
-		StringBuilder str = new StringBuilder();
-		if (!StringUtils.isEmpty(bo.name)) {
-			str.append(bo.name).append(" ");
-		}
-		str.append(context.getString(what));
-		if (!StringUtils.isEmpty(bo.desc)) {
-			str.append(" ").append(bo.desc);
-		}
-		text.setText(str.toString());
+		String name = StringUtils.isEmpty(bo.name) ? "" : bo.name;
+		text.setText(StringUtils.isEmpty(bo.desc) ? name : (name + " " + bo.desc).trim());
 		if (bo.occurTime != null) {
 			ViewUtils.setTimeStampTimeLine(context, timeStamp, bo.occurTime);
 		}
