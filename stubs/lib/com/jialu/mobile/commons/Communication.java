@@ -1,13 +1,12 @@
 /*
  * Replacement for the maker's config and notes client (com.jialu.mobile.commons), written for this
  * project. It fetches GET <baseUrl>/config, an object {"configs":{name:{"content":..}},
- * "notes":{key:{"title","content","link"}}}, keeps the last answer in memory and in
- * SharedPreferences, and keeps the stored answer when a fetch fails.
+ * "notes":{key:{"title","content","link"}}}, and keeps the last answer in memory, also when a
+ * fetch fails.
  */
 package com.jialu.mobile.commons;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.util.Log;
 
 import org.json.JSONException;
@@ -22,25 +21,16 @@ import java.net.URL;
 public class Communication {
 
 	private static final String TAG = "Communication";
-	private static final String PREF_CONFIG = "config";
 	private static final int TIMEOUT = 3000;
 
 	private final boolean mTest;
 	private final String mBaseUrl;
-	private final SharedPreferences mPrefs;
 	private volatile JSONObject mData;
 	private volatile boolean mPulled;
 
 	public Communication(Context context, boolean test, String baseUrl) {
 		mTest = test;
 		mBaseUrl = baseUrl;
-		mPrefs = context.getSharedPreferences("jialu_commons", Context.MODE_PRIVATE);
-		try {
-			String stored = mPrefs.getString(PREF_CONFIG, null);
-			mData = stored == null ? null : new JSONObject(stored);
-		} catch (JSONException e) {
-			Log.w(TAG, "stored config unreadable", e);
-		}
 	}
 
 	/** Fetches the config once per run; the caller waits at most a few seconds. */
@@ -104,7 +94,6 @@ public class Communication {
 			reader.close();
 			mData = new JSONObject(body.toString());
 			mPulled = true;
-			mPrefs.edit().putString(PREF_CONFIG, body.toString()).commit();
 			if (mTest) {
 				Log.d(TAG, "config: " + body);
 			}

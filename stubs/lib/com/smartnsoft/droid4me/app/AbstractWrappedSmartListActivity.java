@@ -27,7 +27,7 @@ public abstract class AbstractWrappedSmartListActivity<AggregateClass, ListViewC
     extends SmartActivity<AggregateClass> {
 
   /**
-   * The list with the views around it: the empty view over the list, the fixed headers above and the fixed footers below.
+   * The list with the views around it: the empty view over the list and the fixed headers above.
    */
   public static final class WrappedListView {
 
@@ -37,13 +37,10 @@ public abstract class AbstractWrappedSmartListActivity<AggregateClass, ListViewC
 
     private final LinearLayout fixedHeaders;
 
-    private final LinearLayout fixedFooters;
-
-    private WrappedListView(ListView listView, FrameLayout listFrame, LinearLayout fixedHeaders, LinearLayout fixedFooters) {
+    private WrappedListView(ListView listView, FrameLayout listFrame, LinearLayout fixedHeaders) {
       this.listView = listView;
       this.listFrame = listFrame;
       this.fixedHeaders = fixedHeaders;
-      this.fixedFooters = fixedFooters;
     }
 
     /**
@@ -57,17 +54,11 @@ public abstract class AbstractWrappedSmartListActivity<AggregateClass, ListViewC
     }
 
     /**
-     * Adds a view above (onTop) or below the rows; a fixed one stays in place, the other scrolls with the rows.
+     * Adds a view above the rows that stays in place; the app asks only for that (onTop and fixed).
      */
     public void addHeaderFooterView(boolean onTop, boolean fixed, View view) {
-      if (fixed) {
-        (onTop ? fixedHeaders : fixedFooters).addView(view, new LinearLayout.LayoutParams(
-            ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-      } else if (onTop) {
-        listView.addHeaderView(view);
-      } else {
-        listView.addFooterView(view);
-      }
+      fixedHeaders.addView(view, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+          ViewGroup.LayoutParams.WRAP_CONTENT));
     }
 
   }
@@ -149,8 +140,6 @@ public abstract class AbstractWrappedSmartListActivity<AggregateClass, ListViewC
     root.setOrientation(LinearLayout.VERTICAL);
     final LinearLayout fixedHeaders = new LinearLayout(this);
     fixedHeaders.setOrientation(LinearLayout.VERTICAL);
-    final LinearLayout fixedFooters = new LinearLayout(this);
-    fixedFooters.setOrientation(LinearLayout.VERTICAL);
     final FrameLayout listFrame = new FrameLayout(this);
     final ListView listView = new ListView(this);
     listFrame.addView(listView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
@@ -158,8 +147,6 @@ public abstract class AbstractWrappedSmartListActivity<AggregateClass, ListViewC
     root.addView(fixedHeaders, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
         ViewGroup.LayoutParams.WRAP_CONTENT));
     root.addView(listFrame, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
-    root.addView(fixedFooters, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-        ViewGroup.LayoutParams.WRAP_CONTENT));
     listView.setAdapter(adapter);
     listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -172,28 +159,15 @@ public abstract class AbstractWrappedSmartListActivity<AggregateClass, ListViewC
         }
       }
     });
-    wrappedListView = new WrappedListView(listView, listFrame, fixedHeaders, fixedFooters);
+    wrappedListView = new WrappedListView(listView, listFrame, fixedHeaders);
     setContentView(root);
   }
 
-  /**
-   * Retrieves the rows; an activity that sends loading intents broadcasts the start and the end of the retrieval.
-   */
   @Override
   public void onRetrieveBusinessObjects()
       throws LifeCycle.BusinessObjectUnavailableException {
-    final boolean sendLoadingIntent = this instanceof AppPublics.SendLoadingIntent;
-    if (sendLoadingIntent) {
-      AppPublics.LoadingBroadcastListener.broadcastLoading(this, getClass(), true, true);
-    }
-    try {
-      final List<? extends SmartAdapters.BusinessViewWrapper<?>> wrappers = retrieveBusinessObjectsList();
-      retrievedWrappers = wrappers == null ? Collections.<SmartAdapters.BusinessViewWrapper<?>>emptyList() : wrappers;
-    } finally {
-      if (sendLoadingIntent) {
-        AppPublics.LoadingBroadcastListener.broadcastLoading(this, getClass(), false, true);
-      }
-    }
+    final List<? extends SmartAdapters.BusinessViewWrapper<?>> wrappers = retrieveBusinessObjectsList();
+    retrievedWrappers = wrappers == null ? Collections.<SmartAdapters.BusinessViewWrapper<?>>emptyList() : wrappers;
   }
 
   @Override

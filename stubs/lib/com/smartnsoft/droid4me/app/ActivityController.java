@@ -11,19 +11,17 @@ import android.util.Log;
 import android.widget.Toast;
 
 /**
- * Holds the application's interceptor and redirector, which {@link SmartApplication} registers, and reports the errors of
- * the screens and commands.
+ * Holds the application's redirector, which {@link SmartApplication} registers, and reports the errors of the screens and
+ * commands.
  */
 public final class ActivityController {
 
   /**
-   * Is told of each step in the life of a droid4me activity.
+   * Would be told of the steps in the life of a droid4me activity; the app's interceptor does nothing, so none is sent.
    */
   public interface Interceptor {
 
     enum InterceptorEvent {
-      onSuperCreateBefore, onCreate, onContentChanged, onActuallyCreatedDone, onStart, onResume, onPause, onStop,
-      onFulfillDisplayObjectsDone, onSynchronizeDisplayObjectsDone, onDestroy, onActuallyDestroyedDone
     }
 
     void onLifeCycleEvent(Activity activity, Object component, InterceptorEvent event);
@@ -54,8 +52,6 @@ public final class ActivityController {
 
   private static final ActivityController INSTANCE = new ActivityController();
 
-  private Interceptor interceptor;
-
   private Redirector redirector;
 
   private ActivityController() {
@@ -65,15 +61,8 @@ public final class ActivityController {
     return INSTANCE;
   }
 
-  void register(Interceptor interceptor, Redirector redirector) {
-    this.interceptor = interceptor;
+  void register(Redirector redirector) {
     this.redirector = redirector;
-  }
-
-  void onLifeCycleEvent(Activity activity, Object component, Interceptor.InterceptorEvent event) {
-    if (interceptor != null) {
-      interceptor.onLifeCycleEvent(activity, component, event);
-    }
   }
 
   /**

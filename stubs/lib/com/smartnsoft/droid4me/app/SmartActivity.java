@@ -3,17 +3,10 @@
 package com.smartnsoft.droid4me.app;
 
 import android.app.Activity;
-import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 
 import com.smartnsoft.droid4me.LifeCycle;
-import com.smartnsoft.droid4me.app.ActivityController.Interceptor.InterceptorEvent;
-
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * An activity that runs the {@link LifeCycle} steps: {@link #onRetrieveDisplayObjects()} in onCreate, then on the first
@@ -27,8 +20,6 @@ public abstract class SmartActivity<AggregateClass>
     implements Smarted<AggregateClass>, LifeCycle {
 
   private final Handler handler = new Handler();
-
-  private final List<BroadcastReceiver> broadcastReceivers = new ArrayList<BroadcastReceiver>();
 
   private final Object retrievalLock = new Object();
 
@@ -48,41 +39,23 @@ public abstract class SmartActivity<AggregateClass>
       if (!fulfilled) {
         fulfilled = true;
         onFulfillDisplayObjects();
-        onLifeCycleEvent(InterceptorEvent.onFulfillDisplayObjectsDone);
       }
       onSynchronizeDisplayObjects();
-      onLifeCycleEvent(InterceptorEvent.onSynchronizeDisplayObjectsDone);
     }
   };
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
-    onLifeCycleEvent(InterceptorEvent.onSuperCreateBefore);
     super.onCreate(savedInstanceState);
     if (ActivityController.getInstance().needsRedirection(this)) {
       return;
     }
-    onLifeCycleEvent(InterceptorEvent.onCreate);
     onRetrieveDisplayObjects();
-    onLifeCycleEvent(InterceptorEvent.onActuallyCreatedDone);
-  }
-
-  @Override
-  public void onContentChanged() {
-    super.onContentChanged();
-    onLifeCycleEvent(InterceptorEvent.onContentChanged);
-  }
-
-  @Override
-  protected void onStart() {
-    super.onStart();
-    onLifeCycleEvent(InterceptorEvent.onStart);
   }
 
   @Override
   protected void onResume() {
     super.onResume();
-    onLifeCycleEvent(InterceptorEvent.onResume);
     if (isFinishing()) {
       return;
     }
@@ -91,31 +64,7 @@ public abstract class SmartActivity<AggregateClass>
       refreshBusinessObjectsAndDisplay();
     } else if (fulfilled) {
       onSynchronizeDisplayObjects();
-      onLifeCycleEvent(InterceptorEvent.onSynchronizeDisplayObjectsDone);
     }
-  }
-
-  @Override
-  protected void onPause() {
-    super.onPause();
-    onLifeCycleEvent(InterceptorEvent.onPause);
-  }
-
-  @Override
-  protected void onStop() {
-    super.onStop();
-    onLifeCycleEvent(InterceptorEvent.onStop);
-  }
-
-  @Override
-  protected void onDestroy() {
-    onLifeCycleEvent(InterceptorEvent.onDestroy);
-    for (BroadcastReceiver broadcastReceiver : broadcastReceivers) {
-      unregisterReceiver(broadcastReceiver);
-    }
-    broadcastReceivers.clear();
-    super.onDestroy();
-    onLifeCycleEvent(InterceptorEvent.onActuallyDestroyedDone);
   }
 
   /**
@@ -152,10 +101,6 @@ public abstract class SmartActivity<AggregateClass>
     }
   }
 
-  private void onLifeCycleEvent(InterceptorEvent event) {
-    ActivityController.getInstance().onLifeCycleEvent(this, null, event);
-  }
-
   @Override
   public AggregateClass getAggregate() {
     return aggregate;
@@ -173,17 +118,6 @@ public abstract class SmartActivity<AggregateClass>
 
   @Override
   public void registerBroadcastListeners(AppPublics.BroadcastListener[] broadcastListeners) {
-    for (final AppPublics.BroadcastListener broadcastListener : broadcastListeners) {
-      final BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
-
-        @Override
-        public void onReceive(Context context, Intent intent) {
-          broadcastListener.onReceive(intent);
-        }
-      };
-      registerReceiver(broadcastReceiver, broadcastListener.getIntentFilter());
-      broadcastReceivers.add(broadcastReceiver);
-    }
   }
 
 }

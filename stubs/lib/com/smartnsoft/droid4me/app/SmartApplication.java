@@ -5,7 +5,7 @@ package com.smartnsoft.droid4me.app;
 import android.app.Application;
 
 /**
- * The application of a droid4me program: it registers the program's interceptor and redirector, then lets the program
+ * The application of a droid4me program: it registers the program's redirector, then lets the program
  * initialize itself in {@link #onCreateCustom()}, before any activity is created.
  */
 public abstract class SmartApplication extends Application {
@@ -19,7 +19,7 @@ public abstract class SmartApplication extends Application {
   @Override
   public final void onCreate() {
     super.onCreate();
-    ActivityController.getInstance().register(getInterceptor(), getActivityRedirector());
+    ActivityController.getInstance().register(getActivityRedirector());
     onCreateCustom();
   }
 
@@ -30,6 +30,9 @@ public abstract class SmartApplication extends Application {
 
   protected abstract String getLogReportRecipient();
 
+  /**
+   * Not asked: no life-cycle event is sent (see {@link ActivityController.Interceptor}).
+   */
   protected ActivityController.Interceptor getInterceptor() {
     return null;
   }

@@ -14,7 +14,7 @@ public interface Smarted<AggregateClass> {
   void setAggregate(AggregateClass aggregate);
 
   /**
-   * The listeners are registered as broadcast receivers until the screen is destroyed.
+   * Registers nothing: no broadcast is sent to the listeners (see {@link AppPublics}).
    */
   void registerBroadcastListeners(AppPublics.BroadcastListener[] broadcastListeners);
 

@@ -18,7 +18,7 @@ public final class SmartAdapters {
    * What the user did on a row.
    */
   public enum ObjectEvent {
-    Clicked, Selected, WipedLeftToRight, WipedRightToLeft
+    Clicked
   }
 
   /**

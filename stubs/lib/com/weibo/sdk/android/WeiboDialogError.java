@@ -4,8 +4,4 @@
 package com.weibo.sdk.android;
 
 public class WeiboDialogError extends Exception {
-
-	public WeiboDialogError(String message) {
-		super(message);
-	}
 }
