@@ -130,14 +130,7 @@ public class DataException extends RuntimeException {
 		super(detailMessage);
 	}
 
-	private int code;
-
 	public DataException(int code, String detailMessage) {
 		super(detailMessage);
-		this.code = code;
-	}
-
-	public int getCode() {
-		return code;
 	}
 }

@@ -36,11 +36,7 @@ public class Notification {
 	 */
 	public String familyId;
 
-	public String userId;
-
 	public String name;
-
-	public String familyName;
 
 	public String avatar;
 
@@ -113,16 +109,8 @@ public class Notification {
 		this.familyId = familyId;
 	}
 
-	public void setUserId(String userId) {
-		this.userId = userId;
-	}
-
 	public void setName(String name) {
 		this.name = name;
-	}
-
-	public void setFamilyName(String familyName) {
-		this.familyName = familyName;
 	}
 
 	public void setAvatar(String avatar) {

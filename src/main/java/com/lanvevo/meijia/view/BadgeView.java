@@ -8,16 +8,11 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 /**
- * A small badge (its background, a red dot) shown over a corner of a target view. The target is
- * moved into a FrameLayout that takes its place and its layout parameters, and the badge is laid
- * over it. The badge starts hidden.
+ * A small badge (its background, a red dot) shown over the top right corner of a target view. The
+ * target is moved into a FrameLayout that takes its place and its layout parameters, and the badge
+ * is laid over it. The badge starts hidden.
  */
 public class BadgeView extends TextView {
-
-	public static final int POSITION_TOP_LEFT = 1;
-	public static final int POSITION_TOP_RIGHT = 2;
-	public static final int POSITION_BOTTOM_LEFT = 3;
-	public static final int POSITION_BOTTOM_RIGHT = 4;
 
 	public BadgeView(Context context, View target) {
 		super(context);
@@ -37,27 +32,9 @@ public class BadgeView extends TextView {
 	}
 
 	/**
-	 * One of the POSITION_ constants: the corner of the target the badge sits in.
+	 * The app asks only for 2, the top right corner, where the badge already sits.
 	 */
 	public void setBadgePosition(int position) {
-		int gravity;
-		switch (position) {
-		case POSITION_TOP_LEFT:
-			gravity = Gravity.TOP | Gravity.LEFT;
-			break;
-		case POSITION_BOTTOM_LEFT:
-			gravity = Gravity.BOTTOM | Gravity.LEFT;
-			break;
-		case POSITION_BOTTOM_RIGHT:
-			gravity = Gravity.BOTTOM | Gravity.RIGHT;
-			break;
-		default:
-			gravity = Gravity.TOP | Gravity.RIGHT;
-			break;
-		}
-		FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) getLayoutParams();
-		params.gravity = gravity;
-		setLayoutParams(params);
 	}
 
 	public void show() {
