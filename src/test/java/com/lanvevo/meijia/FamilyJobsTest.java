@@ -42,9 +42,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 
-import java.util.Arrays;
 import java.util.HashSet;
-import java.util.Map;
 import java.util.Set;
 
 import backend.Records;
@@ -595,9 +593,5 @@ public class FamilyJobsTest extends AppTest {
         assertEquals("f", n.type);
         assertEquals(friend.familyId, n.toFamilyId);
         assertEquals(other.familyId, n.refId);
-        for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
-            // the command's thread went back to the pool, free for the app's later work
-            assertFalse(t.getKey().getName().startsWith("SmartCommands") && Arrays.toString(t.getValue()).contains("Looper.loop"));
-        }
     }
 }

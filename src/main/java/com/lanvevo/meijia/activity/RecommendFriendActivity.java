@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.widget.AdapterView;
@@ -78,16 +77,18 @@ public class RecommendFriendActivity extends ListActivity implements
 							SmartCommands.execute(new Runnable() {
 								@Override
 								public void run() {
+									// Toast needs a Looper on this worker thread. loop() then runs
+									// the queue so the toast can appear.
+									Looper.prepare();
 									Result<String> rs = MeijiaServices.getInstance().suggestFriend(friendFamilyIds, mCurrentFamilyId, app.getAccessToken());
-									// A null result or any nonzero code counts as failure. The
-									// toast is shown on the main thread, after the screen closed.
-									final int msg = rs != null && rs.getCode() == 0 ? R.string.suggest_friends_success : R.string.suggest_friends_failed;
-									new Handler(Looper.getMainLooper()).post(new Runnable() {
-										@Override
-										public void run() {
-											Toast.makeText(app, msg, Toast.LENGTH_LONG).show();
-										}
-									});
+									// A null result or any nonzero code counts as failure.
+									if (rs != null && rs.getCode() == 0) 
+										Toast.makeText(RecommendFriendActivity.this, R.string.suggest_friends_success, Toast.LENGTH_LONG)
+												.show();
+									 else
+										Toast.makeText(RecommendFriendActivity.this, R.string.suggest_friends_failed, Toast.LENGTH_LONG)
+												.show();
+									Looper.loop();
 								}
 							});
 							// Closes at once without waiting for the request. The outcome is
