@@ -36,11 +36,7 @@ public class Notification {
 	 */
 	public String familyId;
 
-	public String userId;
-
 	public String name;
-
-	public String familyName;
 
 	public String avatar;
 
@@ -69,18 +65,21 @@ public class Notification {
 		params.add(new BasicNameValuePair("pageSize", String.valueOf(pageSize)));
 		params.add(new BasicNameValuePair("notifyCategory", notifyCategory == null ? "" : notifyCategory));
 		params.add(new BasicNameValuePair("token", token));
-		return Result.parse(TAG, HttpClientGW.post(params, Constants.URL + "/notification/list"), json -> {
-			JSONObject data = json.getJSONObject("data");
-			NotificationListResult listResult = new NotificationListResult();
-			JSONArray notifyArray = data.getJSONArray("notifyList");
-			for (int i = 0; i < notifyArray.length(); i++) {
-				Notification notification = new Notification();
-				JsonUtil.setJsonObjData(notification, notifyArray.getJSONObject(i), null);
-				listResult.getNotifyList().add(new NotificationWrapper(notification));
-			}
-			listResult.setHasMore(data.optBoolean("hasMore"));
-			return listResult;
-		});
+		return Result.parse(TAG, HttpClientGW.post(params, Constants.URL + "/notification/list"),
+				new Result.DataParser<NotificationListResult>() {
+					public NotificationListResult parse(JSONObject json) throws Exception {
+						JSONObject data = json.getJSONObject("data");
+						NotificationListResult listResult = new NotificationListResult();
+						JSONArray notifyArray = data.getJSONArray("notifyList");
+						for (int i = 0; i < notifyArray.length(); i++) {
+							Notification notification = new Notification();
+							JsonUtil.setJsonObjData(notification, notifyArray.getJSONObject(i), null);
+							listResult.getNotifyList().add(new NotificationWrapper(notification));
+						}
+						listResult.setHasMore(data.optBoolean("hasMore"));
+						return listResult;
+					}
+				});
 	}
 
 	/**
@@ -91,7 +90,7 @@ public class Notification {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("notifyId", notifyId));
 		params.add(new BasicNameValuePair("token", token));
-		return Result.parse(TAG, HttpClientGW.post(params, Constants.URL + "/notification/read"), json -> json.getBoolean("data"));
+		return Result.parse(TAG, HttpClientGW.post(params, Constants.URL + "/notification/read"), Result.BOOLEAN);
 	}
 
 	public void setId(String id) {
@@ -110,16 +109,8 @@ public class Notification {
 		this.familyId = familyId;
 	}
 
-	public void setUserId(String userId) {
-		this.userId = userId;
-	}
-
 	public void setName(String name) {
 		this.name = name;
-	}
-
-	public void setFamilyName(String familyName) {
-		this.familyName = familyName;
 	}
 
 	public void setAvatar(String avatar) {
