@@ -42,7 +42,7 @@ import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 
 /**
- * Jobs J1-J8: start and routing, intro pages, sign-in (e-mail, again, QQ/Weibo), registration, password reset, log out.
+ * Start and routing, intro pages, sign-in (e-mail, again, QQ/Weibo), registration, password reset, log out.
  */
 public class AccountJobsTest extends AppTest {
 
@@ -50,7 +50,6 @@ public class AccountJobsTest extends AppTest {
     private static final String QQ_OPENID = "0000000000000000000000000000000A";
     private static final String WEIBO_UID = "1000000001";
 
-    // J1
     @Test
     public void startRoutesBySession() throws Exception {
         Activity first = start(LanvevoMainActivity.class);
@@ -68,7 +67,6 @@ public class AccountJobsTest extends AppTest {
         assertEquals(UserLoginActivity.class, follow(again).getClass());
     }
 
-    // J2
     @Test
     public void teaserShowsTwoPagesThenOpensMain() throws Exception {
         TeaserActivity teaser = start(TeaserActivity.class);
@@ -87,7 +85,6 @@ public class AccountJobsTest extends AppTest {
         assertEquals(LanvevoMainActivity.class, follow(teaser).getClass());
     }
 
-    // J3
     @Test
     public void signInWithEmailOpensTheFamily() throws Exception {
         backend.addFamily("登录之家", "Mom", "妈妈", "signin@a.com", "secret");
@@ -120,7 +117,6 @@ public class AccountJobsTest extends AppTest {
         assertNull(nextStarted(setup));
     }
 
-    // J4
     @Test
     public void signInAgainWhenTheTokenIsGone() throws Exception {
         signIn("再次登录之家", "again@a.com");
@@ -139,7 +135,7 @@ public class AccountJobsTest extends AppTest {
         assertEquals(backend.findByLogin("again@a.com").id, app.getUserId_2());
     }
 
-    // J5: a bound QQ account signs in at once
+    // a bound QQ account signs in at once
     @Test
     public void boundQqAccountSignsIn() throws Exception {
         Records.User user = backend.addFamily("QQ之家", "Dad", "爸爸", "qq@a.com", "secret");
@@ -153,7 +149,7 @@ public class AccountJobsTest extends AppTest {
         assertEquals(user.id, app.getUserId_2());
     }
 
-    // J5: QQ from Setup, not yet bound (1009): bound to an existing account, with the keyboard's done key
+    // QQ from Setup, not yet bound (1009): bound to an existing account, with the keyboard's done key
     @Test
     public void newQqAccountBindsToAnExistingOne() throws Exception {
         Records.User user = backend.addFamily("绑定之家", "Mom", "妈妈", "bindme@a.com", "secret");
@@ -176,7 +172,7 @@ public class AccountJobsTest extends AppTest {
         assertEquals(user.id, bindingOf("QQ", QQ_OPENID).userId);
     }
 
-    // J5: Weibo from Start, not yet bound (1009): a new family from the Weibo profile, with no avatar
+    // Weibo from Start, not yet bound (1009): a new family from the Weibo profile, with no avatar
     @Test
     public void newWeiboAccountRegistersAFamily() throws Exception {
         unbind("WEIBO", WEIBO_UID);
@@ -230,7 +226,6 @@ public class AccountJobsTest extends AppTest {
         assertEquals(jpeg.size(), backend.resources.get(user.picture).bytes.length);
     }
 
-    // J6
     @Test
     public void registerAFamily() throws Exception {
         Activity wizard = follow(start(SetupActivity.class), R.id.registerLayout);
@@ -242,6 +237,8 @@ public class AccountJobsTest extends AppTest {
         ImageView avatar = (ImageView) wizard.findViewById(R.id.conAccountInfo).findViewById(R.id.imgAvatar);
         assertEquals(R.drawable.fw_setup_avatar_father, shadowOf(avatar.getDrawable()).getCreatedFromResId());
         assertTrue(screenText(wizard).contains("大伟"));
+        // the account step shows only its e-mail and password fields
+        assertEquals(View.GONE, wizard.findViewById(R.id.conAccountInfo).findViewById(R.id.et_mobile).getVisibility());
 
         type(wizard, R.id.edtEmail, "register@a.com");
         type(wizard, R.id.edtPassword, "secret");
@@ -281,11 +278,15 @@ public class AccountJobsTest extends AppTest {
         assertNull(backend.findByLogin("second@a.com"));
     }
 
-    // J7: forgot password by e-mail, signed out (the reset flow) and signed in (the reset screen)
+    // forgot password by e-mail, signed out (the reset flow) and signed in (the reset screen)
     @Test
     public void resetPasswordByEmail() {
         backend.addFamily("忘记密码之家", "Dad", "爸爸", "forgot@a.com", "secret");
         Activity flow = start(ValidationLoginActivity.class);
+        // the reset step shows only its address field
+        View step = flow.findViewById(R.id.conAccountInfo);
+        assertEquals(View.GONE, step.findViewById(R.id.edtEmail).getVisibility());
+        assertEquals(View.GONE, step.findViewById(R.id.edtPassword).getVisibility());
         type(flow, R.id.et_mobile, "forgot@a.com");
         click(flow.findViewById(R.id.conAccountInfo), R.id.btnSave);
         confirm();
@@ -304,7 +305,7 @@ public class AccountJobsTest extends AppTest {
         assertEquals(1, outboxCount("reset@a.com: "));
     }
 
-    // J7: forgot password by phone: code by SMS, signed in by code, a new password without the old one
+    // forgot password by phone: code by SMS, signed in by code, a new password without the old one
     @Test
     public void resetPasswordByPhoneCode() throws Exception {
         Records.User user = backend.addFamily("手机找回之家", "Mom", "妈妈", "13900000007", null);
@@ -353,7 +354,6 @@ public class AccountJobsTest extends AppTest {
         assertEquals(app.getString(R.string.str_check_code_countdown, 59), text(flow, R.id.tv_check_code_countdown));
     }
 
-    // J8
     @Test
     public void logOutFromTheMoreTab() throws Exception {
         Records.User user = signIn("登出之家", "logout@a.com");

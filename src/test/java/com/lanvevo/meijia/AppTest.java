@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -95,6 +96,20 @@ public abstract class AppTest {
 
     protected String string(int id, Object... args) {
         return app.getString(id, args);
+    }
+
+    /** A small picture on the backend, by its id. */
+    protected static String picture(String id) {
+        Records.Resource r = new Records.Resource();
+        r.id = id;
+        r.name = id + ".png";
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        r.bytes = png.toByteArray();
+        synchronized (backend) {
+            backend.resources.put(id, r);
+        }
+        return id;
     }
 
     /** Waits until the app's background threads have been idle for a while and the main looper has run what they posted. */

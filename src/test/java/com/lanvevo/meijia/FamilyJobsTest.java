@@ -39,6 +39,7 @@ import com.lanvevo.meijia.activity.family.invite.SearchFamilyActivity;
 import com.lanvevo.meijia.activity.family.setup.FamilySetupActivity;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 
@@ -47,7 +48,7 @@ import java.util.Set;
 
 import backend.Records;
 
-/** Jobs J17-J24: members, invites, the family profile, friend families. */
+/** Members, invites, the family profile, friend families. */
 public class FamilyJobsTest extends AppTest {
 
     private static String mail() {
@@ -94,7 +95,7 @@ public class FamilyJobsTest extends AppTest {
         return next;
     }
 
-    // ---- J17 family members ----
+    // ---- family members ----
 
     @Test
     public void membersShowRoleAgeAndPendingInviteAndOpenTheirScreens() throws Exception {
@@ -123,9 +124,12 @@ public class FamilyJobsTest extends AppTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // pictures decoded as on a device
     public void olderMemberListDeletesAMemberOnLongPress() throws Exception {
         Records.User dad = signIn(unique("删除家"), mail());
         Records.User son = backend.addMember(dad.familyId, "Son", "小刚");
+        son.picture = picture(unique("小刚图"));
+        backend.addMember(dad.familyId, "Daughter", "小丽");
 
         FamilyMemberListActivity screen = start(FamilyMemberListActivity.class);
         longClickRow(screen, "小刚");
@@ -133,9 +137,11 @@ public class FamilyJobsTest extends AppTest {
         assertFalse(backend.users.containsKey(son.id));
         assertFalse(screenText(screen).contains("小刚"));
         assertTrue(screenText(screen).contains("爸爸"));
+        // 小丽's row now reuses 小刚's and shows no picture of his
+        assertNull(((ImageView) row(screen, "小丽").findViewById(R.id.avatar)).getDrawable());
     }
 
-    // ---- J18 edit a member or one's own profile ----
+    // ---- edit a member or one's own profile ----
 
     @Test
     public void editMemberSavesFieldsAndKeepsAnUnsetBirthday() throws Exception {
@@ -185,7 +191,7 @@ public class FamilyJobsTest extends AppTest {
         assertEquals("阿爸", shadowOf(nick).getResultIntent().getStringExtra("nickname"));
     }
 
-    // ---- J19 add or invite a member ----
+    // ---- add or invite a member ----
 
     @Test
     public void addChildWithoutAccountFromTheMemberList() throws Exception {
@@ -205,6 +211,7 @@ public class FamilyJobsTest extends AppTest {
         Records.User kid = memberNamed(dad.familyId, "小宝");
         assertEquals("Son", kid.familyRole);
         assertEquals("A", kid.status);
+        assertNull(kid.birthday); // none was picked
     }
 
     private static Records.User memberNamed(String familyId, String name) {
@@ -287,7 +294,7 @@ public class FamilyJobsTest extends AppTest {
         }
     }
 
-    // ---- J20 edit the family ----
+    // ---- edit the family ----
 
     @Test
     public void editFamilyRefusesATakenNameThenSaves() throws Exception {
@@ -326,7 +333,7 @@ public class FamilyJobsTest extends AppTest {
         assertEquals(name, shadowOf(edit).getResultIntent().getStringExtra("name"));
     }
 
-    // ---- J21, J22, J24: two families become friends and see each other's timeline ----
+    // ---- two families become friends and see each other's timeline ----
 
     @Test
     public void twoFamiliesSearchRequestAcceptAndSeeEachOthersTimeline() throws Exception {
@@ -422,10 +429,12 @@ public class FamilyJobsTest extends AppTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // pictures decoded as on a device
     public void requestToAFriendOrAPendingFamilyIsRefused() throws Exception {
         Records.User me = signIn(unique("再请家"), mail());
         String prefix = unique("同名");
         Records.User friend = backend.addFamily(prefix + "甲", "Dad", "甲", mail(), "secret");
+        backend.families.get(friend.familyId).picture = picture(unique("甲图"));
         backend.makeFriends(me.familyId, friend.familyId);
         Records.User waiting = backend.addFamily(prefix + "乙", "Dad", "乙", mail(), "secret");
         MeijiaServices.getInstance().addFriend(waiting.familyId, null, app.getAccessToken());
@@ -439,9 +448,13 @@ public class FamilyJobsTest extends AppTest {
             assertEquals(app.getString(R.string.toast_add_friend_exist), toast());
             assertFalse(search.isFinishing());
         }
+        // a row reused for a family without a picture shows none
+        type(search, R.id.family_name, prefix + "乙");
+        idle();
+        assertNull(((ImageView) row(search, prefix + "乙").findViewById(R.id.avatar)).getDrawable());
     }
 
-    // ---- J23 invite a friend family by phone or e-mail ----
+    // ---- invite a friend family by phone or e-mail ----
 
     @Test
     public void inviteFriendFamilyByEmailClosesAndByContactsPhoneOpensSms() throws Exception {
@@ -535,7 +548,7 @@ public class FamilyJobsTest extends AppTest {
         }
     }
 
-    // ---- J24 friend family home ----
+    // ---- friend family home ----
 
     @Test
     public void friendHomePagesThroughTheFriendsOwnTimeline() throws Exception {

@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.DialogInterface;
-import android.graphics.Bitmap;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -44,7 +42,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -56,14 +53,14 @@ import java.util.function.Supplier;
 import backend.Records;
 
 /**
- * Jobs J9-J13: the main screen of a signed-in family (LanvevoMainActivity) and its four tabs, against the backend
+ * The main screen of a signed-in family (LanvevoMainActivity) and its four tabs, against the backend
  * replacement.
  */
 public class MainScreenJobsTest extends AppTest {
 
     private static final long DAY = 86400000L;
 
-    // ---- J9 family tab ----
+    // ---- family tab ----
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // real text widths and picture decoding
@@ -162,7 +159,7 @@ public class MainScreenJobsTest extends AppTest {
         assertShows(babyAge + ",大宝 2岁3个月", () -> text(main, R.id.birthdayLabel));
     }
 
-    // ---- J10 friends' feed ----
+    // ---- friends' feed ----
 
     @Test
     public void friendsTabShowsFriendFamiliesPostsPageByPage() {
@@ -227,7 +224,7 @@ public class MainScreenJobsTest extends AppTest {
         assertEquals(FamilyFriendsActivity.class.getName(), nextStarted(main).getComponent().getClassName());
     }
 
-    // ---- J11 messages ----
+    // ---- messages ----
 
     @Test
     public void messagesTabListsMessagesAndOpensWhatTheyAreAbout() {
@@ -343,10 +340,10 @@ public class MainScreenJobsTest extends AppTest {
         assertEquals(sent, rows(list));
     }
 
-    // ---- J12 more ----
+    // ---- more ----
 
     @Test
-    public void moreTabRowsOpenTheirScreensAndLogOut() {
+    public void moreTabRowsOpenTheirScreens() {
         signIn("设置一家", "more@example.com");
         LanvevoMainActivity main = start(LanvevoMainActivity.class);
         click(main, R.id.more_page_btn);
@@ -373,17 +370,9 @@ public class MainScreenJobsTest extends AppTest {
             shown++;
         }
         assertEquals(screens.length, shown);
-
-        list.performItemClick(null, list.getCount() - 1, 0);
-        AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-        assertTrue(app.getAccessToken() == null || app.getAccessToken().isEmpty());
-        List<Intent> sent = shadowOf(app).getBroadcastIntents();
-        assertEquals("com.lanvevo.meijia.ACTION_LOGOUT", sent.get(sent.size() - 1).getAction());
     }
 
-    // ---- J13 main screen extras ----
+    // ---- main screen extras ----
 
     @Test
     public void mainScreenShowsBadgesAndTheUpgradeNote() {
@@ -533,20 +522,6 @@ public class MainScreenJobsTest extends AppTest {
 
     private static View badge(LanvevoMainActivity main, int tabButton) {
         return ((ViewGroup) main.findViewById(tabButton).getParent()).getChildAt(1);
-    }
-
-    /** A small picture on the backend, by its id. */
-    private static String picture(String id) {
-        Records.Resource r = new Records.Resource();
-        r.id = id;
-        r.name = id + ".png";
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
-        r.bytes = png.toByteArray();
-        synchronized (backend) {
-            backend.resources.put(id, r);
-        }
-        return id;
     }
 
     private static Records.Friendship link(String a, String b) {

@@ -69,7 +69,7 @@ import backend.Backend;
 import backend.Records;
 
 /**
- * J14-J16: posting photos, the activity detail, the photo viewers.
+ * Posting photos, the activity detail, the photo viewers.
  */
 public class PostingJobsTest extends AppTest {
 

@@ -25,7 +25,7 @@ import org.junit.Test;
 import java.time.Duration;
 
 /**
- * J32: the older screens the code keeps: MainListActivity (the single-list home) and NotificationActivity (the message
+ * The older screens the code keeps: MainListActivity (the single-list home) and NotificationActivity (the message
  * list with its accept and suggest actions).
  */
 public class PushJobsOldScreensTest extends AppTest {

@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 /**
- * J31: push messages. JPush delivers them as broadcasts to PushReceiver; GCM hands them to GCMIntentService.
+ * Push messages. JPush delivers them as broadcasts to PushReceiver; GCM hands them to GCMIntentService.
  */
 public class PushJobsTest extends AppTest {
 

@@ -31,7 +31,7 @@ import java.util.List;
 
 import backend.Records;
 
-/** Jobs J28-J30: feedback, about and the new version, the web page. */
+/** Feedback, about and the new version, the web page. */
 public class SettingsJobsAboutTest extends AppTest {
 
     private static final byte[] PACKAGE = "新版本安装包".getBytes();
@@ -60,7 +60,7 @@ public class SettingsJobsAboutTest extends AppTest {
         return start(UpgradeActivity.class, view.setClassName(app, target));
     }
 
-    // ---- J28 feedback ----
+    // ---- feedback ----
 
     @Test
     public void feedbackNeedsMessageAndContactThenReachesTheServer() {
@@ -100,7 +100,7 @@ public class SettingsJobsAboutTest extends AppTest {
         assertEquals("无法上传", text(f, R.id.feedback));
     }
 
-    // ---- J29 about and the new version ----
+    // ---- about and the new version ----
 
     @Test
     public void aboutFindsTheNewVersionWhosePackageIsCheckedAndHandedToTheInstaller() throws Exception {
@@ -156,7 +156,7 @@ public class SettingsJobsAboutTest extends AppTest {
         }
     }
 
-    // ---- J30 web page ----
+    // ---- web page ----
 
     @Test
     public void helpRowOpensTheHelpPageWhoseMailLinksOpenTheMailApp() throws Exception {

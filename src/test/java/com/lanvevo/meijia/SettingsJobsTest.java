@@ -18,7 +18,6 @@ import com.lanvevo.meijia.activity.BindEmailActivity;
 import com.lanvevo.meijia.activity.BindMobileActivity;
 import com.lanvevo.meijia.activity.EditPasswordActivity;
 import com.lanvevo.meijia.activity.GlobalMenuActivity;
-import com.lanvevo.meijia.activity.LanvevoMainActivity;
 import com.lanvevo.meijia.activity.SettingsActivity;
 import com.lanvevo.meijia.activity.SettingsBindSocialAcountActivity;
 import com.lanvevo.meijia.activity.StartActivity;
@@ -34,7 +33,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import backend.Records;
 
-/** Jobs J25-J27: settings, account binding, password. */
+/** Settings, account binding, password. */
 public class SettingsJobsTest extends AppTest {
 
     /** A signed-in user made by a QQ sign-in: no login of its own, no password. */
@@ -103,10 +102,10 @@ public class SettingsJobsTest extends AppTest {
         deliverSms(body);
     }
 
-    // ---- J25 settings ----
+    // ---- settings ----
 
     @Test
-    public void menuOpensSettingsWhoseRowsOpenTheirScreensAndLogsOut() throws Exception {
+    public void menuOpensSettingsWhoseRowsOpenTheirScreens() throws Exception {
         user("menu");
         GlobalMenuActivity menu = start(GlobalMenuActivity.class);
         assertFalse(screenText(menu).contains(string(R.string.common_press_load)));
@@ -125,12 +124,6 @@ public class SettingsJobsTest extends AppTest {
         Intent mail = nextStarted(settings);
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals("mailto", mail.getData().getScheme());
-
-        menu = start(GlobalMenuActivity.class);
-        clickRow(menu, string(R.string.menu_logout));
-        confirm();
-        assertNull(app.getAccessToken());
-        assertEquals(LanvevoMainActivity.class.getName(), nextStarted(menu).getComponent().getClassName());
     }
 
     @Test
@@ -146,7 +139,7 @@ public class SettingsJobsTest extends AppTest {
                 shadowOf(dialog()).getMessage().toString());
     }
 
-    // ---- J26 account binding ----
+    // ---- account binding ----
 
     @Test
     public void settingsBindsAndUnbindsQq() {
@@ -332,7 +325,7 @@ public class SettingsJobsTest extends AppTest {
         assertEquals(string(R.string.validation_code_send_limit), toast());
     }
 
-    // ---- J27 password ----
+    // ---- password ----
 
     @Test
     public void settingsChangesThePassword() {

@@ -57,6 +57,8 @@ public class FamilyFriendAttribues {
    */
   public void update(Handler handler, Activity activity, Object viewAttributes, View view, FamilyInfo bo, int position) {
     name.setText(bo.name);
+    // a reused row shows its default (none) until this one's picture arrives
+    avatar.setImageDrawable(null);
     ViewUtils.downloadPhoto(activity, avatar, null, bo.picture, ((FamilySocialApplication) activity.getApplication())
         .getAccessToken(), "s120", true, true);
     if (bo instanceof FriendInfo) {

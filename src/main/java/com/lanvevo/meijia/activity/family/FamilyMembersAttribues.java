@@ -43,6 +43,8 @@ public class FamilyMembersAttribues {
    */
   public void update(Handler handler, Activity activity, Object viewAttributes, View view, UserInfo member, int position) {
     name.setText(member.nickName);
+    // a reused row shows its default (none) until this one's picture arrives
+    avatar.setImageDrawable(null);
     ViewUtils.downloadPhoto(activity, avatar, null, member.picture, ((FamilySocialApplication) activity.getApplication()).getAccessToken(), "s120", true, true);
     role.setText(RoleUtil.getNameForRole(member.familyRole));
 

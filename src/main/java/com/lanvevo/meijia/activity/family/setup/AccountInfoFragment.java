@@ -146,6 +146,8 @@ public class AccountInfoFragment extends Fragment {
         View localView = paramLayoutInflater.inflate(R.layout.family_setup_account_info, paramViewGroup, false);
         mForm = new Form();
         mEdtEmail = (AutoCompleteTextView) localView.findViewById(R.id.edtEmail);
+        // the layout's address field belongs to the password reset step
+        localView.findViewById(R.id.et_mobile).setVisibility(View.GONE);
         mTxtFirstName = (TextView) localView.findViewById(R.id.txtFirstName);
         mImgAvatar = (ImageView) localView.findViewById(R.id.imgAvatar);
 

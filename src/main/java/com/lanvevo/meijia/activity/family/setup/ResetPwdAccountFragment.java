@@ -332,6 +332,9 @@ public class ResetPwdAccountFragment extends Fragment {
         // hint is replaced with the reset-specific one.
         mEdtEmail = (EditText) view.findViewById(R.id.et_mobile);
         mEdtEmail.setHint(R.string.reset_pwd_account_hint);
+        // the layout's other fields belong to the registration's account step
+        view.findViewById(R.id.edtEmail).setVisibility(View.GONE);
+        view.findViewById(R.id.edtPassword).setVisibility(View.GONE);
         mImgAvatar = (ImageView) view.findViewById(R.id.imgAvatar);
         final Validate emailFormat = new Validate(mEdtEmail);
         emailFormat.addValidator(new NotEmptyValidator(getActivity(),R.string.valid_mobile_not_empty));
