@@ -9,6 +9,7 @@ import backend.Backend.Fail;
 import backend.Records.*;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 import org.json.JSONObject;
 
 class FriendApi {
@@ -164,13 +165,7 @@ class FriendApi {
                 }
             }
             JSONObject o = AccountApi.put(new JSONObject(), "dynamicCount", dynamic);
-            int msgs = 0;
-            for (Notice n : b.notices) {
-                if (n.toFamilyId.equals(me.familyId) && !n.listed) {
-                    msgs++;
-                }
-            }
-            return AccountApi.put(o, "msgCount", msgs);
+            return AccountApi.put(o, "msgCount", notices(b, me.familyId, n -> !n.listed));
         });
         b.on("/task/list", r -> {
             User me = r.me();
@@ -192,7 +187,7 @@ class FriendApi {
             if (!mom) {
                 tasks.add("3");
             }
-            if (unread(b, me.familyId) > 0) {
+            if (notices(b, me.familyId, n -> "0".equals(n.status)) > 0) {
                 tasks.add("4");
             }
             return new org.json.JSONArray(tasks);
@@ -247,10 +242,11 @@ class FriendApi {
         return null;
     }
 
-    private static int unread(Backend b, String familyId) {
+    /** How many notices to the family are of the kind asked for. */
+    private static int notices(Backend b, String familyId, Predicate<Notice> which) {
         int n = 0;
         for (Notice x : b.notices) {
-            if (x.toFamilyId.equals(familyId) && "0".equals(x.status)) {
+            if (x.toFamilyId.equals(familyId) && which.test(x)) {
                 n++;
             }
         }
