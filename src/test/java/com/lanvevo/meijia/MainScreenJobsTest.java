@@ -265,14 +265,8 @@ public class MainScreenJobsTest extends AppTest {
 
     @Test
     public void messageRowsAcceptARequestAndSendASuggestedRequest() {
-        Records.User asker = backend.addFamily("来信一家", "Dad", "周爸爸", "request@example.com", "secret");
-        Records.User friend = backend.addFamily("介绍一家", "Mom", "吴妈妈", "introducer@example.com", "secret");
-        Records.User other = backend.addFamily("被荐一家", "Mom", "郑妈妈", "introduced@example.com", "secret");
-        Records.User me = signIn("回信一家", "answer@example.com");
-        backend.makeFriends(me.familyId, friend.familyId);
-        backend.makeFriends(friend.familyId, other.familyId);
-        MeijiaServices.getInstance().suggestFriend(other.familyId, me.familyId, tokenOf("introducer@example.com"));
-        MeijiaServices.getInstance().addFriend(me.familyId, null, tokenOf("request@example.com"));
+        Records.User[] scene = requestAndSuggestion("回信");
+        Records.User me = scene[0], asker = scene[1], other = scene[2];
 
         LanvevoMainActivity main = start(LanvevoMainActivity.class);
         click(main, R.id.message_page_btn);
@@ -288,17 +282,10 @@ public class MainScreenJobsTest extends AppTest {
 
     @Test
     public void messageRowsSayWhenAlreadyFriendsOrAlreadyAsked() {
-        Records.User asker = backend.addFamily("重复一家", "Dad", "孙爸爸", "again@example.com", "secret");
-        Records.User friend = backend.addFamily("热心一家", "Mom", "冯妈妈", "helper@example.com", "secret");
-        Records.User other = backend.addFamily("又荐一家", "Mom", "陈妈妈", "asked-already@example.com", "secret");
-        Records.User me = signIn("已办一家", "done@example.com");
-        backend.makeFriends(me.familyId, friend.familyId);
-        backend.makeFriends(friend.familyId, other.familyId);
-        MeijiaServices.getInstance().suggestFriend(other.familyId, me.familyId, tokenOf("helper@example.com"));
-        MeijiaServices.getInstance().addFriend(me.familyId, null, tokenOf("again@example.com"));
+        Records.User[] scene = requestAndSuggestion("已办");
         // meanwhile: friends with the asker, and a request already on its way to the suggested family
-        backend.makeFriends(me.familyId, asker.familyId);
-        MeijiaServices.getInstance().addFriend(other.familyId, null, app.getAccessToken());
+        backend.makeFriends(scene[0].familyId, scene[1].familyId);
+        MeijiaServices.getInstance().addFriend(scene[2].familyId, null, app.getAccessToken());
 
         LanvevoMainActivity main = start(LanvevoMainActivity.class);
         click(main, R.id.message_page_btn);
@@ -307,6 +294,23 @@ public class MainScreenJobsTest extends AppTest {
         assertShows("已经是好友家庭了", AppTest::toast);
         clickInRow(list, 1, R.id.sendSuggest);
         assertShows("已发送过好友请求", AppTest::toast);
+    }
+
+    /**
+     * A signed-in family with two messages: a friend request from one family (the first row) and a friend's suggestion of
+     * another (the second row). Returns {me, the asking family's user, the suggested family's user}.
+     */
+    private Records.User[] requestAndSuggestion(String tag) {
+        String askerLogin = unique(tag) + "@example.com", friendLogin = unique(tag) + "@example.com";
+        Records.User asker = backend.addFamily(unique(tag + "来信"), "Dad", "周爸爸", askerLogin, "secret");
+        Records.User friend = backend.addFamily(unique(tag + "介绍"), "Mom", "吴妈妈", friendLogin, "secret");
+        Records.User other = backend.addFamily(unique(tag + "被荐"), "Mom", "郑妈妈", unique(tag) + "@example.com", "secret");
+        Records.User me = signIn(unique(tag), unique(tag) + "@example.com");
+        backend.makeFriends(me.familyId, friend.familyId);
+        backend.makeFriends(friend.familyId, other.familyId);
+        MeijiaServices.getInstance().suggestFriend(other.familyId, me.familyId, tokenOf(friendLogin));
+        MeijiaServices.getInstance().addFriend(me.familyId, null, tokenOf(askerLogin));
+        return new Records.User[] {me, asker, other};
     }
 
     @Test

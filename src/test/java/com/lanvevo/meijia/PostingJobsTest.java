@@ -10,8 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -398,12 +396,7 @@ public class PostingJobsTest extends AppTest {
 
     static MatrixCursor media;
 
-    public static class Media extends ContentProvider {
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
+    public static class Media extends QueryProvider {
         @Override
         public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
             media.moveToPosition(-1);
@@ -416,26 +409,6 @@ public class PostingJobsTest extends AppTest {
             Bundle found = new Bundle();
             found.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
             return found;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues v) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String s, String[] a) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues v, String s, String[] a) {
-            return 0;
         }
     }
 
