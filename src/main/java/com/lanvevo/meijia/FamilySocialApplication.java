@@ -51,7 +51,7 @@ import org.json.JSONObject;
 public class FamilySocialApplication extends SmartApplication implements
         SharedPreferences.OnSharedPreferenceChangeListener {
     private static final String DEBUG_BASE_URL = "http://203.0.113.10/app.out";
-    private static final String DEFAULT_BASE_URL = "http://server.example/app.out";
+    private static final String DEFAULT_BASE_URL = "https://server.example/app.out";
     private static final String TAG = FamilySocialApplication.class
             .getSimpleName();
 
