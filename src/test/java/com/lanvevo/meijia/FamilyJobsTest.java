@@ -41,6 +41,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 
+import java.util.Calendar;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -100,13 +101,17 @@ public class FamilyJobsTest extends AppTest {
         Records.User dad = signIn(unique("成员家"), mail());
         Records.User son = backend.addMember(dad.familyId, "Son", "小明");
         son.birthday = System.currentTimeMillis() - 5L * 366 * 86400000L;
+        Calendar soon = Calendar.getInstance(); // turns 5 in ten days
+        soon.add(Calendar.YEAR, -5);
+        soon.add(Calendar.DATE, 10);
+        backend.addMember(dad.familyId, "Daughter", "小红").birthday = soon.getTimeInMillis();
         Records.User mom = backend.addMember(dad.familyId, "Mom", "阿芳");
         mom.status = "W";
 
         Activity members = fromMenu(R.string.menu_my_family);
         assertEquals(MembersActivity.class, members.getClass());
         String shown = screenText(members);
-        assertTrue(shown, shown.contains("爸爸\n爸爸\n小明\n儿子\n") && shown.contains("岁，还有"));
+        assertTrue(shown, shown.contains("爸爸\n爸爸\n小明\n儿子\n5岁，还有") && shown.contains("小红\n女儿\n4岁，还有"));
         assertTrue(shown, shown.contains("阿芳\n妈妈\n重新发送邀请"));
 
         clickRow(members, "小明");

@@ -284,10 +284,10 @@ public class DateUtils {
 			Date sd = c.getTime();
 			long day = (ed.getTime() - sd.getTime()) / 86400000l;
 			if (day >= 0) {
-				// ed- sd +1year
+				// sd+1year -ed
 				c.set(Calendar.YEAR, c.get(Calendar.YEAR) + 1);
 				sd = c.getTime();
-				day = (ed.getTime() - sd.getTime()) / 86400000l;
+				day = (sd.getTime() - ed.getTime()) / 86400000l;
 				remindDays = (int) day;
 			} else {
 				// -ed+sd
@@ -304,22 +304,24 @@ public class DateUtils {
 	public static int getAge(Date birthDay) throws Exception {
 		Calendar cal = Calendar.getInstance();
 
-		if (cal.before(birthDay)) {
+		if (cal.getTime().before(birthDay)) {
 			throw new IllegalArgumentException(
 					"The birthDay is before Now.It's unbelievable!");
 		}
 
 		int yearNow = cal.get(Calendar.YEAR);
 		int monthNow = cal.get(Calendar.MONTH);
+		int dayNow = cal.get(Calendar.DATE);
 		cal.setTime(birthDay);
 
 		int yearBirth = cal.get(Calendar.YEAR);
 		int monthBirth = cal.get(Calendar.MONTH);
+		int dayBirth = cal.get(Calendar.DATE);
 
 		int age = yearNow - yearBirth;
 
-		if (monthBirth <= monthNow) {
-			age++;
+		if (monthBirth > monthNow || monthBirth == monthNow && dayBirth > dayNow) {
+			age--;
 		}
 
 		return age;
