@@ -57,8 +57,10 @@ public class FileUtils {
 			}
 			output.flush();
 			file.renameTo(new File(path + fileName));
+			file = new File(path + fileName);
 		} catch (Exception e) {
 			Log.e(TAG, "save file error,path=" + path + ",fileName=" + fileName, e);
+			file = null;
 		} finally {
 			if (output != null) {
 				try {
