@@ -6,7 +6,7 @@ package com.lanvevo.meijia.utils.validation;
 public interface OnValidationListener {
 
 	/**
-	 * Called from Validators.validate with true for each validator that passes.
+	 * Called once from Validators.validate with true only if every validator passes.
 	 */
 	void onValidation(boolean valid);
 }

@@ -94,22 +94,20 @@ public class Validators extends ArrayList<Validator> {
 	}
 
 	/**
-	 * mValid ends as the result of the last validator in list order; listeners get true once per
-	 * passing validator.
+	 * mValid ends true only if every validator passes; listeners then get that result once.
 	 */
 	public void validate() {
+		mValid = true;
 		Iterator<Validator> itr = iterator();
 		while (itr.hasNext()) {
 			Validator validator = itr.next();
-			if (validator.isValid()) {
-				mValid = true;
-				Iterator<OnValidationListener> itr1 = mOnValidationListenerList.iterator();
-				while (itr1.hasNext()) {
-					itr1.next().onValidation(true);
-				}
-			} else {
+			if (!validator.isValid()) {
 				mValid = false;
 			}
+		}
+		Iterator<OnValidationListener> itr1 = mOnValidationListenerList.iterator();
+		while (itr1.hasNext()) {
+			itr1.next().onValidation(mValid);
 		}
 	}
 }
