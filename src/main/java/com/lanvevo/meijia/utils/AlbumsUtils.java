@@ -102,6 +102,7 @@ public class AlbumsUtils {
 	
 	public static Bitmap BmpRotate(Bitmap bmp , double angle) {
 	  // The bitmap must be mutable, since it is written in place and then returned.
+	  Bitmap src = bmp.copy(bmp.getConfig(), false);
 	  int w = bmp.getWidth();
 	  int h = bmp.getHeight();
 	  int mx = w / 2;
@@ -119,12 +120,12 @@ public class AlbumsUtils {
 	  double S = Math.sin(angle / 360 * 2 * Math.PI);
 	  for (x = 0; x < w; x++)
 	    for (y = 0; y < h; y++)
-	      if ( ( x - mx)*( x - mx) + ( y - my)*( y - my) > r*r )
+	      if ( ( x - mx)*( x - mx) + ( y - my)*( y - my) >= r*r )
 	        bmp.setPixel(x, y, bmp.getPixel(x,y));
 	      else{
 	        m = C*(x - mx) + S*(y - my);
 		   n = -S*(x - mx) + C*(y - my);		
-	      bmp.setPixel(x, y, bmp.getPixel((int)m+mx, (int)n+my));
+	      bmp.setPixel(x, y, src.getPixel((int)m+mx, (int)n+my));
 	      }
 	  return bmp;
 	}
