@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -129,10 +130,12 @@ public class AccountJobsTest extends AppTest {
         backend.lockAccount("again@a.com", true);
         assertEquals(string(R.string.userlogin_toast_postingAccountLock), toastAfter(login, R.id.signinButton));
         backend.lockAccount("again@a.com", false);
+        ((CheckBox) login.findViewById(R.id.saveLoginName)).setChecked(false);
         click(login, R.id.signinButton);
         Activity main = follow(login);
         assertTrue(screenText(main).contains("再次登录之家"));
         assertEquals(backend.findByLogin("again@a.com").id, app.getUserId_2());
+        assertNull(app.getSigninRecord());
     }
 
     // a bound QQ account signs in at once

@@ -172,5 +172,9 @@ public class SettingsJobsAboutTest extends AppTest {
         Intent mail = nextStarted(page);
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals("mailto:help@test.example", mail.getDataString());
+        assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, backend.baseUrl() + "/html/marriedDesc.html"));
+        shadowOf(app).checkActivities(true); // no mail app on this device
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "mailto:help@test.example");
+        assertFalse(page.isFinishing());
     }
 }

@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
@@ -30,6 +32,9 @@ import com.lanvevo.meijia.utils.Constants;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
 
 import backend.Records;
 
@@ -115,6 +120,10 @@ public class SettingsJobsTest extends AppTest {
         assertEquals(SettingsActivity.class, settings.getClass());
         assertTrue(screenText(settings).contains(string(R.string.edit_login_password)));
 
+        ListView lv = list(settings.getWindow().getDecorView());
+        View row = lv.getAdapter().getView(3, null, lv); // the social binding row, the last of its section
+        assertEquals(View.GONE, row.findViewById(R.id.divider).getVisibility());
+        assertEquals(View.VISIBLE, lv.getAdapter().getView(2, row, lv).findViewById(R.id.divider).getVisibility());
         clickRow(settings, string(R.string.setting_password));
         assertEquals(EditPasswordActivity.class.getName(), nextStarted(settings).getComponent().getClassName());
         clickRow(settings, string(R.string.shareSettings));
@@ -154,7 +163,13 @@ public class SettingsJobsTest extends AppTest {
 
         click(a, R.id.bindQQLayout);
         assertEquals(string(R.string.ask_unbind, string(R.string.bindQQTitle)), shadowOf(dialog()).getMessage().toString());
-        confirm();
+        synchronized (backend) { // the server is still working on the unbind
+            dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        }
+        idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(string(R.string.unbind_success), toast());
         assertEquals(string(R.string.unbindStatus), text(a, R.id.tvBindQQStatus));
         assertFalse(backend.bindings.stream().anyMatch(b -> b.userId.equals(u.id)));
@@ -206,6 +221,22 @@ public class SettingsJobsTest extends AppTest {
         click(hub, R.id.rl_email_s);
         BindEmailActivity again = start(BindEmailActivity.class, nextStarted(hub));
         assertEquals(email, text(again, R.id.et_bind_email));
+    }
+
+    @Test
+    public void hubThatCouldNotLoadStillTakesTheBoundEmail() {
+        Records.User u = user("mailn");
+        endSessions(u);
+        AccountBindActivity hub = start(AccountBindActivity.class);
+        assertEquals(string(R.string.common_load_error), toast());
+        useAccount(u.loginId);
+        click(hub, R.id.rl_email_s);
+        Intent started = nextStarted(hub);
+        BindEmailActivity bind = start(BindEmailActivity.class, started);
+        type(bind, R.id.et_bind_email, unique("late") + "@test.example");
+        click(bind, R.id.footerButton1);
+        returnResult(bind, hub, started);
+        assertEquals(string(R.string.str_bind_pwd_no_valid), text(hub, R.id.tv_email_s));
     }
 
     @Test
@@ -286,6 +317,12 @@ public class SettingsJobsTest extends AppTest {
         String mobile = "158" + (10000000 + (int) (System.nanoTime() % 10000000));
         type(bind, R.id.et_mobile, mobile);
         click(bind, R.id.bt_refresh);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertTrue(bind.findViewById(R.id.bt_refresh).isEnabled());
+        click(bind, R.id.bt_refresh); // a second code, after the first countdown ended
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(string(R.string.str_refresh_check_code_countdown, 59), text(bind, R.id.bt_refresh));
+        assertFalse(bind.findViewById(R.id.bt_refresh).isEnabled());
         type(bind, R.id.et_checkcode, backend.codes.get(mobile));
         click(bind, R.id.footerButton1);
         returnResult(bind, hub, started);
@@ -351,7 +388,13 @@ public class SettingsJobsTest extends AppTest {
         Intent started = nextStarted(hub);
         EditPasswordActivity edit = start(EditPasswordActivity.class, started);
         assertEquals(View.GONE, edit.findViewById(R.id.currentPassword).getVisibility());
+        click(edit, R.id.footerButton1);
+        assertEquals(string(R.string.valid_password_not_empty), toast());
         type(edit, R.id.newPassword, "first1");
+        type(edit, R.id.confirmNewPassword, "first2");
+        click(edit, R.id.footerButton1);
+        assertEquals(string(R.string.valid_password_not_same), toast());
+        assertFalse(u.hasPwd || edit.isFinishing());
         type(edit, R.id.confirmNewPassword, "first1");
         click(edit, R.id.footerButton1);
         assertTrue(u.hasPwd);
@@ -365,6 +408,7 @@ public class SettingsJobsTest extends AppTest {
         EditPasswordActivity edit = start(EditPasswordActivity.class);
         type(edit, R.id.currentPassword, "secret");
         type(edit, R.id.newPassword, "secret3");
+        type(edit, R.id.confirmNewPassword, "secret3");
         endSessions(u);
         click(edit, R.id.footerButton1);
         assertEquals(string(R.string.dialog_msg_modify_pwd_failed), toast());

@@ -121,6 +121,7 @@ public class AccountBindActivity extends BaseSmartActivity implements TitleBar.T
 			// here, which the display and click code check for.
 			if (mLoginAccount == null || userAuthMap == null) {
 				ToastHelper.get().toast(this, getString(R.string.common_load_error), Toast.LENGTH_SHORT);
+				mTitleBar.hideProgressBar();
 				return;
 			}
 			// The auth map is keyed by AuthType enum names, e.g. "QQ" and "WEIBO". The flags are
@@ -258,8 +259,8 @@ public class AccountBindActivity extends BaseSmartActivity implements TitleBar.T
 											dialog.setCancelable(false);
 											dialog.show();
 											// The unbind call runs on a worker through
-											// SmartCommands. Only the label, the flag and the
-											// toast are posted back to the UI thread.
+											// SmartCommands. The dismiss, the label, the flag
+											// and the toast are posted back to the UI thread.
 											SmartCommands.execute(new Runnable() {
 												@Override
 												public void run() {
@@ -270,6 +271,7 @@ public class AccountBindActivity extends BaseSmartActivity implements TitleBar.T
 													runOnUiThread(new Runnable() {
 														@Override
 														public void run() {
+															dialog.dismiss();
 															if (Boolean.TRUE.equals(result.getData())) {
 																ToastHelper
 																.get()
@@ -295,7 +297,6 @@ public class AccountBindActivity extends BaseSmartActivity implements TitleBar.T
 													});
 												}
 											});
-											dialog.dismiss();
 										}
 
 									}).show();
@@ -342,6 +343,7 @@ public class AccountBindActivity extends BaseSmartActivity implements TitleBar.T
 													runOnUiThread(new Runnable() {
 														@Override
 														public void run() {
+															dialog.dismiss();
 															if (Boolean.TRUE.equals(result.getData())) {
 																ToastHelper
 																.get()
@@ -366,7 +368,6 @@ public class AccountBindActivity extends BaseSmartActivity implements TitleBar.T
 													});
 												}
 											});
-											dialog.dismiss();
 										}
 
 									}).show();
@@ -432,8 +433,10 @@ public class AccountBindActivity extends BaseSmartActivity implements TitleBar.T
 				} else if ("1".equals(emailStatus)) {
 					mBindEmailStatus.setText(R.string.unbindStatus);
 				}
-				mLoginAccount.user.emailStatus = emailStatus;
-				mLoginAccount.user.email = email;
+				if (mLoginAccount != null) {
+					mLoginAccount.user.emailStatus = emailStatus;
+					mLoginAccount.user.email = email;
+				}
 				break;
 			case 10007:
 				String pwdStatus = data.getStringExtra("bindstatus");

@@ -88,6 +88,7 @@ public class BindMobileActivity extends BaseSmartActivity implements TitleBar.Ti
     };  
 
     public void sendMessageDelayed() { 
+        recLen = 60;
         Message message = handler.obtainMessage(1);    
         handler.sendMessageDelayed(message, 1000);  
     }

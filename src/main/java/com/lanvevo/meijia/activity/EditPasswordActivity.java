@@ -98,6 +98,11 @@ public class EditPasswordActivity extends SmartActivity<TitleBarAggregate> imple
     // Both values are trimmed, so leading or trailing spaces never reach the server.
     final String oldpwd = mEdtCurrentPassword.getText().toString().trim();
     final String newpwd = mEdtNewPassword.getText().toString().trim();
+    if (newpwd.length() == 0 || !newpwd.equals(mEdtConfirmNewPassword.getText().toString().trim())) {
+      ToastHelper.get().toast(this, getString(newpwd.length() == 0 ? R.string.valid_password_not_empty
+          : R.string.valid_password_not_same), Toast.LENGTH_SHORT);
+      return;
+    }
     modifyPwd(oldpwd, newpwd);
 
   }

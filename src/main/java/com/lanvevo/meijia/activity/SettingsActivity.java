@@ -132,11 +132,8 @@ public class SettingsActivity extends MeijiaListActivity implements
 			} else {
 				this.description.setVisibility(View.GONE);
 			}
-			// The divider is only ever hidden here, never made visible again. A reused view whose
-			// divider was hidden keeps it hidden.
-			if (!withDivider) {
-				divider.setVisibility(View.GONE);
-			}
+			// A reused view gets the divider of the row it now shows.
+			divider.setVisibility(withDivider ? View.VISIBLE : View.GONE);
 		}
 	}
 

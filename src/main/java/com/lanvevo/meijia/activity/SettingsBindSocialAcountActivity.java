@@ -132,6 +132,7 @@ public class SettingsBindSocialAcountActivity extends SmartActivity<TitleBarAggr
 											runOnUiThread(new Runnable() {
 												@Override
 												public void run() {
+													dialog.dismiss();
 													// Only on success are the flag and label reset, so
 													// the next tap starts binding instead of unbinding.
 													if (Boolean.TRUE.equals(result.getData())) {
@@ -145,7 +146,6 @@ public class SettingsBindSocialAcountActivity extends SmartActivity<TitleBarAggr
 											});
 										}
 									});
-									dialog.dismiss();
 								}
 							}).show();
 				} else {
@@ -183,6 +183,7 @@ public class SettingsBindSocialAcountActivity extends SmartActivity<TitleBarAggr
 											runOnUiThread(new Runnable() {
 												@Override
 												public void run() {
+													dialog.dismiss();
 													if (Boolean.TRUE.equals(result.getData())) {
 														ToastHelper.get().toast(SettingsBindSocialAcountActivity.this, getString(R.string.unbind_success), Toast.LENGTH_SHORT);
 														mBindQQStatus.setText(getResources().getString(R.string.unbindStatus));
@@ -194,7 +195,6 @@ public class SettingsBindSocialAcountActivity extends SmartActivity<TitleBarAggr
 											});
 										}
 									});
-									dialog.dismiss();
 								}
 							}).show();
 				} else {

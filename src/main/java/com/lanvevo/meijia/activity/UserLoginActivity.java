@@ -124,6 +124,9 @@ public class UserLoginActivity extends SmartActivity<TitleBarAggregate> implemen
 				} else {
 					Log.d(TAG, "create Family success. token:" + fResult.getToken());
 					userLogin(app, UserLoginActivity.this, fResult);
+					if (!mSaveLoginName.isChecked()) {
+						app.setSigninRecord(null);
+					}
 				}
 					
 			}

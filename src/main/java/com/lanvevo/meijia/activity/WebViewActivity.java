@@ -1,6 +1,7 @@
 package com.lanvevo.meijia.activity;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -86,9 +87,13 @@ public class WebViewActivity extends Activity implements TitleBar.TitleBarShowBa
 				    Intent intent;
 				    intent = new Intent(Intent.ACTION_SENDTO);
 				    intent.setData(Uri.parse(url));
-				    startActivity(intent);
+				    try {
+				        startActivity(intent);
+				    } catch (ActivityNotFoundException e) {
+				        Log.e("no mail app for url", url);
+				    }
 				}
-				return true;
+				return url.startsWith("mailto:");
 			}
 		};
 		webView.setWebChromeClient(new WebChromeClient(){
