@@ -133,6 +133,9 @@ public class SettingsJobsTest extends AppTest {
         Intent mail = nextStarted(settings);
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals("mailto", mail.getData().getScheme());
+        shadowOf(app).checkActivities(true); // no mail app on this device
+        clickRow(settings, string(R.string.common_reback));
+        assertFalse(settings.isFinishing());
     }
 
     @Test

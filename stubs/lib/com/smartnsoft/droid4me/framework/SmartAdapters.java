@@ -3,7 +3,9 @@
 package com.smartnsoft.droid4me.framework;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.util.Log;
 import android.view.View;
 
 /**
@@ -82,7 +84,11 @@ public final class SmartAdapters {
     public boolean onEvent(Activity activity, View view, ObjectEvent objectEvent, int position) {
       final Intent intent = computeIntent(activity, view.getTag(), view, businessObject, objectEvent, position);
       if (intent != null) {
-        activity.startActivity(intent);
+        try {
+          activity.startActivity(intent);
+        } catch (ActivityNotFoundException exception) {
+          Log.e("SmartAdapters", "No screen handles " + intent, exception);
+        }
         return true;
       }
       return onObjectEvent(activity, view.getTag(), view, businessObject, objectEvent, position);
