@@ -12,6 +12,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.ImageView;
@@ -37,10 +38,13 @@ import com.lanvevo.meijia.activity.family.invite.SearchFamilyActivity;
 import com.lanvevo.meijia.activity.family.setup.FamilySetupActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 
+import java.time.Duration;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -408,6 +412,10 @@ public class FamilyJobsTest extends AppTest {
 
         click(friends, R.id.btninvite_friend);
         assertEquals(InviteFamilyActivity.class.getName(), nextStarted(friends).getComponent().getClassName());
+        // signed out elsewhere: the home says it could not load
+        endSessions(me);
+        start(FriendHomeListActivity.class, open);
+        assertEquals(app.getString(R.string.friend_act_data_load_error), toast());
     }
 
     @Test
@@ -537,8 +545,14 @@ public class FamilyJobsTest extends AppTest {
             backend.addActivity(friend.id, "第" + i + "张");
         }
 
-        FriendHomeListActivity home = start(FriendHomeListActivity.class, new Intent(app, FriendHomeListActivity.class)
-                .putExtra("familyId", friend.familyId).putExtra("status", "A"));
+        FriendHomeListActivity home;
+        synchronized (backend) {
+            // the backend answers nothing while this lock is held: the list waits for its first page
+            home = Robolectric.buildActivity(FriendHomeListActivity.class, new Intent(app, FriendHomeListActivity.class)
+                    .putExtra("familyId", friend.familyId).putExtra("status", "A")).setup().get();
+            assertTrue(screenText(home).contains("正在加载…"));
+        }
+        idle();
         ListView lv = home.getListView();
         for (int page = 0; page < 2; page++) {
             lv.setSelection(lv.getCount() - 1);
@@ -579,6 +593,10 @@ public class FamilyJobsTest extends AppTest {
         click(recommend, R.id.titleBtnNext);
         assertTrue(recommend.isFinishing());
         assertEquals(app.getString(R.string.suggest_friends_success), toast());
+        // once the toast is gone, the command's thread is free for other work
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        await(() -> Thread.getAllStackTraces().entrySet().stream().noneMatch(t -> t.getKey().getName().startsWith("SmartCommands")
+                && Arrays.toString(t.getValue()).contains("Looper.loop")));
         Records.Notice n = backend.notices.get(backend.notices.size() - 1);
         assertEquals("f", n.type);
         assertEquals(friend.familyId, n.toFamilyId);

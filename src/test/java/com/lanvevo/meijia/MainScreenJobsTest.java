@@ -40,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -137,6 +138,15 @@ public class MainScreenJobsTest extends AppTest {
         assertShows(posted.subList(0, 20), () -> rows(list));
         scrollToEnd(list, posted.size());
         assertEquals(posted, rows(list));
+    }
+
+    @Test
+    public void familyTabTakesTheFamilyAsTheServerHasItNow() {
+        Records.User me = signIn("改过一家", "changed@example.com");
+        // set on another phone after this one signed in
+        backend.families.get(me.familyId).marriedDate = yearsAgo(3);
+        LanvevoMainActivity main = start(LanvevoMainActivity.class);
+        assertShows("婚龄：皮婚", () -> text(main, R.id.familyName));
     }
 
     @Test
@@ -468,6 +478,26 @@ public class MainScreenJobsTest extends AppTest {
         app.sendBroadcast(new Intent("com.lanvevo.meijia.EVENT_DATA_CHANGED"));
         idle();
         assertFalse(messages.isFinishing());
+    }
+
+    @Test
+    public void leavingWhileTheTabsStillLoadBreaksNoBackgroundWork() {
+        Records.User friend = backend.addFamily("离开好友", "Dad", "离爸爸", "leave-friend@example.com", "secret");
+        Records.User me = signIn("离开一家", "leave@example.com");
+        backend.makeFriends(me.familyId, friend.familyId);
+        backend.addActivity(me.id, "自家的");
+        backend.addActivity(friend.id, "好友的");
+        synchronized (backend) {
+            // the backend answers nothing while this lock is held: every tab's load and the refresh are under way
+            ActivityController<LanvevoMainActivity> screen = Robolectric.buildActivity(LanvevoMainActivity.class).setup();
+            screen.get().findViewById(R.id.titleBarRefresh).performClick();
+            screen.get().findViewById(R.id.main_page_btn).performClick();
+            screen.get().findViewById(R.id.message_page_btn).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            screen.pause().stop().destroy();
+        }
+        idle();
+        assertEquals(new ArrayList<>(), ShadowLog.getLogsForTag("SmartCommands"));
     }
 
     // ---- helpers ----

@@ -102,8 +102,10 @@ public class PushJobsOldScreensTest extends AppTest {
     @Test
     public void homeListPagesOlderPostsAndShowsAGuideWhenThereAreNone() throws Exception {
         Records.User me = signIn("旧页二家", "old2@x.cn");
+        // set on another phone after this one signed in
+        backend.families.get(me.familyId).marriedDate = System.currentTimeMillis() - 400 * 86400000L;
         MainListActivity home = start(MainListActivity.class);
-        assertTrue(screenText(home), screenText(home).contains("分享第一张家庭照片吧"));
+        assertTrue(screenText(home), screenText(home).contains("分享第一张家庭照片吧") && screenText(home).contains("婚龄："));
         clickRow(home, 1);
         assertEquals(PostPhotoActivity.class.getName(), nextStarted(home).getComponent().getClassName());
         home.finish();

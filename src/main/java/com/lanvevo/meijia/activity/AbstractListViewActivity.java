@@ -3,6 +3,7 @@ package com.lanvevo.meijia.activity;
 import android.app.ListActivity;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -59,8 +60,9 @@ public class AbstractListViewActivity extends ListActivity {
 		emptyText = (TextView) loadingView.findViewById(R.id.emptyText);
 		progress = (ProgressBar) loadingView.findViewById(R.id.progress);
 
-		// loadingView is shown whenever the adapter is empty. setEmptyText switches it between the
-		// progress spinner and a message.
+		// loadingView is attached to the content and shown whenever the adapter is empty.
+		// setEmptyText switches it between the progress spinner and a message.
+		addContentView(loadingView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		getListView().setEmptyView(loadingView);
 	}
 

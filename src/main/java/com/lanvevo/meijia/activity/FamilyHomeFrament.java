@@ -160,12 +160,14 @@ public class FamilyHomeFrament extends AbstractListFrament implements PullDownVi
 				if (result.getData() != null) {
 					FamilyInfo data = (FamilyInfo) result.getData();
 					app.getCurFamily().childList = data.childList;
-					app.setCurFamily(mFamily.id, mFamily.name, mFamily.picPath, mFamily.createTime,
-							mFamily.marriedDate);
+					app.setCurFamily(data.id, data.name, data.picPath, data.createTime,
+							data.marriedDate);
 					app.setActCount(result.getData().count);
 					// View changes go through runOnUiThread because the enclosing runnable is
 					// handed to SmartCommands rather than run on the UI thread.
-					getActivity().runOnUiThread(new Runnable() {
+					// null once the fragment is detached: the screen was left meanwhile
+					Activity activity = getActivity();
+					if (activity != null) activity.runOnUiThread(new Runnable() {
 
 						@Override
 						public void run() {
@@ -205,7 +207,8 @@ public class FamilyHomeFrament extends AbstractListFrament implements PullDownVi
 				}
 
 				if (result.getData() != null) {
-					getActivity().runOnUiThread(new Runnable() {
+					Activity activity = getActivity();
+					if (activity != null) activity.runOnUiThread(new Runnable() {
 
 						@Override
 						public void run() {
@@ -292,7 +295,8 @@ public class FamilyHomeFrament extends AbstractListFrament implements PullDownVi
 				// An empty or failed reply leaves the timestamp unchanged, so the next query
 				// starts from the same point.
 				if (result.getData() != null && result.getData().getActList().size() > 0) {
-					getActivity().runOnUiThread(new Runnable() {
+					Activity activity = getActivity();
+					if (activity != null) activity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
 							// onlyLocal is true here, so the reload reads the local store without

@@ -287,9 +287,9 @@ public class FriendHomeListActivity extends AbstractListViewActivity implements 
         final Result<ActListResult> actResult = MeijiaServices.getInstance().listActivity(null, 0, app.getAccessToken(), app.getCurFamily().id, familyId, app, false, 20);
         final ArrayList<ActivityWrapper> actList = (actResult.getData() == null) ? null : (ArrayList<ActivityWrapper>) actResult.getData().getActList();
 
-        // Codes 403 and 1206 are not treated as load failures; they continue below and pick a
-        // guide message instead of the toast.
-        if ((data == null || actList == null) && actResult.getCode() != 403 && actResult.getCode() != 1206) {
+        // Without the family it is a load failure. Without the list, codes 403 and 1206 are not;
+        // they continue below and pick a guide message instead of the toast.
+        if (data == null || actList == null && actResult.getCode() != 403 && actResult.getCode() != 1206) {
             Log.e(TAG, "errror code:" + actResult.getCode());
             ToastHelper.get().toast(this, getString(R.string.friend_act_data_load_error), Toast.LENGTH_SHORT);
             return;

@@ -1,5 +1,6 @@
 package com.lanvevo.meijia.activity;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -191,7 +192,9 @@ public class MainEventFragment extends AbstractListFrament  {
 				}
 				
 				if(refresh){
-					getActivity().runOnUiThread(new Runnable() {
+					// null once the fragment is detached: the screen was left meanwhile
+					Activity activity = getActivity();
+					if (activity != null) activity.runOnUiThread(new Runnable() {
 						
 						@Override
 						public void run() {
@@ -235,7 +238,8 @@ public class MainEventFragment extends AbstractListFrament  {
 				
 				
 				if(refresh){
-					getActivity().runOnUiThread(new Runnable() {
+					Activity activity = getActivity();
+					if (activity != null) activity.runOnUiThread(new Runnable() {
 
 						@Override
 						public void run() {

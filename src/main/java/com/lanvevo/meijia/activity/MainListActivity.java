@@ -496,7 +496,7 @@ public class MainListActivity extends AbstractListViewActivity implements TitleB
 		renderData();
 		queryData(true, false);
 		FamilyInfo familyInfo = app.getCurFamily();
-		if (familyInfo != null) {
+		if (familyInfo != null && mTitleBar != null) {
 			mTitleBar.setTitle(familyInfo.name);
 		}
 	}
@@ -515,10 +515,9 @@ public class MainListActivity extends AbstractListViewActivity implements TitleB
 						.detailFamily(app.getAccessToken(), app.getCurFamily().id, true);
 				if (result.getData() != null) {
 					FamilyInfo data = result.getData();
-					// Only childList is taken from the server result. The remaining fields are
-					// written back from the cached family.
+					// The cached family takes the server's childList and details.
 					app.getCurFamily().childList = data.childList;
-					app.setCurFamily(mFamily.id, mFamily.name, mFamily.picPath, mFamily.createTime, mFamily.marriedDate);
+					app.setCurFamily(data.id, data.name, data.picPath, data.createTime, data.marriedDate);
 
 					app.setActCount(result.getData().count);
 					MainListActivity.this.runOnUiThread(new Runnable() {

@@ -274,8 +274,10 @@ public class NotificationFrament extends AbstractListFrament {
 				final com.lanvevo.meijia.model.Result<NotificationListResult> result = MeijiaServices
 						.getInstance().listNotification(0, ckpt, 20, null,
 								app.getAccessToken());
+				// null once the fragment is detached: the screen was left meanwhile
+				Activity activity = getActivity();
 				if (result.getData() != null && result.getData().getNotifyList().size()>0) {
-					getActivity().runOnUiThread(new Runnable() {
+					if (activity != null) activity.runOnUiThread(new Runnable() {
 						
 						@Override
 						public void run() {
@@ -294,7 +296,7 @@ public class NotificationFrament extends AbstractListFrament {
 					setHasMorePage(result.getData().isHasMore());
 				}
 				
-				getActivity().runOnUiThread(new Runnable() {
+				if (activity != null) activity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						// Null data shows the load-error text and an empty list the

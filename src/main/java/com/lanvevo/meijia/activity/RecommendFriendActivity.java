@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.widget.AdapterView;
@@ -78,7 +79,8 @@ public class RecommendFriendActivity extends ListActivity implements
 								@Override
 								public void run() {
 									// Toast needs a Looper on this worker thread. loop() then runs
-									// the queue so the toast can appear.
+									// the queue so the toast can appear, and quits once a long toast
+									// (3.5 s) is gone, which frees the thread.
 									Looper.prepare();
 									Result<String> rs = MeijiaServices.getInstance().suggestFriend(friendFamilyIds, mCurrentFamilyId, app.getAccessToken());
 									// A null result or any nonzero code counts as failure.
@@ -88,6 +90,12 @@ public class RecommendFriendActivity extends ListActivity implements
 									 else
 										Toast.makeText(RecommendFriendActivity.this, R.string.suggest_friends_failed, Toast.LENGTH_LONG)
 												.show();
+									new Handler().postDelayed(new Runnable() {
+										@Override
+										public void run() {
+											Looper.myLooper().quit();
+										}
+									}, 4000);
 									Looper.loop();
 								}
 							});
