@@ -261,6 +261,10 @@ public class AccountJobsTest extends AppTest {
         await(() -> name.getError() != null);
         assertEquals(string(R.string.family_name_has_registered), name.getError().toString());
         assertEquals(View.VISIBLE, wizard.findViewById(R.id.conFamilyName).getVisibility());
+        name.setError(null);
+        name.onEditorAction(EditorInfo.IME_ACTION_DONE); // the keyboard's done key checks the name too
+        await(() -> name.getError() != null);
+        assertEquals(View.VISIBLE, wizard.findViewById(R.id.conFamilyName).getVisibility());
 
         name.setText("新来之家");
         next(wizard, R.id.btnCreate, R.id.conChooseRole);
@@ -352,6 +356,9 @@ public class AccountJobsTest extends AppTest {
 
         shadowOf(flow.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(app.getString(R.string.str_check_code_countdown, 59), text(flow, R.id.tv_check_code_countdown));
+        // typing a code stops the countdown; another code can still be asked for
+        type(flow, R.id.et_validation_code, "1");
+        assertTrue(flow.findViewById(R.id.bt_refresh).isEnabled());
     }
 
     @Test

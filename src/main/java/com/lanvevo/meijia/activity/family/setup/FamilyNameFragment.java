@@ -52,11 +52,9 @@ public class FamilyNameFragment extends Fragment {
         @Override
         public boolean onEditorAction(TextView paramTextView, int paramInt,
                 KeyEvent paramKeyEvent) {
-            // The keyboard action moves straight to the next mode without the name check the
-            // button does. It returns true even when validation fails.
-            if (mForm.validate()) {
-                goToNextFragment();
-            }
+            // The keyboard action does what the button does, the name check included. It returns
+            // true even when validation fails.
+            mCreateOnClickListener.onClick(paramTextView);
             return true;
         }
     };

@@ -472,12 +472,6 @@ public class FamilySetupActivity extends LanvevoFragmentActivity implements
 							(FamilySocialApplication) getApplication());
 				}
 				FamilyCreateResult retCreateResult = createResult.getData();
-				runOnUiThread(new Runnable() {
-					@Override
-					public void run() {
-						progressDialog.dismiss();
-					}
-				});
 				if (retCreateResult == null) {
 					/* create familyName failed */
 					if (1101 == createResult.getCode()) {
@@ -492,6 +486,12 @@ public class FamilySetupActivity extends LanvevoFragmentActivity implements
 					initLoginInfo(retCreateResult);
 					atomicBoolean.set(true);
 				}
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						progressDialog.dismiss();
+					}
+				});
 			}
 		});
 	}

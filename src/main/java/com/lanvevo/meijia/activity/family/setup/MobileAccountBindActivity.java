@@ -126,11 +126,6 @@ public class MobileAccountBindActivity extends LanvevoFragmentActivity implement
 				final MeijiaServices mservice = MeijiaServices.getInstance();
 				final Result<Boolean> ret = mservice.sendVerifyCode(mobile);
 				
-				MobileAccountBindActivity.this.runOnUiThread(new Runnable() {
-					public void run() {
-						progressDialog.dismiss();
-					}
-				});
 				// 0 is success. 1013 marks the number field with the mobile_exist error, and 1014
 				// and any other code only show a toast.
 				if (ret.getCode() == 0) {
@@ -151,6 +146,11 @@ public class MobileAccountBindActivity extends LanvevoFragmentActivity implement
 					
 					ToastHelper.get().toast(MobileAccountBindActivity.this, "获取验证码失败", Toast.LENGTH_SHORT);
 				}
+				MobileAccountBindActivity.this.runOnUiThread(new Runnable() {
+					public void run() {
+						progressDialog.dismiss();
+					}
+				});
 			}});
 	}
 	
@@ -182,13 +182,6 @@ public class MobileAccountBindActivity extends LanvevoFragmentActivity implement
 				final MeijiaServices mservice = MeijiaServices.getInstance();
 				final Result<Boolean> ret = mservice.sendVerifyCode(mobile);
 				
-				activity.runOnUiThread(new Runnable() {
-					@Override
-					public void run() {
-						progressDialog.dismiss();
-					}
-				});
-				
 				if (ret.getCode() == 0) {
 					succeeded.set(true);
 				} else if (1013 == ret.getCode()) {
@@ -206,6 +199,13 @@ public class MobileAccountBindActivity extends LanvevoFragmentActivity implement
 					Log.d(TAG, "bind error.   errorcode:"+ret.getCode());
 					ToastHelper.get().toast(activity, "验证码不正确", Toast.LENGTH_SHORT);
 				}
+				
+				activity.runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						progressDialog.dismiss();
+					}
+				});
 			}});
 	}
 	
@@ -426,12 +426,6 @@ public class MobileAccountBindActivity extends LanvevoFragmentActivity implement
 				final MeijiaServices mservice = MeijiaServices.getInstance();
 				final Result<Boolean> ret = mservice.verifyMobile(mobile, verifyCode, app.getAccessToken());
 				
-				MobileAccountBindActivity.this.runOnUiThread(new Runnable() {
-					public void run() {
-						progressDialog.dismiss();
-					}
-				});
-				
 				if (ret.getCode() == 0) {
 					succeeded.set(true);
 				} else if (1013 == ret.getCode()) {
@@ -460,6 +454,12 @@ public class MobileAccountBindActivity extends LanvevoFragmentActivity implement
 					Log.d(TAG, "   errorcode:"+ret.getCode());
 					ToastHelper.get().toast(MobileAccountBindActivity.this, getString(R.string.send_verify_code_failed), Toast.LENGTH_SHORT);
 				}
+				
+				MobileAccountBindActivity.this.runOnUiThread(new Runnable() {
+					public void run() {
+						progressDialog.dismiss();
+					}
+				});
 			}});
 	}
 	

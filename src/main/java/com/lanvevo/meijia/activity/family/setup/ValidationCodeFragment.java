@@ -105,13 +105,6 @@ public class ValidationCodeFragment extends Fragment {
                 MeijiaServices meijiaServices = MeijiaServices.getInstance();
 
                 final Result<FamilyCreateResult> result = meijiaServices.loginByMobileAndCode(mobile, code, (FamilySocialApplication) getActivity().getApplication());
-                // We need to go back to the UI thread
-                getActivity().runOnUiThread(new Runnable() {
-
-                    public void run() {
-                        progressDialog.dismiss();
-                    }
-                });
 
                 if (result.getCode() == 0) {
                     atomicBoolean.set(true);
@@ -136,6 +129,13 @@ public class ValidationCodeFragment extends Fragment {
                         ToastHelper.get().toast(getActivity(), "获取验证码失败.", Toast.LENGTH_SHORT);
                     }
                 }
+                // We need to go back to the UI thread
+                getActivity().runOnUiThread(new Runnable() {
+
+                    public void run() {
+                        progressDialog.dismiss();
+                    }
+                });
             }
         });
 
@@ -228,12 +228,13 @@ public class ValidationCodeFragment extends Fragment {
         mValidationCode.addTextChangedListener(new TextWatcher(){
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                // Any non-empty input shows Save and stops the countdown. Clearing the field
-                // leaves Save visible.
+                // Any non-empty input shows Save and stops the countdown, and refresh is enabled as
+                // at the countdown's end. Clearing the field leaves Save visible.
                 if(mValidationCode.getText().length()>0){
                     MobclickAgent.onEvent(getActivity(), "input_verify_code");
                     mBtnSave.setVisibility(View.VISIBLE);
                     remodMessageHandler();
+                    mRefresh.setEnabled(true);
                     mCountdown.setVisibility(View.GONE);
                 }
             }

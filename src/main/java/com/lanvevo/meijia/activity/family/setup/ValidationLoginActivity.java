@@ -191,12 +191,6 @@ public class ValidationLoginActivity extends LanvevoFragmentActivity implements 
       @Override
       protected void runGuardedDialog() throws Exception {
         Result<Boolean> model = MeijiaServices.getInstance().verifyMobile(mobile, verifyCode, ValidationLoginActivity.this.app.getAccessToken());
-        ValidationLoginActivity.this.runOnUiThread(new Runnable() {
-          @Override
-          public void run() {
-            progressDialog.dismiss();
-          }
-        });
         // Code 0 means success. Any other code ends with a message: 1013 sets an error on the
         // given field, and 1014, 1015 and any other value show a toast.
         if (model.getCode() == 0) {
@@ -219,6 +213,12 @@ public class ValidationLoginActivity extends LanvevoFragmentActivity implements 
             ToastHelper.get().toast(ValidationLoginActivity.this, ValidationLoginActivity.this.getString(R.string.send_verify_code_failed), Toast.LENGTH_SHORT);
           }
         }
+        ValidationLoginActivity.this.runOnUiThread(new Runnable() {
+          @Override
+          public void run() {
+            progressDialog.dismiss();
+          }
+        });
       }
     });
   }
