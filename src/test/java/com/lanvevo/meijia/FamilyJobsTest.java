@@ -14,6 +14,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -37,6 +38,8 @@ import com.lanvevo.meijia.activity.family.invite.SearchFamilyActivity;
 import com.lanvevo.meijia.activity.family.setup.FamilySetupActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
@@ -127,6 +130,7 @@ public class FamilyJobsTest extends AppTest {
         Records.User dad = signIn(unique("删除家"), mail());
         Records.User son = backend.addMember(dad.familyId, "Son", "小刚");
         son.picture = picture(unique("小刚图"));
+        son.birthday = System.currentTimeMillis() - 5L * 366 * 86400000L;
         backend.addMember(dad.familyId, "Daughter", "小丽");
 
         FamilyMemberListActivity screen = start(FamilyMemberListActivity.class);
@@ -135,8 +139,9 @@ public class FamilyJobsTest extends AppTest {
         assertFalse(backend.users.containsKey(son.id));
         assertFalse(screenText(screen).contains("小刚"));
         assertTrue(screenText(screen).contains("爸爸"));
-        // 小丽's row now reuses 小刚's and shows no picture of his
+        // 小丽's row now reuses 小刚's and shows no picture or birthday of his
         assertNull(((ImageView) row(screen, "小丽").findViewById(R.id.avatar)).getDrawable());
+        assertEquals("", ((TextView) row(screen, "小丽").findViewById(R.id.birthday)).getText().toString());
     }
 
     // ---- edit a member or one's own profile ----
@@ -164,6 +169,36 @@ public class FamilyJobsTest extends AppTest {
         assertEquals("Daughter", kid.familyRole);
         assertNull(kid.birthday);
         assertTrue(backend.resources.get(kid.picture).bytes.length > 0);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // pictures decoded as on a device
+    public void picksThatGiveNoPictureNeitherPassTheLastOneNorCrash() throws Exception {
+        Records.User dad = signIn(unique("选图家"), mail());
+        EditMemberActivity screen = start(EditMemberActivity.class,
+                new Intent(app, EditMemberActivity.class).putExtra("userId", dad.id));
+        pickPhoto(screen, new Intent().putExtra("data", Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888)));
+        // the album answers with no picture: the last pick's file is not taken for one
+        pickPhoto(screen, new Intent());
+        assertEquals(app.getString(R.string.picture_load_thumbnail_failed), toast());
+        // an app whose photos have no file path
+        ShadowContentResolver.registerProviderInternal("photos.example", new QueryProvider() {
+            @Override
+            public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+                MatrixCursor c = new MatrixCursor(new String[] { "_id" });
+                c.addRow(new Object[] { 1 });
+                return c;
+            }
+        });
+        pickPhoto(screen, new Intent().setData(Uri.parse("content://photos.example/1")));
+        assertFalse(screen.isFinishing());
+    }
+
+    private static void pickPhoto(Activity screen, Intent answer) {
+        click(screen, R.id.photoPicker);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        shadowOf(screen).receiveResult(nextStarted(screen), Activity.RESULT_OK, answer);
+        idle();
     }
 
     @Test
@@ -252,6 +287,16 @@ public class FamilyJobsTest extends AppTest {
         assertEquals(app.getString(R.string.dialog_msg_retry_send_invite_info), toast());
         assertTrue(resend.isFinishing());
         assertTrue(backend.outbox.get(backend.outbox.size() - 1).startsWith(address + ": "));
+    }
+
+    @Test
+    public void roleChooserStaysOneWhenTheScreenTurns() {
+        signIn(unique("转屏家"), mail());
+        ActivityController<InviteMemberActivity> invite = Robolectric.buildActivity(InviteMemberActivity.class).setup();
+        click(invite.get(), R.id.btnChooseRole);
+        invite.recreate();
+        click(invite.get(), R.id.btnChooseRole);
+        assertEquals(1, ((ViewGroup) invite.get().findViewById(R.id.conChooseRole)).getChildCount());
     }
 
     @Test

@@ -212,14 +212,14 @@ public class ImagePicker {
     }
 
     /**
-     * Returns the DATA column of the first row of the query for contentUri.
+     * Returns the DATA column of the first row of the query for contentUri, or null when the
+     * provider has no such column or no row.
      */
     public static String getRealPathFromURI(Activity activity, Uri contentUri) {
         String[] proj = { MediaStore.Images.Media.DATA };
         Cursor cursor = activity.getContentResolver().query(contentUri, proj, null, null, null);
-        int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-        cursor.moveToFirst();
-        String result = cursor.getString(column_index);
+        int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+        String result = column_index >= 0 && cursor.moveToFirst() ? cursor.getString(column_index) : null;
         cursor.close();
         return result;
     }
@@ -346,6 +346,8 @@ public class ImagePicker {
             // Requests a square 1:1 crop at the desired size, with the cropped bitmap also
             // returned as the "data" extra.
             intent.putExtra("crop", "true");
+            // A file left by an earlier pick must not pass for this crop's result.
+            new File(MeijiaFiles.MEIJIA_PHOTO_TMP_FILE).delete();
             intent.putExtra("aspectX", 1);
             intent.putExtra("aspectY", 1);
             intent.putExtra("outputX", mDesiredWidth);

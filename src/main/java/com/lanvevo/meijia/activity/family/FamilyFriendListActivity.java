@@ -79,8 +79,9 @@ public class FamilyFriendListActivity extends BaseListActivity implements
 		// Family is never read.
 		headerViewHolder = new SmartAdapters.BusinessViewHolder<Family>(
 				new HeaderWrapper(mFamily));
-		// The header is added before setListAdapter below, which older Android versions require.
-		getListView().addHeaderView(headerViewHolder.getView(this));
+		// The header is added before setListAdapter below, which older Android versions require. It
+		// holds no row data and is not selectable, so the row listeners below never get it.
+		getListView().addHeaderView(headerViewHolder.getView(this), null, false);
 
 		getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
 

@@ -67,6 +67,7 @@ public class FamilyMembersAttribues {
         }
         birthday.setText(activity.getResources().getString(R.string.birthday_remind, age, days));
       } else {
+        birthday.setText(null);
         birthday.setHint(R.string.birthday_remind_hint);
       }
       // The listener is replaced on every update, so a recycled row never keeps the previous

@@ -225,7 +225,7 @@ public class InviteMemberActivity extends InterceptFragmentActivity implements T
      */
     private ChooseRoleFragment getChooseRoleFragment() {
         if (mChooseRoleFragment == null) {
-            mChooseRoleFragment = (ChooseRoleFragment) getSupportFragmentManager().findFragmentById(R.layout.invite_member_choose_role);
+            mChooseRoleFragment = (ChooseRoleFragment) getSupportFragmentManager().findFragmentById(R.id.conChooseRole);
             if (mChooseRoleFragment == null) {
 
                 mChooseRoleFragment = ChooseRoleFragment.newInstance(R.layout.invite_member_choose_role);
