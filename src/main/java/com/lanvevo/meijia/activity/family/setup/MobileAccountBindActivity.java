@@ -369,8 +369,8 @@ public class MobileAccountBindActivity extends LanvevoFragmentActivity implement
 						error = true;
 						msg = getString(R.string.mobile_exist);
 					} else {
-						succeeded.set(true);
 						final Result<Boolean> result = mservice.sendVerifyCode(mobile);
+						succeeded.set(result.getCode() == 0);
 						if (result.getCode() != 0) {
 							//错误
 							Log.e(TAG, "error code:"+result.getCode());
