@@ -23,6 +23,8 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -120,12 +122,15 @@ public class PostingJobsTest extends AppTest {
     @Test
     public void detailCommentsRepliesAndDeletes() throws Exception {
         Records.User me = signIn("详情家", "detail1@example.com");
-        Records.Activity act = backend.addActivity(me.id, "生日蛋糕", jpeg(1), jpeg(2));
+        // a stray "]" before an emoticon
+        Records.Activity act = backend.addActivity(me.id, "生日蛋糕:] [微笑]", jpeg(1), jpeg(2));
         LanvevoMainActivity main = start(LanvevoMainActivity.class);
         shadowOf((ListView) main.findViewById(R.id.mainEventList)).performItemClick(1);
         Activity detail = start(nextStarted(main));
         ListView rows = (ListView) detail.findViewById(android.R.id.list);
         assertTrue(screenText(rows).contains("生日蛋糕"));
+        Spanned header = (Spanned) ((TextView) rows.getChildAt(0).findViewById(R.id.commentText)).getText();
+        assertEquals(1, header.getSpans(0, header.length(), ImageSpan.class).length);
         assertEquals(1 + 2, rows.getCount());
         assertNotNull(((ImageView) rows.getChildAt(2).findViewById(R.id.photo)).getDrawable());
 
@@ -236,11 +241,19 @@ public class PostingJobsTest extends AppTest {
     @Test
     public void pickerTakesAtMostNinePhotos() throws Exception {
         signIn("九图家", "nine1@example.com");
-        gallery("相机", 10);
+        gallery("相机", 30);
+        ShadowMediaStore.setStubBitmapForThumbnails(null); // the device makes no thumbnails of these
         Activity post = start(PostPhotoActivity.class);
         Activity grid = pick(post, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9);
         assertEquals("最多只能选择9张照片", toast());
         assertEquals("完成(9)", text(grid, R.id.titleBtnNext));
+        // down the grid and back to its top
+        GridView shown = (GridView) grid.findViewById(R.id.gridview);
+        for (int dy : new int[] {400, 400, 400, -400, -400, -400, -400}) {
+            shown.scrollListBy(dy);
+        }
+        idle();
+        assertEquals(View.VISIBLE, shown.getChildAt(0).findViewById(R.id.selectIcon).getVisibility());
         // one off and another on
         tap(grid, 0);
         assertEquals("完成(8)", text(grid, R.id.titleBtnNext));

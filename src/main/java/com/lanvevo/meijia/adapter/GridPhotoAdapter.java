@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ImageView;
 
 import com.lanvevo.meijia.FamilySocialApplication;
@@ -37,10 +38,9 @@ public class GridPhotoAdapter extends BeanListAdapter<String> {
 		} else {
 			v = mInflater.inflate( mLayout, parent, false );
 		}
-		// A download starts only when position equals the parent's current child count, so
-		// repeated calls for a row that is already attached do not start another one. With 3
-		// children attached, only position 3 downloads.
-		if( parent.getChildCount() == position ) {
+		// A download starts for every row but the repeated measuring call for the first position,
+		// made while rows are attached and the first one is the first visible.
+		if( position != 0 || parent.getChildCount() == 0 || ((AdapterView<?>) parent).getFirstVisiblePosition() != 0 ) {
 			String item = (String) getItem(position);
 			ImageView photo = (ImageView) v.findViewById(R.id.photo);
 			// mContext must be an Activity here.

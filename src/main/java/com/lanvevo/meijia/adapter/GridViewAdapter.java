@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ImageView;
 
 import com.lanvevo.meijia.R;
@@ -58,8 +59,9 @@ public class GridViewAdapter extends BeanListAdapter<PhotoAlbum>{
 			bitmap = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.photo_bg);
 		}
 		 imageView.setImageBitmap(bitmap);
-		 // skip the repeated measuring calls for the first position
-		 if(position == 0 && parent.getChildCount() != 0) return view;
+		 // skip the repeated measuring calls for the first position; a row scrolled back in above
+		 // the first visible one is still filled
+		 if(position == 0 && parent.getChildCount() != 0 && ((AdapterView<?>) parent).getFirstVisiblePosition() == 0) return view;
 
 		ImageRender render = new ImageRender(mContext, imageView, item.getId());
 		// The queue holds 35 loads. When rows are requested faster than they render, the oldest

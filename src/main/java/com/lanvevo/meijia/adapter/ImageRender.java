@@ -50,13 +50,15 @@ public class ImageRender {
 
 	/**
 	 * Runs on the render thread. It fetches the MICRO_KIND thumbnail there, then sets it on the UI
-	 * thread, because views may only be touched there. mContext must be an Activity.
+	 * thread, because views may only be touched there. Without a thumbnail the view keeps what it
+	 * shows. mContext must be an Activity.
 	 */
 	public void setImage() {
 		 final Bitmap mainbmp = MediaStore.Images.Thumbnails.getThumbnail(mContext.
 				 getContentResolver(),
 				 id, MediaStore.Images.Thumbnails.MICRO_KIND, 
 				 new BitmapFactory.Options());
+		 if (mainbmp == null) return;
 		 ((Activity)mContext).runOnUiThread(new Runnable() {
 			 
 			@Override

@@ -90,12 +90,12 @@ public class FaceView {
             int i = p;
             int j = i;
             while (p < str.length()) {
-                // i looks for "[" and j for "]" on their own, e.g. "a[smile]b" gives i=1, j=7, key
-                // "[smile]".
-                if ((str.indexOf("[", i) != -1) && (str.indexOf("]", j) != -1)) {
+                // i looks for "[" and j for the first "]" after it, e.g. "a[smile]b" gives i=1, j=7,
+                // key "[smile]".
+                if ((str.indexOf("[", i) != -1) && (str.indexOf("]", str.indexOf("[", i)) != -1)) {
                     // 字符串中有表情的判断
                     i = str.indexOf("[", i);
-                    j = str.indexOf("]", j);
+                    j = str.indexOf("]", i);
                     String key = str.substring(i, j + 1);
                     Map<String, String> faceMap = ((FamilySocialApplication) context
                             .getApplicationContext()).getFaceMap();
@@ -141,8 +141,7 @@ public class FaceView {
                         } catch (IllegalAccessException e) {
                             Log.e(TAG, "", e);
                         }
-                        // The next "[" search starts at this "]", and the next "]" search one past
-                        // it.
+                        // The next "[" search starts at this "]".
                         i = j;
                         p = j;
                         j++;

@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 public class FrameImageView extends FrameAndShadowImageView {
 
 	public FrameImageView(Context context) { this(context, null); }
-	public FrameImageView(Context context, AttributeSet attrs) { super(context, attrs, 0); }
+	public FrameImageView(Context context, AttributeSet attrs) { this(context, attrs, 0); }
 	public FrameImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 

@@ -28,15 +28,15 @@ public class KeyboardListenerListView extends ListView
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
     {
         // Compares the previous height with the new measured height: shrinking means the keyboard
-        // is shown. Any other case, equal height included, reports hidden, e.g. 800 to 500 shown,
-        // 500 to 800 hidden.
+        // is shown, growing by more than 100 means it is hidden, and an equal height reports
+        // nothing, e.g. 800 to 500 shown, 500 to 800 hidden.
         if(virtualKeyboardListener != null)
         {
             if (getHeight() > MeasureSpec.getSize(heightMeasureSpec))
             {
                 virtualKeyboardListener.onVirtualKeyboardShown();
             }
-            else if (getHeight() < MeasureSpec.getSize(heightMeasureSpec) + 100)
+            else if (getHeight() + 100 < MeasureSpec.getSize(heightMeasureSpec))
             {
                 virtualKeyboardListener.onVirtualKeyboardHidden();
             }

@@ -208,13 +208,14 @@ public class TitleBarAttributes
   }
 
   /**
-   * A null listener also clears enabledRefresh, which makes toggleRefresh a no-op.
+   * A null listener also clears enabledRefresh, which makes toggleRefresh a no-op; a listener sets it.
    */
   public void setShowRefresh(View.OnClickListener listener) {
     if (listener == null) {
       enabledRefresh = false;
       refreshBlock.setVisibility(View.GONE);
     } else {
+      enabledRefresh = true;
       refreshBlock.setVisibility(View.VISIBLE);
       refresh.setVisibility(View.VISIBLE);
       refresh.setOnClickListener(listener);
@@ -266,19 +267,20 @@ public class TitleBarAttributes
   }
 
   /**
-   * Does nothing while enabledRefresh is false. With false, the button and progress image are
-   * shown and the rotation starts. With true, both are hidden and the animation is cleared.
+   * Does nothing while enabledRefresh is false. With true (loading), the button is hidden and the
+   * progress image is shown spinning. With false, the button is shown, the image hidden and the
+   * animation cleared.
    */
   public void toggleRefresh(boolean search) {
     if (enabledRefresh == false) {
       return;
     }
-    if (search == false) {
-      refresh.setVisibility(View.VISIBLE);
+    if (search) {
+      refresh.setVisibility(View.GONE);
       refreshProgress.setVisibility(View.VISIBLE);
       refreshProgress.startAnimation(rotateProgress);
     } else {
-      refresh.setVisibility(View.GONE);
+      refresh.setVisibility(View.VISIBLE);
       refreshProgress.setVisibility(View.GONE);
       refreshProgress.setAnimation(null);
     }
