@@ -18,6 +18,7 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Matrix;
+import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -197,13 +198,21 @@ public class PostingJobsTest extends AppTest {
     @Test
     public void photoViewersShowTheTappedPhoto() throws Exception {
         Records.User me = signIn("看图家", "viewer1@example.com");
-        Records.Activity act = backend.addActivity(me.id, "三张照片", jpeg(1), jpeg(2), jpeg(3));
+        Records.Activity act = backend.addActivity(me.id, "九张照片", jpeg(1), jpeg(2), jpeg(3), jpeg(4), jpeg(5), jpeg(6), jpeg(1), jpeg(2), jpeg(3));
         LanvevoMainActivity main = start(LanvevoMainActivity.class);
         ListView list = (ListView) main.findViewById(R.id.mainEventList);
         GridView photos = (GridView) list.getChildAt(1).findViewById(R.id.photoGridView);
+        // the row's grid scrolled on to its seventh photo
+        for (int k = 0; k < 4; k++) {
+            photos.scrollListBy(60);
+        }
+        idle();
+        ImageView seventh = (ImageView) photos.getChildAt(6 - photos.getFirstVisiblePosition()).findViewById(R.id.photo);
+        String shown = shadowOf(((BitmapDrawable) seventh.getDrawable()).getBitmap()).getCreatedFromPath();
+        assertTrue(shown.endsWith("/" + act.resId.split(",")[6] + "_s200"));
         photos.performItemClick(photos.getChildAt(2), 2, 2);
         ViewPager pager = (ViewPager) start(nextStarted(main)).findViewById(R.id.viewPager);
-        assertEquals(3, pager.getAdapter().getCount());
+        assertEquals(9, pager.getAdapter().getCount());
         assertEquals(2, pager.getCurrentItem());
         assertNotNull(((ImageView) pager.getChildAt(pager.getChildCount() - 1)).getDrawable());
 
