@@ -18,11 +18,14 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Matrix;
+import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -120,12 +123,15 @@ public class PostingJobsTest extends AppTest {
     @Test
     public void detailCommentsRepliesAndDeletes() throws Exception {
         Records.User me = signIn("详情家", "detail1@example.com");
-        Records.Activity act = backend.addActivity(me.id, "生日蛋糕", jpeg(1), jpeg(2));
+        // a stray "]" before an emoticon
+        Records.Activity act = backend.addActivity(me.id, "生日蛋糕:] [微笑]", jpeg(1), jpeg(2));
         LanvevoMainActivity main = start(LanvevoMainActivity.class);
         shadowOf((ListView) main.findViewById(R.id.mainEventList)).performItemClick(1);
         Activity detail = start(nextStarted(main));
         ListView rows = (ListView) detail.findViewById(android.R.id.list);
         assertTrue(screenText(rows).contains("生日蛋糕"));
+        Spanned header = (Spanned) ((TextView) rows.getChildAt(0).findViewById(R.id.commentText)).getText();
+        assertEquals(1, header.getSpans(0, header.length(), ImageSpan.class).length);
         assertEquals(1 + 2, rows.getCount());
         assertNotNull(((ImageView) rows.getChildAt(2).findViewById(R.id.photo)).getDrawable());
 
@@ -192,13 +198,21 @@ public class PostingJobsTest extends AppTest {
     @Test
     public void photoViewersShowTheTappedPhoto() throws Exception {
         Records.User me = signIn("看图家", "viewer1@example.com");
-        Records.Activity act = backend.addActivity(me.id, "三张照片", jpeg(1), jpeg(2), jpeg(3));
+        Records.Activity act = backend.addActivity(me.id, "九张照片", jpeg(1), jpeg(2), jpeg(3), jpeg(4), jpeg(5), jpeg(6), jpeg(1), jpeg(2), jpeg(3));
         LanvevoMainActivity main = start(LanvevoMainActivity.class);
         ListView list = (ListView) main.findViewById(R.id.mainEventList);
         GridView photos = (GridView) list.getChildAt(1).findViewById(R.id.photoGridView);
+        // the row's grid scrolled on to its seventh photo
+        for (int k = 0; k < 4; k++) {
+            photos.scrollListBy(60);
+        }
+        idle();
+        ImageView seventh = (ImageView) photos.getChildAt(6 - photos.getFirstVisiblePosition()).findViewById(R.id.photo);
+        String shown = shadowOf(((BitmapDrawable) seventh.getDrawable()).getBitmap()).getCreatedFromPath();
+        assertTrue(shown.endsWith("/" + act.resId.split(",")[6] + "_s200"));
         photos.performItemClick(photos.getChildAt(2), 2, 2);
         ViewPager pager = (ViewPager) start(nextStarted(main)).findViewById(R.id.viewPager);
-        assertEquals(3, pager.getAdapter().getCount());
+        assertEquals(9, pager.getAdapter().getCount());
         assertEquals(2, pager.getCurrentItem());
         assertNotNull(((ImageView) pager.getChildAt(pager.getChildCount() - 1)).getDrawable());
 
@@ -236,11 +250,19 @@ public class PostingJobsTest extends AppTest {
     @Test
     public void pickerTakesAtMostNinePhotos() throws Exception {
         signIn("九图家", "nine1@example.com");
-        gallery("相机", 10);
+        gallery("相机", 30);
+        ShadowMediaStore.setStubBitmapForThumbnails(null); // the device makes no thumbnails of these
         Activity post = start(PostPhotoActivity.class);
         Activity grid = pick(post, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9);
         assertEquals("最多只能选择9张照片", toast());
         assertEquals("完成(9)", text(grid, R.id.titleBtnNext));
+        // down the grid and back to its top
+        GridView shown = (GridView) grid.findViewById(R.id.gridview);
+        for (int dy : new int[] {400, 400, 400, -400, -400, -400, -400}) {
+            shown.scrollListBy(dy);
+        }
+        idle();
+        assertEquals(View.VISIBLE, shown.getChildAt(0).findViewById(R.id.selectIcon).getVisibility());
         // one off and another on
         tap(grid, 0);
         assertEquals("完成(8)", text(grid, R.id.titleBtnNext));
