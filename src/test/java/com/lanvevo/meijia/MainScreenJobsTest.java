@@ -375,6 +375,9 @@ public class MainScreenJobsTest extends AppTest {
             Intent next = nextStarted(main);
             if (screens[shown] == null) {
                 assertEquals("mailto:support@app.example", next.getDataString());
+                shadowOf(app).checkActivities(true); // no mail app on this device
+                list.performItemClick(null, i, 0);
+                assertFalse(main.isFinishing());
             } else {
                 assertEquals(screens[shown].getName(), next.getComponent().getClassName());
             }

@@ -3,11 +3,13 @@ package com.lanvevo.meijia.activity;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -50,7 +52,11 @@ public class OtherMoreFrament extends AbstractListFrament {
                         // An intent takes precedence: an item carrying both an intent and a
                         // listener only launches the intent.
                         if (wrapper.intent != null) {
-                            startActivity(wrapper.intent);
+                            try {
+                                startActivity(wrapper.intent);
+                            } catch (ActivityNotFoundException e) {
+                                Log.e("no app for the row", String.valueOf(wrapper.intent));
+                            }
                         } else if (wrapper.listener != null) {
                             wrapper.listener.itemOnClick();
                         }
