@@ -29,11 +29,6 @@ public class FamilyNameFragment extends Fragment {
 
     private Form mForm;
 
-    private void goToNextFragment() {
-        FamilySetupActivity activity = (FamilySetupActivity) getActivity();
-        activity.goToNextMode();
-    }
-
     private final View.OnClickListener mCreateOnClickListener = new View.OnClickListener() {
 
         @Override
