@@ -54,7 +54,7 @@ import java.util.Set;
 import backend.Records;
 
 /** Members, invites, the family profile, friend families. */
-public class FamilyJobsTest extends AppTest {
+public class FamilyTest extends AppTest {
 
     private static String mail() {
         return unique("u") + "@example.com";

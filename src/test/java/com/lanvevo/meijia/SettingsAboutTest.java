@@ -1,8 +1,8 @@
 package com.lanvevo.meijia;
 
-import static com.lanvevo.meijia.SettingsJobsTest.clickRow;
-import static com.lanvevo.meijia.SettingsJobsTest.confirm;
-import static com.lanvevo.meijia.SettingsJobsTest.text;
+import static com.lanvevo.meijia.SettingsTest.clickRow;
+import static com.lanvevo.meijia.SettingsTest.confirm;
+import static com.lanvevo.meijia.SettingsTest.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -32,7 +32,7 @@ import java.util.List;
 import backend.Records;
 
 /** Feedback, about and the new version, the web page. */
-public class SettingsJobsAboutTest extends AppTest {
+public class SettingsAboutTest extends AppTest {
 
     private static final byte[] PACKAGE = "新版本安装包".getBytes();
 

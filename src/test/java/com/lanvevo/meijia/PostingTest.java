@@ -72,7 +72,7 @@ import backend.Records;
 /**
  * Posting photos, the activity detail, the photo viewers.
  */
-public class PostingJobsTest extends AppTest {
+public class PostingTest extends AppTest {
 
     @Test
     public void postPickedAndTakenPhotosWithText() throws Exception {

@@ -29,7 +29,7 @@ import org.robolectric.Robolectric;
 /**
  * Push messages. JPush delivers them as broadcasts to PushReceiver; GCM hands them to GCMIntentService.
  */
-public class PushJobsTest extends AppTest {
+public class PushTest extends AppTest {
 
     /** A push as the push service delivers it: a broadcast with the message's extra JSON. */
     private void push(String action, String... extra) throws Exception {

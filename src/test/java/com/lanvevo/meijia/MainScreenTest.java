@@ -57,7 +57,7 @@ import backend.Records;
  * The main screen of a signed-in family (LanvevoMainActivity) and its four tabs, against the backend
  * replacement.
  */
-public class MainScreenJobsTest extends AppTest {
+public class MainScreenTest extends AppTest {
 
     private static final long DAY = 86400000L;
 

@@ -39,7 +39,7 @@ import java.time.Duration;
 import backend.Records;
 
 /** Settings, account binding, password. */
-public class SettingsJobsTest extends AppTest {
+public class SettingsTest extends AppTest {
 
     /** A signed-in user made by a QQ sign-in: no login of its own, no password. */
     private Records.User qqUser() {

@@ -45,7 +45,7 @@ import java.time.Duration;
 /**
  * Start and routing, intro pages, sign-in (e-mail, again, QQ/Weibo), registration, password reset, log out.
  */
-public class AccountJobsTest extends AppTest {
+public class AccountTest extends AppTest {
 
     /** The one local identity of each sign-in stand-in. */
     private static final String QQ_OPENID = "0000000000000000000000000000000A";
