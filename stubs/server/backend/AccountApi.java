@@ -12,7 +12,6 @@ import backend.Backend.Req;
 import backend.Records.*;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import org.json.JSONException;
