@@ -420,7 +420,7 @@ public class PostingTest extends AppTest {
 
     public static class Media extends QueryProvider {
         @Override
-        public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             media.moveToPosition(-1);
             return media;
         }
