@@ -28,7 +28,7 @@ import java.time.Duration;
  * The older screens the code keeps: MainListActivity (the single-list home) and NotificationActivity (the message
  * list with its accept and suggest actions).
  */
-public class PushOldScreensTest extends AppTest {
+public class OldScreensTest extends AppTest {
 
     /** The friendship status between two families on the backend, asked by the first. */
     private static String link(String from, String to) {
