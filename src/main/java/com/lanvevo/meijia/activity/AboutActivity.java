@@ -33,8 +33,8 @@ public final class AboutActivity extends Activity implements TitleBar.TitleBarSh
 	private static final String TAG = AboutActivity.class.getSimpleName();
 
 	@Override
-	protected void onCreate(Bundle paramBundle) {
-		super.onCreate(paramBundle);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		init();
 	}
 
