@@ -52,16 +52,16 @@ public class AlbumBrowseListActivity extends ListActivity implements TitleBar.Ti
 				albumList) {
 
 			@Override
-			protected void bindView(View paramView, Context paramContext, PhotoAlbum paramT) {
-				TextView tv = (TextView) paramView.findViewById(R.id.album_name);
+			protected void bindView(View view, Context context, PhotoAlbum album) {
+				TextView tv = (TextView) view.findViewById(R.id.album_name);
 				tv.setTextColor(Color.BLACK);
-				tv.setText(paramT.getAlbumName());
-				ImageView albumThumb = (ImageView) paramView.findViewById(R.id.album_thumb);
+				tv.setText(album.getAlbumName());
+				ImageView albumThumb = (ImageView) view.findViewById(R.id.album_thumb);
 				// The album id is the id of one of its photos, used to fetch a MICRO_KIND
 				// thumbnail on the UI thread for each bind. A null result leaves the ImageView
 				// unchanged.
 				Bitmap icon = MediaStore.Images.Thumbnails.getThumbnail(
-						AlbumBrowseListActivity.this.getContentResolver(), paramT.getId(),
+						AlbumBrowseListActivity.this.getContentResolver(), album.getId(),
 						MediaStore.Images.Thumbnails.MICRO_KIND, null);
 				if (icon != null) {
 					albumThumb.setImageBitmap(icon);
