@@ -73,21 +73,21 @@ public class AbstractListViewActivity extends ListActivity {
 	private TextView emptyText;
 	private ProgressBar progress;
 
-	protected final void setEmptyText(final String pString) {
-		setEmptyText(pString, false);
+	protected final void setEmptyText(final String text) {
+		setEmptyText(text, false);
 	}
 
 	/**
-	 * A true pBoolean shows the spinner next to the text. False removes it with GONE, so it takes
+	 * A true showProgress shows the spinner next to the text. False removes it with GONE, so it takes
 	 * no space.
 	 */
-	protected final void setEmptyText(final String pString, final boolean pBoolean) {
+	protected final void setEmptyText(final String text, final boolean showProgress) {
 		// The update is posted to the UI thread so that background loaders can call setEmptyText
 		// directly.
 		runOnUiThread(new Runnable() {
 			public void run() {
-				emptyText.setText(pString);
-				progress.setVisibility((pBoolean == true ? View.VISIBLE : View.GONE));
+				emptyText.setText(text);
+				progress.setVisibility((showProgress == true ? View.VISIBLE : View.GONE));
 			}
 		});
 	}
