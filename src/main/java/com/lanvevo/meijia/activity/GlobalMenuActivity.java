@@ -39,10 +39,10 @@ public class GlobalMenuActivity extends MeijiaListActivity implements TitleBar.T
 
         public Object tag;
 
-        public GlobalMenu(int iconId, int textId, Object object) {
+        public GlobalMenu(int iconId, int textId, Object tag) {
             this.iconId = iconId;
             this.textId = textId;
-            this.tag = object;
+            this.tag = tag;
         }
 
     }
