@@ -158,7 +158,7 @@ public class FamilyHomeFrament extends AbstractListFrament implements PullDownVi
 				final Result<FamilyInfo> result = MeijiaServices.getInstance().detailFamily(app.getAccessToken(),
 						app.getCurFamily().id, true);
 				if (result.getData() != null) {
-					FamilyInfo data = (FamilyInfo) result.getData();
+					FamilyInfo data = result.getData();
 					app.getCurFamily().childList = data.childList;
 					app.setCurFamily(data.id, data.name, data.picPath, data.createTime,
 							data.marriedDate);
@@ -171,11 +171,11 @@ public class FamilyHomeFrament extends AbstractListFrament implements PullDownVi
 
 						@Override
 						public void run() {
-							coverAttri.updateActCount(mFamily.createTime, ((FamilyInfo) result.getData()).count);
+							coverAttri.updateActCount(mFamily.createTime, result.getData().count);
 							coverAttri.update(app.getCurFamily());
 							// A list read while the count was still 0 shows the guide row: read it again.
 							if (app.getCurFamily().count > 0 && mActivityListAdapter.getCount() == 1 && "a".equals(
-									((ActivityInfo) ((ActivityWrapper) mActivityListAdapter.getItem(0)).getBusinessObject()).type)) {
+									((ActivityWrapper) mActivityListAdapter.getItem(0)).getBusinessObject().type)) {
 								queryData(false, true);
 							}
 						}
@@ -243,15 +243,15 @@ public class FamilyHomeFrament extends AbstractListFrament implements PullDownVi
 			Log.d(TAG, "db size:"  + mEventList.size());
 			if(mEventList.size() > 0){
 				
-				ActivityWrapper aw = (ActivityWrapper) mEventList.get(0);
+				ActivityWrapper aw = mEventList.get(0);
 				// Checkpoints are epoch milliseconds as decimal text; an occurTime 1500 ms past
 				// the epoch gives "1500". The first entry is taken as the newest.
-				setNowCheckPoint(String.valueOf(((ActivityInfo) aw.getBusinessObject()).occurTime
+				setNowCheckPoint(String.valueOf(aw.getBusinessObject().occurTime
 						.getTime()));
 				
 				// the oldest loaded act is where the next page starts
-				aw = (ActivityWrapper) mEventList.get(mEventList.size() - 1);
-				setOrigCheckPoint(String.valueOf(((ActivityInfo) aw.getBusinessObject()).occurTime.getTime()));
+				aw = mEventList.get(mEventList.size() - 1);
+				setOrigCheckPoint(String.valueOf(aw.getBusinessObject().occurTime.getTime()));
 				
 				setHasMorePage(result.getData().isHasMore());
 				mActivityListAdapter.setData(mEventList);
@@ -326,26 +326,26 @@ public class FamilyHomeFrament extends AbstractListFrament implements PullDownVi
 			if (aw == null) {
 				return;
 			}
-			if ("a".equals((String) ((ActivityInfo) aw.getBusinessObject()).type)) {
+			if ("a".equals(aw.getBusinessObject().type)) {
 				Intent shareAct = new Intent(getActivity(), PostPhotoActivity.class);
 				getActivity().startActivity(shareAct);
 			} else {
 
 				ActivityAttr as = new ActivityAttr();
-				as.desc = ((ActivityInfo) aw.getBusinessObject()).desc;
-				as.familyId = ((ActivityInfo) aw.getBusinessObject()).familyId;
-				as.occurTime = ((ActivityInfo) aw.getBusinessObject()).occurTime;
-				as.picPath = ((ActivityInfo) aw.getBusinessObject()).picPath;
-				as.id = ((ActivityInfo) aw.getBusinessObject()).id;
-				as.name = ((ActivityInfo) aw.getBusinessObject()).name;
-				as.city = ((ActivityInfo) aw.getBusinessObject()).city;
-				as.resId = ((ActivityInfo) aw.getBusinessObject()).resId;
-				as.address = ((ActivityInfo) aw.getBusinessObject()).address;
-				as.tag = ((ActivityInfo) aw.getBusinessObject()).tag;
+				as.desc = aw.getBusinessObject().desc;
+				as.familyId = aw.getBusinessObject().familyId;
+				as.occurTime = aw.getBusinessObject().occurTime;
+				as.picPath = aw.getBusinessObject().picPath;
+				as.id = aw.getBusinessObject().id;
+				as.name = aw.getBusinessObject().name;
+				as.city = aw.getBusinessObject().city;
+				as.resId = aw.getBusinessObject().resId;
+				as.address = aw.getBusinessObject().address;
+				as.tag = aw.getBusinessObject().tag;
 
-				intent.putExtra("ACT_OBJ", (ActivityAttr) as);
+				intent.putExtra("ACT_OBJ", as);
 				// Only type "0" opens the detail screen; other types do nothing on tap.
-				if (((ActivityInfo) aw.getBusinessObject()).type.equals("0")) {
+				if (aw.getBusinessObject().type.equals("0")) {
 					getActivity().startActivity(intent);
 				}
 			}
@@ -450,9 +450,9 @@ public class FamilyHomeFrament extends AbstractListFrament implements PullDownVi
 				newData = result.getData().getActList();
 				// the oldest loaded act is where the next page starts
 				if(newData.size() > 0){
-					ActivityWrapper aw = (ActivityWrapper) newData.get(newData.size() - 1);
+					ActivityWrapper aw = newData.get(newData.size() - 1);
 
-					setOrigCheckPoint(String.valueOf(((ActivityInfo) aw.getBusinessObject()).occurTime
+					setOrigCheckPoint(String.valueOf(aw.getBusinessObject().occurTime
 											.getTime()));
 				}
 
