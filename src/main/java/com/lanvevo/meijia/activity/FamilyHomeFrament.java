@@ -195,7 +195,7 @@ public class FamilyHomeFrament extends AbstractListFrament implements PullDownVi
 			@Override
 			public void run() {
 				final Result<ActListResult> result = MeijiaServices.getInstance().listActivity(null, 0, app.getAccessToken(),
-						app.getCurFamily().id, app.getCurFamily().id, app, true, 20);
+						app.getCurFamily().id, app.getCurFamily().id, app, true, PAGESIZE);
 				final Result<Integer> countResult = MeijiaServices.getInstance().countActivity(app.getAccessToken(),
 						app.getCurFamily().id);
 				final Result<FamilyInfo> familyResult = MeijiaServices.getInstance().detailFamily(app.getAccessToken(), null, true);
@@ -234,7 +234,7 @@ public class FamilyHomeFrament extends AbstractListFrament implements PullDownVi
 
 	private void queryData(boolean force, boolean onlyLocal) {
 		final Result<ActListResult> result = MeijiaServices.getInstance().loadActivity(null, app.getCurFamily().id,
-				app.getCurFamily().id, 20, app);
+				app.getCurFamily().id, PAGESIZE, app);
 		if (result.getData() != null) {
 
 			// The field now points at the list from the store; the adapter receives it through
@@ -291,7 +291,7 @@ public class FamilyHomeFrament extends AbstractListFrament implements PullDownVi
 			@Override
 			public void run() {
 				final Result<ActListResult> result = MeijiaServices.getInstance().listActivity(ckpt, 0,
-						app.getAccessToken(), app.getCurFamily().id, app.getCurFamily().id, app, true, 20);
+						app.getAccessToken(), app.getCurFamily().id, app.getCurFamily().id, app, true, PAGESIZE);
 				// An empty or failed reply leaves the timestamp unchanged, so the next query
 				// starts from the same point.
 				if (result.getData() != null && result.getData().getActList().size() > 0) {
@@ -435,13 +435,13 @@ public class FamilyHomeFrament extends AbstractListFrament implements PullDownVi
 				result = MeijiaServices.getInstance().listActivity(
 						getOrigCheckPoint(), 1, app.getAccessToken(),
 						app.getCurFamily().id, app.getCurFamily().id, app,
-						true, 20);
+						true, PAGESIZE);
 				setLocal(false);
 			} else {
 				// 从本地取
 				result = MeijiaServices.getInstance().loadActivity(
 						getOrigCheckPoint(), app.getCurFamily().id,
-						app.getCurFamily().id, 20, app);
+						app.getCurFamily().id, PAGESIZE, app);
 				
 				setLocal(true);
 			}

@@ -284,7 +284,7 @@ public class FriendHomeListActivity extends AbstractListViewActivity implements 
 
         // First page: no checkpoint, direction 0, page size 20, asked on behalf of the viewer's
         // current family for the friend family familyId.
-        final Result<ActListResult> actResult = MeijiaServices.getInstance().listActivity(null, 0, app.getAccessToken(), app.getCurFamily().id, familyId, app, false, 20);
+        final Result<ActListResult> actResult = MeijiaServices.getInstance().listActivity(null, 0, app.getAccessToken(), app.getCurFamily().id, familyId, app, false, PAGESIZE);
         final ArrayList<ActivityWrapper> actList = (actResult.getData() == null) ? null : (ArrayList<ActivityWrapper>) actResult.getData().getActList();
 
         // Without the family it is a load failure. Without the list, codes 403 and 1206 are not;
@@ -363,7 +363,7 @@ public class FriendHomeListActivity extends AbstractListViewActivity implements 
         @Override
         protected String doInBackground(String... params) {
             Result<ActListResult> result = MeijiaServices.getInstance().listActivity(getOrigCheckPoint(), 1,
-                    app.getAccessToken(), app.getCurFamily().id, familyId, app, false, 20);
+                    app.getAccessToken(), app.getCurFamily().id, familyId, app, false, PAGESIZE);
             if (result.getData() != null) {
                 newData = result.getData().getActList();
                 if (newData.size() > 0) {
