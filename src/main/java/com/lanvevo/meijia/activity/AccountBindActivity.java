@@ -29,6 +29,7 @@ import com.lanvevo.meijia.model.UserAuth;
 import com.lanvevo.meijia.utils.Constants.AuthType;
 import com.lanvevo.meijia.utils.Log;
 import com.lanvevo.meijia.utils.MobclickUtils;
+import com.lanvevo.meijia.utils.RequestCode;
 import com.lanvevo.meijia.utils.StringUtils;
 import com.smartnsoft.droid4me.LifeCycle;
 import com.smartnsoft.droid4me.app.SmartCommands;
@@ -197,15 +198,15 @@ public class AccountBindActivity extends BaseSmartActivity implements TitleBar.T
 				if (mLoginAccount != null) {
 					// 未绑定
 					if (StringUtils.isEmpty(mLoginAccount.user.mobile)) {
-						// Both branches use request code 10005. onActivityResult tells bind and
+						// Both branches use REQUEST_CODE_BIND_MOBILE. onActivityResult tells bind and
 						// unbind apart only by the returned extras.
 						Intent intent = new Intent(AccountBindActivity.this,BindMobileActivity.class);
 						intent.putExtra("mobile",mLoginAccount.user.mobile);
-						startActivityForResult(intent, 10005);
+						startActivityForResult(intent, RequestCode.REQUEST_CODE_BIND_MOBILE);
 					} else {
 						Intent intent = new Intent(AccountBindActivity.this,UnBindMobileActivity.class);
 						intent.putExtra("mobile",mLoginAccount.user.mobile);
-						startActivityForResult(intent, 10005);
+						startActivityForResult(intent, RequestCode.REQUEST_CODE_BIND_MOBILE);
 					}
 				}
 			}
@@ -221,7 +222,7 @@ public class AccountBindActivity extends BaseSmartActivity implements TitleBar.T
 					intent.putExtra("email", mLoginAccount.user.email);
 					intent.putExtra("status", mLoginAccount.user.emailStatus);
 				}
-				startActivityForResult(intent, 10006); 
+				startActivityForResult(intent, RequestCode.REQUEST_CODE_BIND_EMAIL); 
 			}
 		});
 
@@ -233,7 +234,7 @@ public class AccountBindActivity extends BaseSmartActivity implements TitleBar.T
 				if (mLoginAccount != null && mLoginAccount.user != null && !StringUtils.isEmpty(mLoginAccount.user.hasPwd)) {
 					Intent intent = new Intent(AccountBindActivity.this,EditPasswordActivity.class);
 					intent.putExtra("hasPwd", mLoginAccount.user.hasPwd);
-					startActivityForResult(intent, 10007);
+					startActivityForResult(intent, RequestCode.REQUEST_CODE_BIND_PWD);
 				} 
 			}
 		});
@@ -409,7 +410,7 @@ public class AccountBindActivity extends BaseSmartActivity implements TitleBar.T
 			switch (requestCode) {
 			// This only updates when the child reports bindstatus true. An empty mobile after a
 			// successful change means it was unbound, so the cached mobile is cleared to null.
-			case 10005:
+			case RequestCode.REQUEST_CODE_BIND_MOBILE:
 				String mobile = data.getStringExtra("bindmobile");
 				boolean status = data.getBooleanExtra("bindstatus", false);
 				if (status) {
@@ -422,7 +423,7 @@ public class AccountBindActivity extends BaseSmartActivity implements TitleBar.T
 					}
 				}
 				break;
-			case 10006:
+			case RequestCode.REQUEST_CODE_BIND_EMAIL:
 				// The cached emailStatus is overwritten even when it is neither "2" nor "1". In
 				// that case the label text stays as it was.
 				String emailStatus = data.getStringExtra("bindstatus");
@@ -438,7 +439,7 @@ public class AccountBindActivity extends BaseSmartActivity implements TitleBar.T
 					mLoginAccount.user.email = email;
 				}
 				break;
-			case 10007:
+			case RequestCode.REQUEST_CODE_BIND_PWD:
 				String pwdStatus = data.getStringExtra("bindstatus");
 				if ("y".equals(pwdStatus)) {
 					mBindPwdStatus.setText(R.string.str_bind_pwd_has_pwd);
