@@ -14,6 +14,7 @@ import com.lanvevo.meijia.activity.common.InterceptFragmentActivity;
 import com.lanvevo.meijia.adapter.GridViewAdapter;
 import com.lanvevo.meijia.common.view.TitleBar;
 import com.lanvevo.meijia.model.PhotoAlbum;
+import com.lanvevo.meijia.utils.Constants;
 import com.google.analytics.tracking.android.EasyTracker;
 
 import java.util.ArrayList;
@@ -75,13 +76,13 @@ public class ImageGridActivity extends InterceptFragmentActivity implements Titl
         			String uri=item.getPath();
         			// With 9 already chosen, a tap can only deselect; selecting another photo just
         			// shows the limit toast.
-        			if(selectUri.size() >= 9 ){ //9张已选
+        			if(selectUri.size() >= Constants.SELECT_IMAGE_MAXNUM ){ //9张已选
         				 if(selectView.getVisibility() == View.VISIBLE && selectUri.contains(uri)){//选中后要取消选中
         					 selectView.setVisibility(View.GONE);
 	       				     selectUri.remove(uri);
 	       				     mTitleBar.setShowTitleNextText(getTitleBarNextText(String.valueOf(selectUri.size())));
         				 }else{//没有选中并且9张已经选满，不能继续选中
-        						Toast.makeText(ImageGridActivity.this, (getString(R.string.max_support_select) + 9 + getString(R.string.pic_share_toast)),
+        						Toast.makeText(ImageGridActivity.this, (getString(R.string.max_support_select) + Constants.SELECT_IMAGE_MAXNUM + getString(R.string.pic_share_toast)),
 										Toast.LENGTH_SHORT).show();
       					}
         			}else{//选中
