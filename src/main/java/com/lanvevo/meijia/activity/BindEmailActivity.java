@@ -46,7 +46,7 @@ public class BindEmailActivity extends BaseSmartActivity implements TitleBar.Tit
 	private TitleBarAttributes mTitleBar;
 
 	private Button mSave;
-	private EditText mBindEmailStatus;
+	private EditText mEmailEt;
 	private TextView mBindEmailExplain;
 	private String mEmail;
 	private String mStatus;
@@ -67,7 +67,7 @@ public class BindEmailActivity extends BaseSmartActivity implements TitleBar.Tit
 		super.onCreate(savedInstanceState);
 		// These views are looked up only after super.onCreate because they belong to the
 		// bind_email layout set in onRetrieveDisplayObjects, not the placeholder above.
-		mBindEmailStatus = (EditText) findViewById(R.id.et_bind_email);
+		mEmailEt = (EditText) findViewById(R.id.et_bind_email);
 		mBindEmailExplain = (TextView) findViewById(R.id.tv_bind_email_explain);
 		mSave = (Button) findViewById(R.id.footerButton1);
 		app = (FamilySocialApplication) getApplication();
@@ -78,7 +78,7 @@ public class BindEmailActivity extends BaseSmartActivity implements TitleBar.Tit
 		
 		// Both checks apply to the same field, so the form passes only if it is non-empty and
 		// shaped like an email address.
-		Validate emailFormat = new Validate(mBindEmailStatus);
+		Validate emailFormat = new Validate(mEmailEt);
 		EmailValidator mailVal = new EmailValidator(this, R.string.valid_email_format_error);
 		emailFormat.addValidator(new NotEmptyValidator(this, R.string.valid_email_not_empty));
 		emailFormat.addValidator(mailVal);
@@ -92,7 +92,7 @@ public class BindEmailActivity extends BaseSmartActivity implements TitleBar.Tit
 					// stays empty and unbind is blocked.
 					if (!"3".equals(mStatus)) {
 						if (mForm.validate()) {
-							bindEmail(app.getUserId_2(), mBindEmailStatus.getText().toString());
+							bindEmail(app.getUserId_2(), mEmailEt.getText().toString());
 						}
 					} else {
 						if (mForm.validate()) {
@@ -119,7 +119,7 @@ public class BindEmailActivity extends BaseSmartActivity implements TitleBar.Tit
 		// The field is prefilled only when an address was passed in; otherwise it keeps the
 		// layout's content.
 		if (!StringUtils.isEmpty(mEmail)) {
-			mBindEmailStatus.setText(mEmail);
+			mEmailEt.setText(mEmail);
 		}
 		
 		// Statuses other than "2" and "3" keep the layout's default explanation and button text.
@@ -129,7 +129,7 @@ public class BindEmailActivity extends BaseSmartActivity implements TitleBar.Tit
 			mSave.setText("重新发送验证邮件");
 		} else if ("3".equals(mStatus)) {
 			mBindEmailExplain.setText("解绑后将不能通过邮箱登录.");
-			mBindEmailStatus.setEnabled(false);
+			mEmailEt.setEnabled(false);
 			mSave.setText("解除绑定");
 		}
 	}
