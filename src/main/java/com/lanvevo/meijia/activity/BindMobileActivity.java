@@ -46,7 +46,7 @@ public class BindMobileActivity extends BaseSmartActivity implements TitleBar.Ti
 	private TitleBarAttributes mTitleBar;
 
 	private Button mSave;
-	private EditText mBindPhoneStatus;
+	private EditText mMobileEt;
 	private TextView mBindQQStatus;
 	private TextView mBindweiboStatus;
 	private Button mRefreshCheckCode;
@@ -124,7 +124,7 @@ public class BindMobileActivity extends BaseSmartActivity implements TitleBar.Ti
 		//验证码按钮
 		mRefreshCheckCode = (Button) findViewById(R.id.bt_refresh);
 		//手机号
-		mBindPhoneStatus = (EditText) findViewById(R.id.et_mobile);
+		mMobileEt = (EditText) findViewById(R.id.et_mobile);
 		//校验码EditText
 		mVerifyCode = (EditText) findViewById(R.id.et_checkcode);
 		
@@ -141,7 +141,7 @@ public class BindMobileActivity extends BaseSmartActivity implements TitleBar.Ti
 			@Override
 			public void onClick(View v) {
 				String vc = mVerifyCode.getText().toString();
-				final String mobile = mBindPhoneStatus.getText().toString().trim();
+				final String mobile = mMobileEt.getText().toString().trim();
 				
 				//网络调用校验手机号
 				bindMobile(vc, mobile);
@@ -154,7 +154,7 @@ public class BindMobileActivity extends BaseSmartActivity implements TitleBar.Ti
 				// mForm is assigned further down in this method, and a click can only arrive after
 				// that, so it is set by the time this runs.
 				if (mForm.validate()) {
-					String mobile = mBindPhoneStatus.getText().toString();
+					String mobile = mMobileEt.getText().toString();
 					//网络调用获取验证码
 					sendVerifyCode(mobile);					
 				}
@@ -163,7 +163,7 @@ public class BindMobileActivity extends BaseSmartActivity implements TitleBar.Ti
 		
 		//手机号非空检验
 		mForm = new Form();
-		Validate mobileFormat = new Validate(mBindPhoneStatus);
+		Validate mobileFormat = new Validate(mMobileEt);
 		mobileFormat.addValidator(new NotEmptyValidator(this, R.string.valid_mobile_not_empty));
 		mForm.addValidates(mobileFormat);
 	}
