@@ -76,8 +76,7 @@ public class DetailActivity extends AbstractListViewActivity implements TitleBar
     titleBar.initTitleBar(this);
     setContentView(R.layout.act_detail);
     mTitleBar = titleBar.installTitleBar(this);
-    String title = getString(R.string.act_detail_title);
-    mTitleBar.setTitle(title);
+    mTitleBar.setTitle(getString(R.string.act_detail_title));
     super.onCreate(savedInstanceState);
     app = (FamilySocialApplication) getApplication();
     listView = this.getListView();
