@@ -186,14 +186,14 @@ public class FriendHomeListActivity extends AbstractListViewActivity implements 
             ActivityWrapper aw = (ActivityWrapper) parent.getAdapter().getItem(position);
 
             ActivityAttr as = new ActivityAttr();
-            as.desc = (aw.getBusinessObject()).desc;
-            as.familyId = (aw.getBusinessObject()).familyId;
-            as.occurTime = (aw.getBusinessObject()).occurTime;
-            as.picPath = (aw.getBusinessObject()).picPath;
-            as.id = (aw.getBusinessObject()).id;
-            as.name = (aw.getBusinessObject()).name;
-            as.city = (aw.getBusinessObject()).city;
-            as.resId = (aw.getBusinessObject()).resId;
+            as.desc = aw.getBusinessObject().desc;
+            as.familyId = aw.getBusinessObject().familyId;
+            as.occurTime = aw.getBusinessObject().occurTime;
+            as.picPath = aw.getBusinessObject().picPath;
+            as.id = aw.getBusinessObject().id;
+            as.name = aw.getBusinessObject().name;
+            as.city = aw.getBusinessObject().city;
+            as.resId = aw.getBusinessObject().resId;
 
             intent.putExtra(ACT_OBJ, as);
             // Only rows of type "0" open the detail screen; the guide row from initGuideData has
