@@ -39,9 +39,8 @@ public class ViewUtils {
 	public static void setImage(ImageView imageView, String filePath) {
 		// A null path or a missing file leaves the view's current image unchanged.
 		if (filePath != null) {
-			File filePathInstance = new File(filePath);
-			boolean filePathInstanceExists = filePathInstance.exists();
-			if (filePathInstanceExists) {
+			File file = new File(filePath);
+			if (file.exists()) {
 				imageView.setImageBitmap(BitmapFactory.decodeFile(filePath));
 			}
 		}
@@ -103,10 +102,10 @@ public class ViewUtils {
 	 */
 	static public void setTimeLine(Context context, TextView view, Date date) {
 		if (date != null) {
-			Calendar calendar0 = Calendar.getInstance();
-			int year = calendar0.get(Calendar.YEAR);
-			int month = calendar0.get(Calendar.MONTH);
-			int day = calendar0.get(Calendar.DAY_OF_MONTH);
+			Calendar now = Calendar.getInstance();
+			int year = now.get(Calendar.YEAR);
+			int month = now.get(Calendar.MONTH);
+			int day = now.get(Calendar.DAY_OF_MONTH);
 
 			Calendar calendar = Calendar.getInstance();
 			calendar.setTime(date);
@@ -132,10 +131,10 @@ public class ViewUtils {
 	 */
 	static public void setTimeLine(TextView day, TextView month, TextView year, Date date) {
 		if (date != null) {
-			Calendar calendar0 = Calendar.getInstance();
-			int cyear = calendar0.get(Calendar.YEAR);
-			int cmonth = calendar0.get(Calendar.MONTH);
-			int cday = calendar0.get(Calendar.DAY_OF_MONTH);
+			Calendar now = Calendar.getInstance();
+			int cyear = now.get(Calendar.YEAR);
+			int cmonth = now.get(Calendar.MONTH);
+			int cday = now.get(Calendar.DAY_OF_MONTH);
 
 			Calendar calendar = Calendar.getInstance();
 			calendar.setTime(date);
