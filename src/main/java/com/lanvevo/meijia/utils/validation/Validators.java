@@ -105,9 +105,9 @@ public class Validators extends ArrayList<Validator> {
 				mValid = false;
 			}
 		}
-		Iterator<OnValidationListener> itr1 = mOnValidationListenerList.iterator();
-		while (itr1.hasNext()) {
-			itr1.next().onValidation(mValid);
+		Iterator<OnValidationListener> listenerItr = mOnValidationListenerList.iterator();
+		while (listenerItr.hasNext()) {
+			listenerItr.next().onValidation(mValid);
 		}
 	}
 }
