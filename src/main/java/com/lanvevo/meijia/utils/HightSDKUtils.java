@@ -5,7 +5,7 @@ import android.media.ThumbnailUtils;
 import android.provider.MediaStore;
 
 public class HightSDKUtils {
-	public static Bitmap getVideoThumbnail22(String videoPath) {
+	public static Bitmap getVideoThumbnail(String videoPath) {
 		
 		Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(videoPath,
 				MediaStore.Images.Thumbnails.MINI_KIND);
