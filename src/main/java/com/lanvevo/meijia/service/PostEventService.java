@@ -235,11 +235,11 @@ public class PostEventService extends IntentService {
 					as.resId = data.resId;
 					as.address = data.address;
 
-                    Intent notificationIntent2 = new Intent(this, DetailActivity.class);
-                    notificationIntent2.putExtra("ACT_OBJ", as);
-					notificationIntent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+                    Intent detailIntent = new Intent(this, DetailActivity.class);
+                    detailIntent.putExtra("ACT_OBJ", as);
+					detailIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 							| Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    sendNotify(notificationManager, notificationIntent2, activityDesc,
+                    sendNotify(notificationManager, detailIntent, activityDesc,
                     		getString(R.string.send_status_done), notifationId, true);
 					sendBroadcast(new Intent(EVENT_DATA_CHANGED_ACTION));
 
