@@ -125,9 +125,7 @@ public class PushReceiver extends BroadcastReceiver {
 				            	ActivityInfo.updateActInfo(((FamilySocialApplication) context.getApplicationContext()).getDbHelper(), existActInfo);
 			            	}
 			            } else {
-			            	ActivityInfo act = new ActivityInfo();
-				        	act = actInfo;
-				          	ActivityInfo.insertActInfo(((FamilySocialApplication) context.getApplicationContext()).getDbHelper(), act);
+				          	ActivityInfo.insertActInfo(((FamilySocialApplication) context.getApplicationContext()).getDbHelper(), actInfo);
 			            }
 					}
 				}
@@ -157,12 +155,11 @@ public class PushReceiver extends BroadcastReceiver {
     		
 			Intent notificationIntent = new Intent(context, LanvevoMainActivity.class); // default homepage.
         	if (type.equals("a") || type.equals("0")) {
-	        	String id = refId;
 	        	// Only the local database is consulted, so an activity not stored earlier, like an
 	        	// unknown type, keeps the main screen as target.
-	        	ActivityInfo existActInfo = ActivityInfo.query(((FamilySocialApplication) context.getApplicationContext()).getDbHelper(), id);
+	        	ActivityInfo existActInfo = ActivityInfo.query(((FamilySocialApplication) context.getApplicationContext()).getDbHelper(), refId);
 	            if (existActInfo == null) {
-	            	Log.e("PushReceiver", "activity is not exist.id=" + id);
+	            	Log.e("PushReceiver", "activity is not exist.id=" + refId);
 	            } else {
 		        	notificationIntent = new Intent(context, DetailActivity.class);
 					final ActivityAttr as = new ActivityAttr();
