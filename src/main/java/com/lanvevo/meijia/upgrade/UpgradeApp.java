@@ -78,7 +78,7 @@ public class UpgradeApp extends AsyncTask<String, Integer, Boolean> {
 					}
 				}
 				else {
-					Toast.makeText(context, "connection overtime", 0).show();
+					Toast.makeText(context, "connection overtime", Toast.LENGTH_SHORT).show();
 				}
 				// 完毕，关闭所有连接
 				conn.disconnect();
