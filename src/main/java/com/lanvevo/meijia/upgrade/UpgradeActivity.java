@@ -42,7 +42,7 @@ public class UpgradeActivity extends Activity {
         	String url = downloadUri.getQueryParameter("version_url");
         	if (url != null) {
 	        	Log.i(tag, url);
-		        upgrade(url.toString());
+		        upgrade(url);
         	}
         }
         
