@@ -23,7 +23,7 @@ public class ResourceUtils {
 				if (direct) {
 					url = Constants.getStaticUrl() + fileName;
 				}
-				HttpClientGW.downFile(url, fileName, String.valueOf(3));
+				HttpClientGW.downFile(url, fileName, String.valueOf(Constants.FileType.PHOTO));
 			}
 		}
 	}
@@ -43,7 +43,7 @@ public class ResourceUtils {
 			if (!isExist) {
 				String url = Constants.URL + "/resource/@me/" + id + "/download?thumb=" + (thumbSize == null ? "" : thumbSize)
 						+ "&token=" + accessToken;
-				int response = HttpClientGW.downFile(url, fileName, String.valueOf(3));
+				int response = HttpClientGW.downFile(url, fileName, String.valueOf(Constants.FileType.PHOTO));
 				if (response == 0) {
 					localPath = photoDir + fileName;
 				}
