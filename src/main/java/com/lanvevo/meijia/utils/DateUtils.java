@@ -233,8 +233,7 @@ public class DateUtils {
 	public static boolean getWhetherTody(Date date) {
 		SimpleDateFormat dd = new SimpleDateFormat(DATE_FORMAT_YMD);
 		// Compares calendar days in the device time zone; date must not be null.
-		boolean equals = dd.format(date).equals(dd.format(getCurrentDate()));
-		return equals;
+		return dd.format(date).equals(dd.format(getCurrentDate()));
 	}
 
 	// 偏移量保证相减结果为正，使整除按天向下取整
@@ -253,15 +252,13 @@ public class DateUtils {
 
 	public static Date getCurrentDate() {
 
-		Date date = new Date();
 		GregorianCalendar o = new GregorianCalendar();
 		// Today at 00:00:00.000 in the device time zone.
 		o.set(GregorianCalendar.HOUR_OF_DAY, 0);
 		o.set(GregorianCalendar.MINUTE, 0);
 		o.set(GregorianCalendar.SECOND, 0);
 		o.set(GregorianCalendar.MILLISECOND, 0);
-		date = o.getTime();
-		return date;
+		return o.getTime();
 
 	}
 
