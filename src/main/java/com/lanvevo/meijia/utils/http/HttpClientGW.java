@@ -123,8 +123,7 @@ public class HttpClientGW {
             if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 InputStream is = response.getEntity().getContent();
                 String jsonString = inStream2String(is);
-                JSONObject jsonObject = new JSONObject(jsonString);
-                return jsonObject;
+                return new JSONObject(jsonString);
             } else {
                 Log.e(TAG, "post params:" + "nameValuePairs：" + nameValuePairs + ",uri=" + uri + ";rsponse:" + response.getStatusLine().getStatusCode());
 
