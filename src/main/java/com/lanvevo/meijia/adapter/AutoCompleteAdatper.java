@@ -30,7 +30,7 @@ public class AutoCompleteAdatper extends BaseAdapter implements Filterable{
 	}
 
 	public Object getItem(int position) {
-		return getmList() == null ? null : (String) getmList().get( position );
+		return getmList() == null ? null : getmList().get( position );
 	}
 
 	public long getItemId(int position) {

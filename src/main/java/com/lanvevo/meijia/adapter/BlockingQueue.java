@@ -22,8 +22,7 @@ public class BlockingQueue<T> {
 			} catch ( InterruptedException e ) {}
 		}
 		
-		T rs = queue.poll();
-		return rs;
+		return queue.poll();
 	}
 	
 	public synchronized void add(T task){

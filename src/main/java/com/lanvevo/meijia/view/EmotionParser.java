@@ -49,13 +49,11 @@ public class EmotionParser {
     public static Pattern getEmotionTextPatern() {
         final StringBuilder patternString = new StringBuilder();
         patternString.append('(');
-        EmotionIdentifier[] eis = EmotionIdentifier.values();
-        for (EmotionIdentifier ei : eis) {
+        for (EmotionIdentifier ei : EmotionIdentifier.values()) {
             patternString.append(Pattern.quote(ei.key())).append('|');
         }
         patternString.replace(patternString.length() - 1, patternString.length(), ")");
-        Pattern mPattern = Pattern.compile(patternString.toString());
-        return mPattern;
+        return Pattern.compile(patternString.toString());
     }
 
     /**
@@ -75,8 +73,7 @@ public class EmotionParser {
     }
 
     public static boolean isEmotionIdentifier(String text) {
-        EmotionIdentifier ei = sEmotionMapping.get(text);
-        return ei != null;
+        return sEmotionMapping.get(text) != null;
     }
 
     public enum EmotionIdentifier {

@@ -263,8 +263,7 @@ public class ImagePicker {
 	    				BitmapFactory.Options op = new BitmapFactory.Options();
 	    				op.outWidth = mDesiredWidth;
 	    				op.outHeight = mDesiredHeight;
-						Bitmap createBitmap = BitmapFactory.decodeFile(path);
-						((ImageView)view).setImageBitmap(createBitmap);
+						((ImageView)view).setImageBitmap(BitmapFactory.decodeFile(path));
                     }
 				}
 			}

@@ -2,7 +2,6 @@ package com.lanvevo.meijia.common.view;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
@@ -60,8 +59,7 @@ public class PageView extends LinearLayout {
 	 */
 	public void setSelection(int position) {
 		for (int i = 0; i < getChildCount(); i++) {
-			View v = getChildAt(i);
-			v.setSelected(i == position);
+			getChildAt(i).setSelected(i == position);
 		}
 	}
 }
