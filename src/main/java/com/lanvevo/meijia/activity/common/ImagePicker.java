@@ -224,8 +224,8 @@ public class ImagePicker {
         return result;
     }
 
-    public final ImagePicker pickGalleryMultipleSelect(int requestCode, boolean isMultiple, OnMultipleSelectedListener onBitmapSelectedListener) {
-        this.mOnMultipleSelectedListener = onBitmapSelectedListener;
+    public final ImagePicker pickGalleryMultipleSelect(int requestCode, boolean isMultiple, OnMultipleSelectedListener onMultipleSelectedListener) {
+        this.mOnMultipleSelectedListener = onMultipleSelectedListener;
         // Only this flag and the listener are stored; the dialog then routes "album" to the
         // multi-select activity.
         this.isMultiple = isMultiple;
@@ -254,10 +254,10 @@ public class ImagePicker {
 
         return pickGallery(requestCode, width, height, crop, false, new OnBitmapSelectedListener() {
 			@Override
-			public void onSelectedBitmap(String bitmap) {
+			public void onSelectedBitmap(String bitmapUri) {
 				if (view instanceof ImageView) {
 					// load uri to file
-                    String path = Uri.parse(bitmap).getPath();
+                    String path = Uri.parse(bitmapUri).getPath();
                     mImageFile = new File(path);
 					if(mImageFile.exists()) {
 	    				BitmapFactory.Options op = new BitmapFactory.Options();
