@@ -78,25 +78,25 @@ public class FaceView {
      * Replaces face phrases in the text with their images
      *
      * @param context
-     * @param str     Text content
+     * @param text    Text content
      * @return SpannableString with the face images set as spans
      */
-    public static SpannableString parseFace(Context context, String str) {
+    public static SpannableString parseFace(Context context, String text) {
         SpannableString spannableString;
         // Input rejected by StringUtils.isEmpty yields an empty SpannableString.
-        if (!StringUtils.isEmpty(str)) {
-            spannableString = new SpannableString(str);
+        if (!StringUtils.isEmpty(text)) {
+            spannableString = new SpannableString(text);
             int p = 0;
             int i = p;
             int j = i;
-            while (p < str.length()) {
+            while (p < text.length()) {
                 // i looks for "[" and j for the first "]" after it, e.g. "a[smile]b" gives i=1, j=7,
                 // key "[smile]".
-                if ((str.indexOf("[", i) != -1) && (str.indexOf("]", str.indexOf("[", i)) != -1)) {
+                if ((text.indexOf("[", i) != -1) && (text.indexOf("]", text.indexOf("[", i)) != -1)) {
                     // 字符串中有表情的判断
-                    i = str.indexOf("[", i);
-                    j = str.indexOf("]", i);
-                    String key = str.substring(i, j + 1);
+                    i = text.indexOf("[", i);
+                    j = text.indexOf("]", i);
+                    String key = text.substring(i, j + 1);
                     Map<String, String> faceMap = ((FamilySocialApplication) context
                             .getApplicationContext()).getFaceMap();
                     // An empty map is treated as not yet loaded, so it is filled once and fetched
