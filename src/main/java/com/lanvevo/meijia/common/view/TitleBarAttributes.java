@@ -271,11 +271,11 @@ public class TitleBarAttributes
    * progress image is shown spinning. With false, the button is shown, the image hidden and the
    * animation cleared.
    */
-  public void toggleRefresh(boolean search) {
+  public void toggleRefresh(boolean loading) {
     if (enabledRefresh == false) {
       return;
     }
-    if (search) {
+    if (loading) {
       refresh.setVisibility(View.GONE);
       refreshProgress.setVisibility(View.VISIBLE);
       refreshProgress.startAnimation(rotateProgress);
