@@ -57,19 +57,19 @@ public class JialuEditText extends EditText {
 
 	@Override
 	public boolean onTextContextMenuItem(int id) {
-		boolean flag = false;
+		boolean handled = false;
 		// Only paste is intercepted. If the handler throws or returns false, the default paste
 		// runs.
 		if (id == android.R.id.paste) {
 			try {
-				flag = mContextMenuHandler.handlePaste(getContext(), this);
+				handled = mContextMenuHandler.handlePaste(getContext(), this);
 			} catch (Throwable tr) {
 				Log.e(TAG, "ContextMenuHandler error-->>", tr);
 				return super.onTextContextMenuItem(id);
 			}
 		}
 		
-		if (flag) {
+		if (handled) {
 			return true;
 		}
 		return super.onTextContextMenuItem(id);
@@ -84,7 +84,7 @@ public class JialuEditText extends EditText {
 	
 	public interface OnContextPasteMenuClick {
 		
-		public boolean onIntentTextPaste(EditText editText, Intent I, int min, int max);
+		public boolean onIntentTextPaste(EditText editText, Intent intent, int min, int max);
 		
 		public boolean onURITextPaste(EditText editText, Uri uri, int min, int max);
 		
