@@ -6,6 +6,7 @@ import android.content.ClipDescription;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.text.ClipboardManager;
 import android.text.Editable;
 import android.text.Selection;
@@ -46,7 +47,7 @@ public class JialuEditText extends EditText {
 	 * text only.
 	 */
 	private void initViewAttrs() {
-		if (AndTools.isCompatibleApiLevel(11)) {
+		if (AndTools.isCompatibleApiLevel(Build.VERSION_CODES.HONEYCOMB)) {
 			Log.d(TAG, "ContextMenuHandler11");
 			mContextMenuHandler = new ContextMenuHandler11();
 		} else {
