@@ -79,7 +79,7 @@ public class MainEventFragment extends AbstractListFrament  {
 	   	
 	   	mListView.setOnScrollListener(new AbsListView.OnScrollListener() {
 				@Override
-				public void onScrollStateChanged(final AbsListView arg0, final int arg1) {
+				public void onScrollStateChanged(final AbsListView view, final int scrollState) {
 					// do nothing now
 				}
 
@@ -115,8 +115,7 @@ public class MainEventFragment extends AbstractListFrament  {
 	   
    }
 	public static MainEventFragment newInstance() {
-    	MainEventFragment frament = new MainEventFragment();
-        return frament;
+        return new MainEventFragment();
     }
 	
 	public void onResume() {
@@ -140,8 +139,8 @@ public class MainEventFragment extends AbstractListFrament  {
 				ActivityWrapper aw = mEventList.get(0);
 				setNowCheckPoint(String.valueOf(((ActivityInfo) aw.getBusinessObject()).createTime.getTime()));
 				
-				ActivityWrapper aw1 = mEventList.get(mEventList.size() - 1);
-				setOrigCheckPoint(String.valueOf(((ActivityInfo) aw1.getBusinessObject()).createTime.getTime()));
+				ActivityWrapper lastAw = mEventList.get(mEventList.size() - 1);
+				setOrigCheckPoint(String.valueOf(((ActivityInfo) lastAw.getBusinessObject()).createTime.getTime()));
 				
 				setEmptyText("", false);
     		}else{
@@ -165,9 +164,9 @@ public class MainEventFragment extends AbstractListFrament  {
 			}
 		});
 	}
-	protected final void setEmptyText(final String pString, final boolean pBoolean) {
-		emptyText.setText(pString);
-		progress.setVisibility(pBoolean ? View.VISIBLE : View.GONE);
+	protected final void setEmptyText(final String text, final boolean showProgress) {
+		emptyText.setText(text);
+		progress.setVisibility(showProgress ? View.VISIBLE : View.GONE);
 	}
 	
 
@@ -301,7 +300,7 @@ public class MainEventFragment extends AbstractListFrament  {
 		 */
 		private List<ActivityWrapper> newData = new ArrayList<ActivityWrapper>();
 		@Override
-		protected String doInBackground(final String... arg0) {
+		protected String doInBackground(final String... params) {
 			com.lanvevo.meijia.model.Result<ActListResult> result = MeijiaServices.getInstance()
 					.listActivity(getOrigCheckPoint(), 1, app.getAccessToken(), app.getCurFamily().id, null, app,
 							true,20);
