@@ -65,21 +65,21 @@ public class MeijiaListActivity
   public void onClick(View view) {
   }
 
-  protected final void setEmptyText(final String pString) {
-    setEmptyText(pString, false);
+  protected final void setEmptyText(final String text) {
+    setEmptyText(text, false);
   }
 
   /**
-   * Posts to the UI thread, so it can be called from background retrieval. pBoolean shows or hides
+   * Posts to the UI thread, so it can be called from background retrieval. showProgress shows or hides
    * the spinner.
    */
-  protected final void setEmptyText(final String pString, final boolean pBoolean) {
+  protected final void setEmptyText(final String text, final boolean showProgress) {
     runOnUiThread(new Runnable() {
 
       @Override
       public void run() {
-        emptyText.setText(pString);
-        progress.setVisibility(pBoolean ? View.VISIBLE : View.GONE);
+        emptyText.setText(text);
+        progress.setVisibility(showProgress ? View.VISIBLE : View.GONE);
       }
     });
   }
