@@ -88,21 +88,21 @@ public class StartActivity extends BaseSmartActivity implements View.OnClickList
 				// results only once this field is non-null.
 				mTencent = Tencent.createInstance("YOUR_TENCENT_APP_ID", app);
 				IUiListener listener = new IUiListener() {
-					public void onComplete(JSONObject arg0) {
+					public void onComplete(JSONObject response) {
 						String access_token = null;
 						String expires_in = null;
 						String open_id = null;
 						// Keys missing from the response leave their field null. A JSONException
 						// stops reading the rest, but authLogin still runs with whatever was read.
 						try {
-							if(arg0.has("access_token")) {
-								access_token = arg0.getString("access_token");
+							if(response.has("access_token")) {
+								access_token = response.getString("access_token");
 							}
-							if(arg0.has("expires_in")) {
-								expires_in = arg0.getString("expires_in");
+							if(response.has("expires_in")) {
+								expires_in = response.getString("expires_in");
 							}
-							if(arg0.has("openid")) {
-								open_id = arg0.getString("openid");
+							if(response.has("openid")) {
+								open_id = response.getString("openid");
 							}
 						} catch (JSONException e) {
 							Log.e(TAG, "", e);
@@ -117,7 +117,7 @@ public class StartActivity extends BaseSmartActivity implements View.OnClickList
 					public void onCancel() {
 					}
 
-					public void onError(UiError arg0) {
+					public void onError(UiError error) {
 					}
 				};
 				// Comma-separated permission scopes requested from QQ for this login.
@@ -165,7 +165,7 @@ public class StartActivity extends BaseSmartActivity implements View.OnClickList
 		dialog.setCancelable(true);
 		final AtomicBoolean atomicBoolean = new AtomicBoolean(false);
 		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
-			public void onDismiss(DialogInterface paramAnonymousDialogInterface)
+			public void onDismiss(DialogInterface dialogInterface)
 			{
 			}
 		});
@@ -218,10 +218,10 @@ public class StartActivity extends BaseSmartActivity implements View.OnClickList
 					} else if(Constants.AuthType.WEIBO.equals(socialAccount.getAuthType())) {
 						Oauth2AccessToken accessToken = new Oauth2AccessToken(socialAccount.getAccessToken(),
 								socialAccount.getExpireTime());
-						UsersAPI mUsersAPI = new UsersAPI(accessToken);
+						UsersAPI usersAPI = new UsersAPI(accessToken);
 						// openId holds the Weibo uid here and must parse as a long. The profile
 						// arrives later in UserProfileRequestListener.
-						mUsersAPI.show(Long.valueOf(socialAccount.getOpenId()), new UserProfileRequestListener(socialAccount));
+						usersAPI.show(Long.valueOf(socialAccount.getOpenId()), new UserProfileRequestListener(socialAccount));
 						atomicBoolean.set(true);
 					}
 				}
@@ -375,10 +375,10 @@ public class StartActivity extends BaseSmartActivity implements View.OnClickList
 
 	/**
 	 * Stores the session and opens the main screen in a new task, clearing the existing back
-	 * stack. longId is recorded as the sign-in record; the social login path passes null.
+	 * stack. loginId is recorded as the sign-in record; the social login path passes null.
 	 */
-	public static void userLogin(FamilySocialApplication app, Activity activity, FamilyCreateResult fResult, String longId) {
-		saveLoginInfo(app, activity, fResult, longId);
+	public static void userLogin(FamilySocialApplication app, Activity activity, FamilyCreateResult fResult, String loginId) {
+		saveLoginInfo(app, activity, fResult, loginId);
 		Intent homeIntent = new Intent(activity, LanvevoMainActivity.class);
 		homeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		homeIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
