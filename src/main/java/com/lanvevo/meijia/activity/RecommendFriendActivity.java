@@ -60,11 +60,11 @@ public class RecommendFriendActivity extends ListActivity implements
 	protected void onCreate(final Bundle savedInstanceState) {
 		Intent intent = getIntent();
 		mCurrentFamilyId = intent.getStringExtra("FAMILY_ID");
-		TitleBar mTitleBar2 = new TitleBar();
-		mTitleBar2.initTitleBar(this);
+		TitleBar titleBar = new TitleBar();
+		titleBar.initTitleBar(this);
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_recommend);
-		mTitleBar = mTitleBar2.installTitleBar(this);
+		mTitleBar = titleBar.installTitleBar(this);
 		mTitleBar.setTitle(getString(R.string.suggest_friends_title));
 		mTitleBar.setShowTitleNext(getString(R.string.layout_finished),
 				new View.OnClickListener() {
