@@ -77,7 +77,7 @@ public class UnBindMobileActivity extends BaseSmartActivity
 				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					
 					@Override
-					public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+					public void onClick(DialogInterface dialogInterface, int which)
 					{
 						final ProgressDialog dialog = new ProgressDialog(UnBindMobileActivity.this);
 						dialog.setIndeterminate(true);
