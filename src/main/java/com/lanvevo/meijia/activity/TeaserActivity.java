@@ -146,7 +146,7 @@ public class TeaserActivity extends AbstractTeaserActivity implements View.OnCli
         viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener()
         {
 
-            public void onPageScrolled(int i, float v, int i1)
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
             {
             }
 
@@ -157,7 +157,7 @@ public class TeaserActivity extends AbstractTeaserActivity implements View.OnCli
                 TeaserActivity.this.update(pageIndex);
             }
 
-            public void onPageScrollStateChanged(int i)
+            public void onPageScrollStateChanged(int state)
             {
             }
 
