@@ -42,10 +42,10 @@ public class OtherMoreFrament extends AbstractListFrament {
         this.mListView = (ListView) rootView.findViewById(R.id.mainEventList);
         this.mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View listView, int item, long id) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // Section headers are ListSectionWrapper rather than ItemWrapper, so tapping one
                 // does nothing.
-                SettingItem listenerItem = (SettingItem) adapterView.getAdapter().getItem(item);
+                SettingItem listenerItem = (SettingItem) adapterView.getAdapter().getItem(position);
                 if (listenerItem instanceof ItemWrapper) {
                     ItemWrapper wrapper = (ItemWrapper) listenerItem;
                     if (wrapper != null) {
@@ -106,8 +106,7 @@ public class OtherMoreFrament extends AbstractListFrament {
     }
 
     public static OtherMoreFrament newInstance() {
-        OtherMoreFrament otherMoreFrament = new OtherMoreFrament();
-        return otherMoreFrament;
+        return new OtherMoreFrament();
     }
 
     /**
@@ -130,9 +129,9 @@ public class OtherMoreFrament extends AbstractListFrament {
         //other
         this.mItemList.add(new AndroidAttributes.ListSectionWrapper(getString(R.string.setting_other)));
         // ACTION_SENDTO with a mailto URI limits the chooser to apps that handle e-mail.
-        Intent test = new Intent(Intent.ACTION_SENDTO);
-        test.setData(Uri.parse("mailto:support@app.example"));
-        this.mItemList.add(new ItemWrapper(getString(R.string.common_reback), getString(R.string.question_reback_us), test, null, null, true ,1, R.layout.settings_item));
+        Intent mailToIntent = new Intent(Intent.ACTION_SENDTO);
+        mailToIntent.setData(Uri.parse("mailto:support@app.example"));
+        this.mItemList.add(new ItemWrapper(getString(R.string.common_reback), getString(R.string.question_reback_us), mailToIntent, null, null, true ,1, R.layout.settings_item));
         // The help page title and address travel as the "title" and "url" extras.
         this.mItemList.add(new ItemWrapper(getString(R.string.help_title), getString(R.string.system_fun_guide), new Intent(getActivity(), WebViewActivity.class).putExtra("title", getString(R.string.help_title)).putExtra("url", Constants.HELP_URL), null, null, true ,1, R.layout.settings_item));
         this.mItemList.add(new ItemWrapper(getString(R.string.about_title), getString(R.string.soft_copyright_info), new Intent(getActivity(), AboutActivity.class), null, null, true ,1, R.layout.settings_item));
