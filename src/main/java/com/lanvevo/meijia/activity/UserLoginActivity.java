@@ -112,15 +112,15 @@ public class UserLoginActivity extends SmartActivity<TitleBarAggregate> implemen
 				// Null data means the login failed. Codes 1002, 1001 and 1004 each pick their own
 				// message, and any other code falls back to the generic failure text.
 				if (fResult == null) {
-					int code = R.string.userlogin_toast_postingFailed;
+					int resId = R.string.userlogin_toast_postingFailed;
 					if (result.getCode() == 1002) {
-						code = R.string.userlogin_toast_postingpwderror;;
+						resId = R.string.userlogin_toast_postingpwderror;
 					} else if (result.getCode() == 1001) {
-						code = R.string.userlogin_toast_postingAccountnotFound;;
+						resId = R.string.userlogin_toast_postingAccountnotFound;
 					} else if (result.getCode() == 1004) {
-						code = R.string.userlogin_toast_postingAccountLock;
+						resId = R.string.userlogin_toast_postingAccountLock;
 					}
-					shortToast(code);
+					shortToast(resId);
 				} else {
 					Log.d(TAG, "create Family success. token:" + fResult.getToken());
 					userLogin(app, UserLoginActivity.this, fResult);
