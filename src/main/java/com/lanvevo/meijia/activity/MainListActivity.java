@@ -594,7 +594,7 @@ public class MainListActivity extends AbstractListViewActivity implements TitleB
 		 */
 		private View.OnClickListener marryRankListener = new View.OnClickListener() {
 			@Override
-			public void onClick(View e) {
+			public void onClick(View v) {
 				if (app.getCurFamily().marriedDate != null) {
 					Intent intent = new Intent(MainListActivity.this, WebViewActivity.class);
 					intent.putExtra("title", getString(R.string.marry_desc_title));
