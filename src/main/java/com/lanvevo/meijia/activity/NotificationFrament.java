@@ -241,8 +241,7 @@ public class NotificationFrament extends AbstractListFrament {
 	}
 	
 	public static NotificationFrament newInstance(){
-		NotificationFrament f = new NotificationFrament();
-		return f;
+		return new NotificationFrament();
 	}
 
 	@Override
