@@ -125,7 +125,7 @@ public class TeaserActivity extends AbstractTeaserActivity implements View.OnCli
 
             public boolean isViewFromObject(View view, Object object)
             {
-                return view == (View) object;
+                return view == object;
             }
 
             public void restoreState(Parcelable object, ClassLoader classLoader)
