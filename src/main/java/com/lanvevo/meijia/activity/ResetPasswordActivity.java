@@ -76,9 +76,8 @@ public class ResetPasswordActivity extends BaseActivity implements TitleBar.Titl
 	private boolean validateEmail(String target) {
 		boolean success = true;
 		if (target.length() > 0) {
-			String s = target.toString();
 			Pattern p = Pattern.compile(".+@.+\\.[a-z]+");
-			Matcher m = p.matcher(s);
+			Matcher m = p.matcher(target);
 			boolean result = m.matches();
 			if (result) {
 				return success;
