@@ -545,10 +545,9 @@ public class SetupActivity extends SmartActivity<TitleBarAggregate> implements V
         if (email.length() > 0)
         {
 
-            CharSequence inputStr = email.toString();
             Pattern pattern = Pattern.compile(".+@.+\\.[a-z]+");
 
-            Matcher matcher = pattern.matcher(inputStr);
+            Matcher matcher = pattern.matcher(email);
             if (matcher.matches())
             {
                 res = true;
