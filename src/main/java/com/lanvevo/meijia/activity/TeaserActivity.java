@@ -113,12 +113,12 @@ public class TeaserActivity extends AbstractTeaserActivity implements View.OnCli
                 return getScreensCount();
             }
 
-            // Layout ids are computed from position: position 0 inflates base+1 and position 1
-            // inflates base+2. A new page needs its layout at the next consecutive id.
+            // Layout ids are computed from position: position 0 inflates teaser_0 and position 1
+            // inflates teaser_1. A new page needs its layout at the next consecutive id.
             public Object instantiateItem(View collection, int position)
             {
-                // the page layouts follow this layout id consecutively
-                final View view = LayoutInflater.from(getApplicationContext()).inflate(2130903126 + position + 1, null);
+                // the page layouts follow teaser_0's id consecutively
+                final View view = LayoutInflater.from(getApplicationContext()).inflate(R.layout.teaser_0 + position, null);
                 ((ViewPager) collection).addView(view, 0);
                 return view;
             }
