@@ -3,6 +3,7 @@ package com.lanvevo.meijia.activity;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.widget.Toast;
 
 import com.lanvevo.meijia.FamilySocialApplication;
 import com.lanvevo.meijia.MeijiaServices;
@@ -117,18 +118,18 @@ public class NotificationActivity extends MeijiaListActivity implements TitleBar
 				if (result != null && result.getData() != null) {
 					ToastHelper.get().toast(
 							NotificationActivity.this,
-							getString(R.string.toast_msg_accept_request_success), 0);
+							getString(R.string.toast_msg_accept_request_success), Toast.LENGTH_SHORT);
 					atomicBoolean.set(true);
 				} else if(result!=null && result.getCode()==1201) {
 					// A 1201 code gets its own message and leaves the flag false, so the list is
 					// not reloaded.
 					ToastHelper.get().toast(
 							NotificationActivity.this,
-							getString(R.string.toast_msg_accept_request_failed_friend_exist), 0);
+							getString(R.string.toast_msg_accept_request_failed_friend_exist), Toast.LENGTH_SHORT);
 				}else {
 					ToastHelper.get().toast(
 							NotificationActivity.this,
-							getString(R.string.toast_msg_accept_request_failed), 0);
+							getString(R.string.toast_msg_accept_request_failed), Toast.LENGTH_SHORT);
 				}
 			}
 		});
@@ -176,18 +177,18 @@ public class NotificationActivity extends MeijiaListActivity implements TitleBar
 				if (result != null && result.getData() != null) {
 					ToastHelper.get().toast(
 							NotificationActivity.this,
-							getString(R.string.send_status_done), 0);
+							getString(R.string.send_status_done), Toast.LENGTH_SHORT);
 					// This has the same effect as set(true) here, since nothing else writes the
 					// flag.
 					atomicBoolean.compareAndSet(false, true);
 				} else if(result!=null && result.getCode()==1204) {
 					ToastHelper.get().toast(
 							NotificationActivity.this,
-							getString(R.string.send_suggest_again), 0);
+							getString(R.string.send_suggest_again), Toast.LENGTH_SHORT);
 				}else{
 					ToastHelper.get().toast(
 							NotificationActivity.this,
-							getString(R.string.send_status_failed), 0);
+							getString(R.string.send_status_failed), Toast.LENGTH_SHORT);
 				}
 				
 			}
