@@ -155,8 +155,8 @@ public class RecommendFriendActivity extends ListActivity implements
 		StringBuilder familyIdsStr = new StringBuilder();
 		int length = selectFamilyInfos.size();
 		for (int i = 0; i < length; i++) {
-			FamilyInfo ie = selectFamilyInfos.get(i);
-			familyIdsStr.append(ie.id);
+			FamilyInfo familyInfo = selectFamilyInfos.get(i);
+			familyIdsStr.append(familyInfo.id);
 			if (i != length - 1) {
 				familyIdsStr.append(",");// 家庭id之间用“,”隔开
 			}
