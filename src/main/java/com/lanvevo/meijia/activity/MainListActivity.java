@@ -506,8 +506,8 @@ public class MainListActivity extends AbstractListViewActivity implements TitleB
 	 * thread. View updates are posted back to the UI thread.
 	 */
 	private void renderData() {
-		final FamilyInfo mFamily = app.getCurFamily();
-		coverAttri.update(mFamily);
+		final FamilyInfo family = app.getCurFamily();
+		coverAttri.update(family);
 		SmartCommands.execute(new Runnable() {
 			@Override
 			public void run() {
@@ -523,7 +523,7 @@ public class MainListActivity extends AbstractListViewActivity implements TitleB
 					MainListActivity.this.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							coverAttri.updateActCount(mFamily.createTime, result.getData().count);
+							coverAttri.updateActCount(family.createTime, result.getData().count);
 							coverAttri.update(app.getCurFamily());
 							// The server's activity count becomes dataSourceSize, which the scroll
 							// listener passes to load() to decide on paging.
