@@ -60,11 +60,11 @@ public class RecommendFriendActivity extends ListActivity implements
 	protected void onCreate(final Bundle savedInstanceState) {
 		Intent intent = getIntent();
 		mCurrentFamilyId = intent.getStringExtra("FAMILY_ID");
-		TitleBar mTitleBar2 = new TitleBar();
-		mTitleBar2.initTitleBar(this);
+		TitleBar titleBar = new TitleBar();
+		titleBar.initTitleBar(this);
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_recommend);
-		mTitleBar = mTitleBar2.installTitleBar(this);
+		mTitleBar = titleBar.installTitleBar(this);
 		mTitleBar.setTitle(getString(R.string.suggest_friends_title));
 		mTitleBar.setShowTitleNext(getString(R.string.layout_finished),
 				new View.OnClickListener() {
@@ -155,8 +155,8 @@ public class RecommendFriendActivity extends ListActivity implements
 		StringBuilder familyIdsStr = new StringBuilder();
 		int length = selectFamilyInfos.size();
 		for (int i = 0; i < length; i++) {
-			FamilyInfo ie = selectFamilyInfos.get(i);
-			familyIdsStr.append(ie.id);
+			FamilyInfo familyInfo = selectFamilyInfos.get(i);
+			familyIdsStr.append(familyInfo.id);
 			if (i != length - 1) {
 				familyIdsStr.append(",");// 家庭id之间用“,”隔开
 			}
