@@ -32,7 +32,7 @@ public class FamilyNameFragment extends Fragment {
     private final View.OnClickListener mCreateOnClickListener = new View.OnClickListener() {
 
         @Override
-        public void onClick(View paramView) {
+        public void onClick(View v) {
             // The button checks the name through the activity and passes the EditText along with
             // the value.
             if (mForm.validate()) {
@@ -45,11 +45,11 @@ public class FamilyNameFragment extends Fragment {
     private final TextView.OnEditorActionListener mNameOnEditorActionListener = new TextView.OnEditorActionListener() {
 
         @Override
-        public boolean onEditorAction(TextView paramTextView, int paramInt,
-                KeyEvent paramKeyEvent) {
+        public boolean onEditorAction(TextView v, int actionId,
+                KeyEvent event) {
             // The keyboard action does what the button does, the name check included. It returns
             // true even when validation fails.
-            mCreateOnClickListener.onClick(paramTextView);
+            mCreateOnClickListener.onClick(v);
             return true;
         }
     };
@@ -59,19 +59,19 @@ public class FamilyNameFragment extends Fragment {
     }
 
     public String getFamilyName() {
-        String str = mEdtName.getText().toString();
-        if (str != null) {
-            str = str.trim();
+        String name = mEdtName.getText().toString();
+        if (name != null) {
+            name = name.trim();
         }
-        return str;
+        return name;
     }
 
     @Override
-    public View onCreateView(LayoutInflater paramLayoutInflater,
-            ViewGroup paramViewGroup, Bundle paramBundle) {
-        View localView = paramLayoutInflater.inflate(R.layout.family_setup_family_name, paramViewGroup, false);
+    public View onCreateView(LayoutInflater inflater,
+            ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.family_setup_family_name, container, false);
         mForm = new Form();
-        mEdtName = (EditText) localView.findViewById(R.id.edtName);
+        mEdtName = (EditText) view.findViewById(R.id.edtName);
 
         String familyName = ((FamilySetupActivity) getActivity()).familyName;
         // With no earlier name, focus is requested in a posted runnable, which runs after the view
@@ -92,11 +92,11 @@ public class FamilyNameFragment extends Fragment {
         Validate requiredField = new Validate(mEdtName);
         requiredField.addValidator(new NotEmptyValidator(this.getActivity(), R.string.validation_family_name_notEmpty));
 
-        mBtnCreate = localView.findViewById(R.id.btnCreate);
+        mBtnCreate = view.findViewById(R.id.btnCreate);
         mBtnCreate.setOnClickListener(mCreateOnClickListener);
 
         // The only rule is that the name is not empty.
         mForm.addValidates(requiredField);
-        return localView;
+        return view;
     }
 }
