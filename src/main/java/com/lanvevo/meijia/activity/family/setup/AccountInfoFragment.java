@@ -57,11 +57,11 @@ public class AccountInfoFragment extends Fragment {
     private final TextView.OnEditorActionListener mPasswordOnEditorActionListener = new TextView.OnEditorActionListener() {
 
         @Override
-        public boolean onEditorAction(TextView paramTextView, int paramInt,
-                KeyEvent paramKeyEvent) {
+        public boolean onEditorAction(TextView v, int actionId,
+                KeyEvent event) {
             // The keyboard action does what Save does. Returning true consumes the action even
             // when validation fails.
-            mSaveOnClickListener.onClick(paramTextView);
+            mSaveOnClickListener.onClick(v);
             return true;
         }
     };
@@ -69,12 +69,12 @@ public class AccountInfoFragment extends Fragment {
     private final View.OnClickListener mSaveOnClickListener = new View.OnClickListener() {
 
         @Override
-        public void onClick(View paramView) {
+        public void onClick(View v) {
             if (mForm.validate()) {
                 LanvevoFragmentActivity activity = (LanvevoFragmentActivity) getActivity();
                 // hasJialuAccount decides between binding an existing account and creating a new
                 // one.
-                if ((activity).hasJialuAccount) {
+                if (activity.hasJialuAccount) {
                     bindJialuAccount();
                 } else {
                     createProfileAndFamily();
@@ -98,16 +98,16 @@ public class AccountInfoFragment extends Fragment {
         return mEdtEmail;
     }
 
-    public void setEmail(String paramString) {
-        mEdtEmail.setText(paramString);
+    public void setEmail(String email) {
+        mEdtEmail.setText(email);
     }
 
-    public void setEmailHint(int paramInt) {
-        mEdtEmail.setHint(paramInt);
+    public void setEmailHint(int resId) {
+        mEdtEmail.setHint(resId);
     }
 
-    public void setPasswordHint(int paramInt) {
-        mEdtPassword.setHint(paramInt);
+    public void setPasswordHint(int resId) {
+        mEdtPassword.setHint(resId);
     }
 
     public String getPassword() {
@@ -141,17 +141,17 @@ public class AccountInfoFragment extends Fragment {
     }
 
     @Override
-    public View onCreateView(LayoutInflater paramLayoutInflater,
-            ViewGroup paramViewGroup, Bundle paramBundle) {
-        View localView = paramLayoutInflater.inflate(R.layout.family_setup_account_info, paramViewGroup, false);
+    public View onCreateView(LayoutInflater inflater,
+            ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.family_setup_account_info, container, false);
         mForm = new Form();
-        mEdtEmail = (AutoCompleteTextView) localView.findViewById(R.id.edtEmail);
+        mEdtEmail = (AutoCompleteTextView) view.findViewById(R.id.edtEmail);
         // the layout's address field belongs to the password reset step
-        localView.findViewById(R.id.et_mobile).setVisibility(View.GONE);
-        mTxtFirstName = (TextView) localView.findViewById(R.id.txtFirstName);
-        mImgAvatar = (ImageView) localView.findViewById(R.id.imgAvatar);
+        view.findViewById(R.id.et_mobile).setVisibility(View.GONE);
+        mTxtFirstName = (TextView) view.findViewById(R.id.txtFirstName);
+        mImgAvatar = (ImageView) view.findViewById(R.id.imgAvatar);
 
-        layAvatar = (FrameLayout) localView.findViewById(R.id.layAvatar);
+        layAvatar = (FrameLayout) view.findViewById(R.id.layAvatar);
 
         // Prefills the email with the first Google account whose name is a valid email. With no
         // such account the field stays empty.
@@ -174,12 +174,12 @@ public class AccountInfoFragment extends Fragment {
         emailFormat.addValidator(new NotEmptyValidator(this.getActivity(), R.string.valid_email_not_empty));
         emailFormat.addValidator(mailVal);
 
-        mEdtPassword = (EditText) localView.findViewById(R.id.edtPassword);
+        mEdtPassword = (EditText) view.findViewById(R.id.edtPassword);
         mEdtPassword.setOnEditorActionListener(mPasswordOnEditorActionListener);
         Validate requiredPwd = new Validate(mEdtPassword);
         requiredPwd.addValidator(new NotEmptyValidator(this.getActivity(), R.string.valid_password_not_empty));
 
-        mBtnSave = (TextView) localView.findViewById(R.id.btnSave);
+        mBtnSave = (TextView) view.findViewById(R.id.btnSave);
         mBtnSave.setOnClickListener(mSaveOnClickListener);
         // Values given to the setters before the view existed are applied here.
         if (mFirstName != null) {
@@ -194,27 +194,27 @@ public class AccountInfoFragment extends Fragment {
         mForm.addValidates(requiredPwd);
         mForm.addValidates(emailFormat);
 
-        return localView;
+        return view;
     }
 
     /**
      * The value is stored first so it survives until onCreateView. The view is updated now only if
      * it already exists.
      */
-    public void setAvatarBitmap(Bitmap paramBitmap) {
-        mAvatarBitmap = paramBitmap;
+    public void setAvatarBitmap(Bitmap bitmap) {
+        mAvatarBitmap = bitmap;
         if (getView() != null)
             mImgAvatar.setImageBitmap(mAvatarBitmap);
     }
 
-    public void setAvatarResource(int paramInt) {
-        mAvatarResource = paramInt;
+    public void setAvatarResource(int resId) {
+        mAvatarResource = resId;
         if (getView() != null)
             mImgAvatar.setImageResource(mAvatarResource);
     }
 
-    public void setFirstName(String paramString) {
-        mFirstName = paramString;
+    public void setFirstName(String firstName) {
+        mFirstName = firstName;
         if (getView() != null)
             mTxtFirstName.setText(mFirstName);
     }
