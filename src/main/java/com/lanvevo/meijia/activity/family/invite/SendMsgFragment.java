@@ -48,7 +48,7 @@ public class SendMsgFragment extends Fragment {
 	private View.OnClickListener  sendsmsListener = new View.OnClickListener() {
 
 		@Override
-		public void onClick(View paramView) {
+		public void onClick(View v) {
 
 			((InviteFamilyActivity)getActivity()).sendsms(getSendMsg());
 		}
