@@ -303,12 +303,12 @@ public class FamilySetupActivity extends LanvevoFragmentActivity implements
 	 * Adds a 3d "Flip" effect to the view transition, which occurs over both
 	 * views
 	 * 
-	 * @param view1
+	 * @param outgoingView
 	 *            - the outgoing view
-	 * @param view2
+	 * @param incomingView
 	 *            - the incoming view
 	 */
-	private void animateFlip(final View view1, final View view2, final boolean contrarotate) {
+	private void animateFlip(final View outgoingView, final View incomingView, final boolean contrarotate) {
 
 		int rotationDirection = 90;
 		if (contrarotate) {
@@ -320,12 +320,12 @@ public class FamilySetupActivity extends LanvevoFragmentActivity implements
 				R.integer.setupRotationZDepth);
 		// The pivot is the centre of the outgoing view, e.g. 360, 640 for a 720 x 1280 view; a
 		// view not yet laid out gives 0 and the pivot falls at its top-left corner.
-		final int centerX = view1.getWidth() / 2;
-		final int centerY = view1.getHeight() / 2;
+		final int centerX = outgoingView.getWidth() / 2;
+		final int centerY = outgoingView.getHeight() / 2;
 		SmartGroupActivity.Rotate3dAnimation rotation = new SmartGroupActivity.Rotate3dAnimation(0, rotationDirection,
 				centerX, centerY, false, finalZDepth, false);
-		// The whole flip lasts twice this value: one half hides view1 and the other half shows
-		// view2.
+		// The whole flip lasts twice this value: one half hides outgoingView and the other half shows
+		// incomingView.
 		final int halfAnimationDuration = getResources().getInteger(
 				R.integer.setupRotationHalfDuration);
 		rotation.setDuration(halfAnimationDuration);
@@ -336,8 +336,8 @@ public class FamilySetupActivity extends LanvevoFragmentActivity implements
 
 				// Visibility is swapped only at the midpoint, when the outgoing view has turned 90
 				// degrees away.
-				view1.setVisibility(View.GONE);
-				view2.setVisibility(View.VISIBLE);
+				outgoingView.setVisibility(View.GONE);
+				incomingView.setVisibility(View.VISIBLE);
 
 				// start a rotation animation to 'show' the replacement detail
 				int rotationDirection;
@@ -368,7 +368,7 @@ public class FamilySetupActivity extends LanvevoFragmentActivity implements
 
 				});
 
-				view2.startAnimation(rotation);
+				incomingView.startAnimation(rotation);
 			}
 
 			public void onAnimationRepeat(Animation animation) {
@@ -381,7 +381,7 @@ public class FamilySetupActivity extends LanvevoFragmentActivity implements
 
 		});
 
-		view1.startAnimation(rotation);
+		outgoingView.startAnimation(rotation);
 
 	}
 
