@@ -525,15 +525,15 @@ public class FamilySetupActivity extends LanvevoFragmentActivity implements
                 @Override
                 protected void runGuardedDialog() throws Exception {
                     MeijiaServices meijiaServices = MeijiaServices.getInstance();
-                    Result<Boolean> createResult = meijiaServices.checkFamilyName(familyName);
+                    Result<Boolean> checkResult = meijiaServices.checkFamilyName(familyName);
                     // Any non-null result counts as success.
-                    if (createResult.getData() != null) {
+                    if (checkResult.getData() != null) {
                         atomicBoolean.set(true);
                     } else {
-                        Log.e(TAG, "post failed. errror code:" + createResult.getCode());
+                        Log.e(TAG, "post failed. errror code:" + checkResult.getCode());
                         // Code 1101 marks the field itself with an error; other codes show a
                         // network-error toast.
-                        if (createResult.getCode() == 1101) {
+                        if (checkResult.getCode() == 1101) {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
