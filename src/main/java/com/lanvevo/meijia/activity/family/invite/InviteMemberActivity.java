@@ -230,9 +230,9 @@ public class InviteMemberActivity extends InterceptFragmentActivity implements T
 
                 mChooseRoleFragment = ChooseRoleFragment.newInstance(R.layout.invite_member_choose_role);
 
-                FragmentTransaction originalFragment = getSupportFragmentManager().beginTransaction();
-                originalFragment.add(R.id.conChooseRole, mChooseRoleFragment);
-                originalFragment.commit();
+                FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+                fragmentTransaction.add(R.id.conChooseRole, mChooseRoleFragment);
+                fragmentTransaction.commit();
             }
         }
         return mChooseRoleFragment;
@@ -249,9 +249,9 @@ public class InviteMemberActivity extends InterceptFragmentActivity implements T
 
                 mInviteInfoFragment = InviteInfoFragment.newInstance();
 
-                FragmentTransaction originalFragment = getSupportFragmentManager().beginTransaction();
-                originalFragment.add(R.id.conInviteInfo, mInviteInfoFragment);
-                originalFragment.commit();
+                FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+                fragmentTransaction.add(R.id.conInviteInfo, mInviteInfoFragment);
+                fragmentTransaction.commit();
             }
         }
         return mInviteInfoFragment;
