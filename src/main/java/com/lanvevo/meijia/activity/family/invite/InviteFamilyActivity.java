@@ -167,7 +167,7 @@ public class InviteFamilyActivity extends InterceptFragmentActivity implements T
                 while (!phones.isAfterLast()) {
                     int index = phones.getColumnIndex(Phone.NUMBER);
                     String phoneNumber = phones.getString(index);
-                    phoneResult = (phoneNumber);
+                    phoneResult = phoneNumber;
                     phones.moveToNext();
                 }
                 if (!phones.isClosed()) {
@@ -210,12 +210,12 @@ public class InviteFamilyActivity extends InterceptFragmentActivity implements T
         dialog.setIndeterminate(true);
         dialog.setCancelable(false);
 
-        final AtomicBoolean toCurrent = new AtomicBoolean(false);
+        final AtomicBoolean succeeded = new AtomicBoolean(false);
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
             @Override
             public void onDismiss(DialogInterface dialog) {
-                if (toCurrent.get()) {
+                if (succeeded.get()) {
                     InviteFamilyActivity.this.finish();
                 }
 
@@ -232,7 +232,7 @@ public class InviteFamilyActivity extends InterceptFragmentActivity implements T
                         app.getAccessToken());
 
                 // The screen closes on the dismiss once the invite is sent.
-                toCurrent.set(retData.getData() != null);
+                succeeded.set(retData.getData() != null);
                 // Dismissal is posted with runOnUiThread so it happens on the UI thread whichever
                 // thread runs this command.
                 runOnUiThread(new Runnable() {
