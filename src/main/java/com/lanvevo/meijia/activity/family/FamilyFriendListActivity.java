@@ -89,9 +89,8 @@ public class FamilyFriendListActivity extends BaseListActivity implements
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				// parent.getAdapter() wraps the header, so position counts the header row too.
-				FamilyFriendWrapper substitute = (FamilyFriendWrapper) parent
+				FamilyFriendWrapper wrapper = (FamilyFriendWrapper) parent
 						.getAdapter().getItem(position);
-				substitute.getBusinessObject();
 
 				Intent intent = new Intent(FamilyFriendListActivity.this,
 						FriendHomeListActivity.class);
@@ -99,10 +98,10 @@ public class FamilyFriendListActivity extends BaseListActivity implements
 				// Every row is read as FamilyInfo for its id. "status" is added only when the row
 				// is a FriendInfo.
 				intent.putExtra("familyId",
-						((FamilyInfo) substitute.getBusinessObject()).id);
-				if (substitute.getBusinessObject() instanceof FriendInfo)
+						((FamilyInfo) wrapper.getBusinessObject()).id);
+				if (wrapper.getBusinessObject() instanceof FriendInfo)
 					intent.putExtra("status",
-							((FriendInfo) substitute.getBusinessObject()).status);
+							((FriendInfo) wrapper.getBusinessObject()).status);
 				startActivity(intent);
 			}
 		});
@@ -111,9 +110,9 @@ public class FamilyFriendListActivity extends BaseListActivity implements
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, final View view,
 			                               int position, long id) {
-				FamilyFriendWrapper substitute = (FamilyFriendWrapper) parent
+				FamilyFriendWrapper wrapper = (FamilyFriendWrapper) parent
 						.getAdapter().getItem(position);
-				final FamilyInfo info = (FamilyInfo) substitute.getBusinessObject();
+				final FamilyInfo info = (FamilyInfo) wrapper.getBusinessObject();
 				final String title = info.name;
 				AlertDialog.Builder builder = new AlertDialog.Builder(FamilyFriendListActivity.this);
 				builder.setTitle(title);
@@ -235,19 +234,19 @@ public class FamilyFriendListActivity extends BaseListActivity implements
 	private final class HeaderWrapper extends
 			SmartAdapters.SimpleBusinessViewWrapper<Family> {
 
-		public HeaderWrapper(Family substitute) {
-			super(substitute, 0, R.layout.family_friend_header);
+		public HeaderWrapper(Family family) {
+			super(family, 0, R.layout.family_friend_header);
 		}
 
 		@Override
 		protected Object extractNewViewAttributes(Activity activity, View view,
-				Family substitute) {
+				Family family) {
 			return new HeaderAttributes(view);
 		}
 
 		@Override
 		protected void updateView(Activity activity, Object viewAttributes,
-				View view, Family substitute, int position) {
+				View view, Family family, int position) {
 		}
 	}
 

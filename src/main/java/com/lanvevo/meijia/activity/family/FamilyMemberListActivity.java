@@ -79,7 +79,7 @@ public class FamilyMemberListActivity extends BaseListActivity implements
 			public void onItemClick(AdapterView<?> parent, View view,
 									int position, long id) {
 				// This list has no header view, so position indexes the member list directly.
-				FamilyMembersWrapper substitute = (FamilyMembersWrapper) parent
+				FamilyMembersWrapper wrapper = (FamilyMembersWrapper) parent
 						.getAdapter().getItem(position);
 
 				Intent intent = new Intent(FamilyMemberListActivity.this,
@@ -87,7 +87,7 @@ public class FamilyMemberListActivity extends BaseListActivity implements
 
 				// Passes the member's UserInfo id to EditMemberActivity as "userId".
 				intent.putExtra("userId",
-						((UserInfo) substitute.getBusinessObject()).id);
+						((UserInfo) wrapper.getBusinessObject()).id);
 				startActivity(intent);
 			}
 		});
@@ -97,9 +97,9 @@ public class FamilyMemberListActivity extends BaseListActivity implements
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent,
                                            final View view, int position, long id) {
-				FamilyMembersWrapper substitute = (FamilyMembersWrapper) parent
+				FamilyMembersWrapper wrapper = (FamilyMembersWrapper) parent
 						.getAdapter().getItem(position);
-				final UserInfo info = (UserInfo) substitute
+				final UserInfo info = (UserInfo) wrapper
 						.getBusinessObject();
 				final String title = info.nickName;
 				AlertDialog.Builder builder = new AlertDialog.Builder(FamilyMemberListActivity.this);
