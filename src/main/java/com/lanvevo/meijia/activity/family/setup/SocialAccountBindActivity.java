@@ -138,12 +138,12 @@ public class SocialAccountBindActivity extends LanvevoFragmentActivity implement
 
 	}
 
-	private void updateMode(Mode id, Mode mCurId) {
+	private void updateMode(Mode previousMode, Mode currentMode) {
 		// Each mode change is sent as an analytics event, with the mode name and ordinal as value,
 		// e.g. "n:ACCOUNT_INFO" with 2.
-		EasyTracker.getTracker().sendEvent("setup", "page", "n:" + mCurId.name(),
-				(long) mCurId.ordinal());
-		switch (mCurId) {
+		EasyTracker.getTracker().sendEvent("setup", "page", "n:" + currentMode.name(),
+				(long) currentMode.ordinal());
+		switch (currentMode) {
 
 			case START:
 
