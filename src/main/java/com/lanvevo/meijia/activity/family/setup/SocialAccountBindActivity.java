@@ -54,12 +54,11 @@ public class SocialAccountBindActivity extends LanvevoFragmentActivity implement
 	@Override
 	public void goToNextMode() {
 
-		int i = 0;
 		Mode old = mCurrentMode;
 
-		i = Mode.values().length;
+		int modeCount = Mode.values().length;
 		// Stops at the last mode, so calling this from ACCOUNT_INFO does nothing.
-		if (mCurrentMode.ordinal() + 1 < i) {
+		if (mCurrentMode.ordinal() + 1 < modeCount) {
 			mCurrentMode = Mode.values()[mCurrentMode.ordinal() + 1];
 
 			updateMode(old, mCurrentMode);
@@ -196,11 +195,10 @@ public class SocialAccountBindActivity extends LanvevoFragmentActivity implement
 		// Going back from CHOOSE_BIND_TYPE closes the activity, since the START mode before it has
 		// no screen.
 		if (mCurrentMode != Mode.CHOOSE_BIND_TYPE) {
-			int i = 0;
 			Mode old = mCurrentMode;
 
-			i = Mode.values().length;
-			if (mCurrentMode.ordinal() - 1 <= i) {
+			int modeCount = Mode.values().length;
+			if (mCurrentMode.ordinal() - 1 <= modeCount) {
 				mCurrentMode = Mode.values()[mCurrentMode.ordinal() - 1];
 				updateMode(old, mCurrentMode);
 			}
