@@ -20,7 +20,7 @@ import com.throrinstudio.android.common.libs.validator.Form;
  * stored in hasJialuAccount on the host activity and read when the create button is tapped.
  */
 public class JialuAccountBindFragment extends Fragment {
-	protected static final String TAG = JialuAccountBindFragment.class.getSimpleName();;
+	protected static final String TAG = JialuAccountBindFragment.class.getSimpleName();
 
 	private Form mForm;
 
@@ -33,11 +33,11 @@ public class JialuAccountBindFragment extends Fragment {
 
 		@Override
 		public void onClick(View v) {
-			LanvevoFragmentActivity familyFragment = (LanvevoFragmentActivity) getActivity();
+			LanvevoFragmentActivity activity = (LanvevoFragmentActivity) getActivity();
 
 			// With an existing account, the host moves on to its next mode. Otherwise a new family
 			// setup starts, carrying over the profile data held by the host.
-			if (familyFragment.hasJialuAccount) {
+			if (activity.hasJialuAccount) {
 				goToNextFragment();
 			} else {
 				startFamilySetup();
@@ -51,14 +51,14 @@ public class JialuAccountBindFragment extends Fragment {
 	}
 
 	private void startFamilySetup() {
-		LanvevoFragmentActivity familyFragment = (LanvevoFragmentActivity) getActivity();
+		LanvevoFragmentActivity activity = (LanvevoFragmentActivity) getActivity();
 
 		Intent intent = new Intent(getActivity(), FamilySetupActivity.class);
-		intent.putExtra("familyName", familyFragment.familyName);
-		intent.putExtra("avatarUrl", familyFragment.avatarUrl);
-		intent.putExtra("nickName", familyFragment.nickName);
+		intent.putExtra("familyName", activity.familyName);
+		intent.putExtra("avatarUrl", activity.avatarUrl);
+		intent.putExtra("nickName", activity.nickName);
 		intent.putExtra("socialAuth", true);
-		intent.putExtra("sa", familyFragment.socialAccount);
+		intent.putExtra("sa", activity.socialAccount);
 		startActivity(intent);
 	}
 
