@@ -208,8 +208,8 @@ public class ValidationCodeFragment extends Fragment {
         mValidationCode = (EditText) view.findViewById(R.id.et_validation_code);
         mMobile = (TextView) view.findViewById(R.id.tv_mobile);
         mCountdown = (TextView) view.findViewById(R.id.tv_check_code_countdown);
-        final Validate emailFormat = new Validate(mValidationCode);
-        emailFormat.addValidator(new NotEmptyValidator(this.getActivity(), R.string.valid_code_not_empty));
+        final Validate requiredCode = new Validate(mValidationCode);
+        requiredCode.addValidator(new NotEmptyValidator(this.getActivity(), R.string.valid_code_not_empty));
         mRefresh = (Button) view.findViewById(R.id.bt_refresh);
         // The countdown starts before the resend, using the number as shown in mMobile.
         mRefresh.setOnClickListener(new View.OnClickListener() {
@@ -248,7 +248,7 @@ public class ValidationCodeFragment extends Fragment {
             }
         });
 
-        mForm.addValidates(emailFormat);
+        mForm.addValidates(requiredCode);
 
         return view;
     }
