@@ -34,7 +34,7 @@ import java.util.GregorianCalendar;
  * Collects the nickname, birth date and avatar for a new profile inside FamilySetupActivity.
  */
 public class ProfileSetupFragment extends Fragment {
-	private static final String TAG = ProfileSetupFragment.class.getSimpleName();;
+	private static final String TAG = ProfileSetupFragment.class.getSimpleName();
 
 	private RoleType mRole;
 
@@ -93,7 +93,7 @@ public class ProfileSetupFragment extends Fragment {
 
 			// The view sizes are read at click time, after layout, so they reflect the displayed
 			// avatar.
-			mImagePicker.pickGallery(1002, mImgAvatar.getWidth(),
+			mImagePicker.pickGallery(ImagePicker.CHOOSE_PHOTO_REQUEST_CODE, mImgAvatar.getWidth(),
 					mImgAvatar.getHeight(), true, false, new ImagePicker.OnBitmapSelectedListener() {
 
 						@Override
