@@ -98,7 +98,7 @@ public class FamilyFriendListActivity extends BaseListActivity implements
 				// Every row is read as FamilyInfo for its id. "status" is added only when the row
 				// is a FriendInfo.
 				intent.putExtra("familyId",
-						((FamilyInfo) wrapper.getBusinessObject()).id);
+						wrapper.getBusinessObject().id);
 				if (wrapper.getBusinessObject() instanceof FriendInfo)
 					intent.putExtra("status",
 							((FriendInfo) wrapper.getBusinessObject()).status);
@@ -112,7 +112,7 @@ public class FamilyFriendListActivity extends BaseListActivity implements
 			                               int position, long id) {
 				FamilyFriendWrapper wrapper = (FamilyFriendWrapper) parent
 						.getAdapter().getItem(position);
-				final FamilyInfo info = (FamilyInfo) wrapper.getBusinessObject();
+				final FamilyInfo info = wrapper.getBusinessObject();
 				final String title = info.name;
 				AlertDialog.Builder builder = new AlertDialog.Builder(FamilyFriendListActivity.this);
 				builder.setTitle(title);

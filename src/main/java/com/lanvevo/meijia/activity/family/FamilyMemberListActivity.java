@@ -87,7 +87,7 @@ public class FamilyMemberListActivity extends BaseListActivity implements
 
 				// Passes the member's UserInfo id to EditMemberActivity as "userId".
 				intent.putExtra("userId",
-						((UserInfo) wrapper.getBusinessObject()).id);
+						wrapper.getBusinessObject().id);
 				startActivity(intent);
 			}
 		});
@@ -99,7 +99,7 @@ public class FamilyMemberListActivity extends BaseListActivity implements
                                            final View view, int position, long id) {
 				FamilyMembersWrapper wrapper = (FamilyMembersWrapper) parent
 						.getAdapter().getItem(position);
-				final UserInfo info = (UserInfo) wrapper
+				final UserInfo info = wrapper
 						.getBusinessObject();
 				final String title = info.nickName;
 				AlertDialog.Builder builder = new AlertDialog.Builder(FamilyMemberListActivity.this);
