@@ -54,12 +54,11 @@ public class SocialAccountBindActivity extends LanvevoFragmentActivity implement
 	@Override
 	public void goToNextMode() {
 
-		int i = 0;
 		Mode old = mCurrentMode;
 
-		i = Mode.values().length;
+		int modeCount = Mode.values().length;
 		// Stops at the last mode, so calling this from ACCOUNT_INFO does nothing.
-		if (mCurrentMode.ordinal() + 1 < i) {
+		if (mCurrentMode.ordinal() + 1 < modeCount) {
 			mCurrentMode = Mode.values()[mCurrentMode.ordinal() + 1];
 
 			updateMode(old, mCurrentMode);
@@ -138,12 +137,12 @@ public class SocialAccountBindActivity extends LanvevoFragmentActivity implement
 
 	}
 
-	private void updateMode(Mode id, Mode mCurId) {
+	private void updateMode(Mode previousMode, Mode currentMode) {
 		// Each mode change is sent as an analytics event, with the mode name and ordinal as value,
 		// e.g. "n:ACCOUNT_INFO" with 2.
-		EasyTracker.getTracker().sendEvent("setup", "page", "n:" + mCurId.name(),
-				(long) mCurId.ordinal());
-		switch (mCurId) {
+		EasyTracker.getTracker().sendEvent("setup", "page", "n:" + currentMode.name(),
+				(long) currentMode.ordinal());
+		switch (currentMode) {
 
 			case START:
 
@@ -196,11 +195,10 @@ public class SocialAccountBindActivity extends LanvevoFragmentActivity implement
 		// Going back from CHOOSE_BIND_TYPE closes the activity, since the START mode before it has
 		// no screen.
 		if (mCurrentMode != Mode.CHOOSE_BIND_TYPE) {
-			int i = 0;
 			Mode old = mCurrentMode;
 
-			i = Mode.values().length;
-			if (mCurrentMode.ordinal() - 1 <= i) {
+			int modeCount = Mode.values().length;
+			if (mCurrentMode.ordinal() - 1 <= modeCount) {
 				mCurrentMode = Mode.values()[mCurrentMode.ordinal() - 1];
 				updateMode(old, mCurrentMode);
 			}
