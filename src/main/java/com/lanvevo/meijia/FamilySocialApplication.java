@@ -421,7 +421,7 @@ public class FamilySocialApplication extends SmartApplication implements
         this.iconPath = iconPath;
     }
 
-    public String getDeviceId_2() {
+    public String getImei() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         String szImei = telephonyManager.getDeviceId();
         return szImei;
@@ -439,7 +439,7 @@ public class FamilySocialApplication extends SmartApplication implements
         return userToken;
     }
 
-    public String getUserId_2() {
+    public String getCurUserId() {
         return userId;
     }
 

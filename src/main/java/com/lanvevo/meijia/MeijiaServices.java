@@ -495,8 +495,8 @@ public class MeijiaServices {
 	}
  	
  	public String getDeviceId(FamilySocialApplication app){
- 		// Always returns the value of getDeviceId_2 on the application.
- 		return app.getDeviceId_2();
+ 		// Always returns the value of getImei on the application.
+ 		return app.getImei();
  	}
 	
 	public Result<LocationAddress> geocoder(String location, String token){
@@ -528,7 +528,7 @@ public class MeijiaServices {
 		boolean result = false;
 		if(actDraft != null){
 			result = ActivityInfo.saveActDraft(
-				actDraft, app.getDbHelper(), app.getUserId_2(), app.getCurFamily().id);
+				actDraft, app.getDbHelper(), app.getCurUserId(), app.getCurFamily().id);
 		}else{
 			Log.d(TAG,"param is error, actDraft is null.");
 		}
@@ -537,7 +537,7 @@ public class MeijiaServices {
 	
 	public ActDraft getActDraft(FamilySocialApplication app){
 		// Requires a current family on app. The draft is looked up by that family id and the user
-		// id from getUserId_2.
-		return ActivityInfo.getActDraft(app.getCurFamily().id, app.getUserId_2(), app.getDbHelper());
+		// id from getCurUserId.
+		return ActivityInfo.getActDraft(app.getCurFamily().id, app.getCurUserId(), app.getDbHelper());
 	}
 }

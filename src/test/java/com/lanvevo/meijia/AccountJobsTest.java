@@ -98,7 +98,7 @@ public class AccountJobsTest extends AppTest {
         assertEquals(LanvevoMainActivity.class, main.getClass());
         assertTrue(screenText(main).contains("登录之家"));
         assertEquals("signin@a.com", app.getUserAccount());
-        assertEquals(backend.findByLogin("signin@a.com").id, app.getUserId_2());
+        assertEquals(backend.findByLogin("signin@a.com").id, app.getCurUserId());
     }
 
     @Test
@@ -134,7 +134,7 @@ public class AccountJobsTest extends AppTest {
         click(login, R.id.signinButton);
         Activity main = follow(login);
         assertTrue(screenText(main).contains("再次登录之家"));
-        assertEquals(backend.findByLogin("again@a.com").id, app.getUserId_2());
+        assertEquals(backend.findByLogin("again@a.com").id, app.getCurUserId());
         assertNull(app.getSigninRecord());
     }
 
@@ -149,7 +149,7 @@ public class AccountJobsTest extends AppTest {
 
         Activity main = follow(start);
         assertTrue(screenText(main).contains("QQ之家"));
-        assertEquals(user.id, app.getUserId_2());
+        assertEquals(user.id, app.getCurUserId());
     }
 
     // QQ from Setup, not yet bound (1009): bound to an existing account, with the keyboard's done key
@@ -251,7 +251,7 @@ public class AccountJobsTest extends AppTest {
         Records.User user = backend.findByLogin("register@a.com");
         assertEquals("Dad", user.familyRole);
         assertEquals("大伟", user.name);
-        assertEquals(user.id, app.getUserId_2());
+        assertEquals(user.id, app.getCurUserId());
     }
 
     @Test
@@ -323,7 +323,7 @@ public class AccountJobsTest extends AppTest {
         click(flow.findViewById(R.id.conValidationCode), R.id.btnSave);
         Activity edit = follow(flow);
         assertEquals(EditPasswordActivity.class, edit.getClass());
-        assertEquals(user.id, app.getUserId_2());
+        assertEquals(user.id, app.getCurUserId());
         assertEquals(View.GONE, edit.findViewById(R.id.currentPassword).getVisibility());
 
         type(edit, R.id.newPassword, "newsecret");

@@ -458,7 +458,7 @@ public class AccountBindActivity extends BaseSmartActivity implements TitleBar.T
 	 * text.
 	 */
 	private String getUnbindAlertMessage(String account) {
-		if (app.getUserId_2().equals(app.getUserAccount()) && (!bindQQ || !bindWeibo)) {
+		if (app.getCurUserId().equals(app.getUserAccount()) && (!bindQQ || !bindWeibo)) {
 			return getString(R.string.ask_unbind, account);
 		} else {
 			return getString(R.string.ask_unbind, account);

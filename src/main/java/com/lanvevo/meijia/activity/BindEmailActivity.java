@@ -92,7 +92,7 @@ public class BindEmailActivity extends BaseSmartActivity implements TitleBar.Tit
 					// stays empty and unbind is blocked.
 					if (!"3".equals(mStatus)) {
 						if (mForm.validate()) {
-							bindEmail(app.getUserId_2(), mBindEmailStatus.getText().toString());
+							bindEmail(app.getCurUserId(), mBindEmailStatus.getText().toString());
 						}
 					} else {
 						if (mForm.validate()) {

@@ -50,8 +50,8 @@ public class SettingsActivity extends MeijiaListActivity implements
 				getString(R.string.change_member_info), new Intent(this,
 						EditMemberActivity.class), null, true, 1,
 				R.layout.settings_item));
-		// The password row appears only when getUserId_2 differs from getUserAccount.
-		if (!app.getUserId_2().equals(app.getUserAccount()))
+		// The password row appears only when getCurUserId differs from getUserAccount.
+		if (!app.getCurUserId().equals(app.getUserAccount()))
 			itemList.add(new ItemWrapper(getString(R.string.setting_password),
 					getString(R.string.edit_login_password), new Intent(this,
 							EditPasswordActivity.class), null, true, 1,

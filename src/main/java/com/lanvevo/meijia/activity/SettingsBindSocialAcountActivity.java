@@ -244,11 +244,11 @@ public class SettingsBindSocialAcountActivity extends SmartActivity<TitleBarAggr
 	/**
 	 * Called while the tapped account is still bound. So "!bindQQ || !bindWeibo" means the other
 	 * platform is not bound. For example, with QQ bound and Weibo not, unbinding QQ uses
-	 * ask_unbind_set_loginid; with both bound it uses ask_unbind. getUserId_2() must not return
+	 * ask_unbind_set_loginid; with both bound it uses ask_unbind. getCurUserId() must not return
 	 * null here.
 	 */
 	private String getUnbindAlertMessage(String account) {
-		if (app.getUserId_2().equals(app.getUserAccount()) && (!bindQQ || !bindWeibo)) {
+		if (app.getCurUserId().equals(app.getUserAccount()) && (!bindQQ || !bindWeibo)) {
 			return getString(R.string.ask_unbind_set_loginid, account);
 		} else {
 			return getString(R.string.ask_unbind, account);

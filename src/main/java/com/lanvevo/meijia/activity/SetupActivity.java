@@ -254,7 +254,7 @@ public class SetupActivity extends SmartActivity<TitleBarAggregate> implements V
             protected void runGuardedDialog() throws Exception
             {
                 Result<FamilyCreateResult> result = MeijiaServices.getInstance().authLogin(socialAccount,
-                    ((FamilySocialApplication) getApplication()).getDeviceId_2());
+                    ((FamilySocialApplication) getApplication()).getImei());
 
                 if (result.getData() != null)
                 {

@@ -178,7 +178,7 @@ public class StartActivity extends BaseSmartActivity implements View.OnClickList
 			@Override
 			protected void runGuardedDialog() throws Exception
 			{
-				Result<FamilyCreateResult> fResult = MeijiaServices.getInstance().authLogin(socialAccount, ((FamilySocialApplication) getApplication()).getDeviceId_2());
+				Result<FamilyCreateResult> fResult = MeijiaServices.getInstance().authLogin(socialAccount, ((FamilySocialApplication) getApplication()).getImei());
 				// runGuardedDialog runs off the UI thread, so the dismiss is posted back to it.
 				runOnUiThread(new Runnable() {
 					public void run() {

@@ -106,7 +106,7 @@ public class EditMemberActivity extends SmartActivity<TitleBarAggregate> impleme
         // check if get userId from intent, if not, then user login info.
         app = (FamilySocialApplication) getApplication();
         if (StringUtils.isEmpty(userId)) {
-            userId = app.getUserId_2();
+            userId = app.getCurUserId();
         }
 
         dateDialog = new DateDialog(this);

@@ -466,7 +466,7 @@ public class FamilySetupActivity extends LanvevoFragmentActivity implements
 					}
 					createResult = MeijiaServices.getInstance()
 							.authRegister(createForm,
-									app.getDeviceId_2(), socialAccount);
+									app.getImei(), socialAccount);
 				} else {
 					createResult = meijiaServices.create(createForm,
 							(FamilySocialApplication) getApplication());

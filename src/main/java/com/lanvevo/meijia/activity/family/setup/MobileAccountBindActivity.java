@@ -234,7 +234,7 @@ public class MobileAccountBindActivity extends LanvevoFragmentActivity implement
 	
 			@Override
 			protected void runGuardedDialog() throws Exception {
-			    final Result<FamilyCreateResult> ret = MeijiaServices.getInstance().loginAndbindSocialAccount(socialAccount, loginId, password, ((FamilySocialApplication) getApplication()).getDeviceId_2());
+			    final Result<FamilyCreateResult> ret = MeijiaServices.getInstance().loginAndbindSocialAccount(socialAccount, loginId, password, ((FamilySocialApplication) getApplication()).getImei());
 			    final FamilyCreateResult user = ret.getData();
 			    
 			    MobileAccountBindActivity.this.runOnUiThread(new Runnable() {

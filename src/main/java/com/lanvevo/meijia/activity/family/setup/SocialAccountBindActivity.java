@@ -98,7 +98,7 @@ public class SocialAccountBindActivity extends LanvevoFragmentActivity implement
 						socialAccount,
 						eMail,
 						password,
-						app.getDeviceId_2());
+						app.getImei());
 				FamilyCreateResult fResult = result.getData();
 
 				// The progress dialog is closed through runOnUiThread before the result is
