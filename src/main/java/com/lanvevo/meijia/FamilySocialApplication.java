@@ -278,7 +278,7 @@ public class FamilySocialApplication extends SmartApplication implements
         return communication;
     }
 
-    public static boolean isHighSDK22() {
+    public static boolean isFroyoOrHigher() {
         boolean ret = false;
         try {
             ret = Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO;
@@ -318,7 +318,7 @@ public class FamilySocialApplication extends SmartApplication implements
         return type;
     }
 
-    public static boolean isHighSDK21() {
+    public static boolean isEclairOrHigher() {
         boolean ret = false;
         try {
             ret = Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR;
