@@ -488,9 +488,9 @@ public class FamilySocialApplication extends SmartApplication implements
                 null);
         mFamily.name = clearPref.getString(MEIJIA_CUR_FAMILY_ATTRS_NAME, null);
         mFamily.id = clearPref.getString(MEIJIA_CUR_FAMILY_ATTRS_ID, null);
-        String str = clearPref.getString(MEIJIA_CUR_FAMILY_ATTRS_CREATE_TIME, null);
-        if (str != null && !"".equals(str)) {
-            mFamily.createTime = new Date(Long.valueOf(str));
+        String settingsCreateTime = clearPref.getString(MEIJIA_CUR_FAMILY_ATTRS_CREATE_TIME, null);
+        if (settingsCreateTime != null && !"".equals(settingsCreateTime)) {
+            mFamily.createTime = new Date(Long.valueOf(settingsCreateTime));
         }
         mFamily.count = Integer.valueOf(clearPref.getString(
                 MEIJIA_CUR_FAMILY_ATTRS_ACT_COUNT, "0"));
@@ -680,8 +680,7 @@ public class FamilySocialApplication extends SmartApplication implements
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         if (key.equals(MEIJIA_USER_TOKEN)) {
-            String nvalue = sharedPreferences.getString(MEIJIA_USER_TOKEN, null);
-            userToken = nvalue;
+            userToken = sharedPreferences.getString(MEIJIA_USER_TOKEN, null);
         }
 
     }
