@@ -111,9 +111,7 @@ public class MeijiaServices {
 	 */
 	@Deprecated
 	public Result<ActListResult> loadActivity(String ckpt, int flag, String curFamilyId, String listFamilyId, FamilySocialApplication app, int pageSize) {
-		Result<ActListResult> result =
-			ActivityInfo.loadActivityFromLocal(app.getDbHelper(), ckpt, curFamilyId, pageSize, listFamilyId);
-			return result;
+		return ActivityInfo.loadActivityFromLocal(app.getDbHelper(), ckpt, curFamilyId, pageSize, listFamilyId);
 	}
 	
 	
