@@ -220,7 +220,7 @@ public class ActivityInfo extends ActivityAttr {
                                     }
                                 }
                                 ActivityWrapper activityWrapper = new ActivityWrapper(actInfo);
-                                Log.d(TAG, "act type:" + ((ActivityInfo) activityWrapper.getBusinessObject()).type);
+                                Log.d(TAG, "act type:" + activityWrapper.getBusinessObject().type);
                                 actInfoList.add(activityWrapper);
                             }
 
