@@ -46,31 +46,31 @@ public class FamilyEventAtrributes {
 	 
 	  
 
-	public FamilyEventAtrributes(View others) {
-		avatar = (ImageView) others.findViewById(R.id.avatar);
-		text = (TextView) others.findViewById(R.id.text);
-		name = (TextView) others.findViewById(R.id.name);
-		actTimeStamp = (TextView) others.findViewById(R.id.actTimeStamp);
-		updateTimestamp = (TextView) others.findViewById(R.id.updateTimestamp);
-		tagNumber = (TextView) others.findViewById(R.id.tagNumber);
-		timeLine = (TextView) others.findViewById(R.id.timeLine);
-		timeLineTwo = (TextView) others.findViewById(R.id.timeLineTwo);
-		locationIcon = (ImageView) others.findViewById(R.id.locationIcon);
-		commentNumber = (TextView) others.findViewById(R.id.commentNumber);
-		location = (TextView) others.findViewById(R.id.location);
-		commentReplyButton = (LinearLayout) others.findViewById(R.id.commentReplyButton);
-		iconComment = (ImageView) others.findViewById(R.id.iconComment);
+	public FamilyEventAtrributes(View view) {
+		avatar = (ImageView) view.findViewById(R.id.avatar);
+		text = (TextView) view.findViewById(R.id.text);
+		name = (TextView) view.findViewById(R.id.name);
+		actTimeStamp = (TextView) view.findViewById(R.id.actTimeStamp);
+		updateTimestamp = (TextView) view.findViewById(R.id.updateTimestamp);
+		tagNumber = (TextView) view.findViewById(R.id.tagNumber);
+		timeLine = (TextView) view.findViewById(R.id.timeLine);
+		timeLineTwo = (TextView) view.findViewById(R.id.timeLineTwo);
+		locationIcon = (ImageView) view.findViewById(R.id.locationIcon);
+		commentNumber = (TextView) view.findViewById(R.id.commentNumber);
+		location = (TextView) view.findViewById(R.id.location);
+		commentReplyButton = (LinearLayout) view.findViewById(R.id.commentReplyButton);
+		iconComment = (ImageView) view.findViewById(R.id.iconComment);
 	}
 	
 	/**
 	 * Only this constructor creates the adapter and grid, so update needs it whenever resId is
 	 * non-empty.
 	 */
-	public FamilyEventAtrributes(Context context,View others,GridViewOnClickListener listener) {
-		this(others);
+	public FamilyEventAtrributes(Context context,View view,GridViewOnClickListener listener) {
+		this(view);
 		List<String> datas = new ArrayList<String>();
 		adapter = new GridPhotoAdapter(context, R.layout.photo_list_grid_item, datas);
-		photoGridView = (GridView) others.findViewById(R.id.photoGridView);
+		photoGridView = (GridView) view.findViewById(R.id.photoGridView);
 		photoGridView.setOnItemClickListener(listener);
 		photoGridView.setAdapter(adapter);
 	}
