@@ -47,8 +47,7 @@ public class TaskRemind {
           rtn = new String[jsonArr.length()];
 
           for (int i = 0; i < jsonArr.length(); i++) {
-            String str = jsonArr.getString(i);
-            rtn[i] = str;
+            rtn[i] = jsonArr.getString(i);
           }
         } else {
           rtn = new String[0];
