@@ -709,12 +709,12 @@ public class ActivityInfo extends ActivityAttr {
     public static ActDraft cursorToActDraft(Cursor c) {
         ActDraft actDraft = new ActDraft();
         actDraft.id = c.getString(c.getColumnIndex(ActivityField.id.name()));
-        actDraft.getActivityForm().addr = (c.getString(c.getColumnIndex(ActivityField.address.name())));
-        actDraft.getActivityForm().city = (c.getString(c.getColumnIndex(ActivityField.city.name())));
-        actDraft.getActivityForm().desc = (c.getString(c.getColumnIndex(ActivityField.desc.name())));
-        actDraft.getActivityForm().lat = (c.getString(c.getColumnIndex(ActivityField.latitude.name())));
-        actDraft.getActivityForm().lng = (c.getString(c.getColumnIndex(ActivityField.longitude.name())));
-        actDraft.getActivityForm().occur = (new Date(c.getLong(c.getColumnIndex(ActivityField.occurtime.name()))));
+        actDraft.getActivityForm().addr = c.getString(c.getColumnIndex(ActivityField.address.name()));
+        actDraft.getActivityForm().city = c.getString(c.getColumnIndex(ActivityField.city.name()));
+        actDraft.getActivityForm().desc = c.getString(c.getColumnIndex(ActivityField.desc.name()));
+        actDraft.getActivityForm().lat = c.getString(c.getColumnIndex(ActivityField.latitude.name()));
+        actDraft.getActivityForm().lng = c.getString(c.getColumnIndex(ActivityField.longitude.name()));
+        actDraft.getActivityForm().occur = new Date(c.getLong(c.getColumnIndex(ActivityField.occurtime.name())));
         String resId = c.getString(c.getColumnIndex(ActivityField.resid.name()));
         if (!StringUtils.isEmpty(resId)) {
             // Reverses the join in saveActDraft: "a,b" becomes ["a","b"]. Arrays.asList gives a
