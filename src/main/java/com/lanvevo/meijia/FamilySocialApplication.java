@@ -278,7 +278,7 @@ public class FamilySocialApplication extends SmartApplication implements
         return communication;
     }
 
-    public static boolean isHighSDK22() {
+    public static boolean isFroyoOrHigher() {
         boolean ret = false;
         try {
             ret = Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO;
@@ -318,7 +318,7 @@ public class FamilySocialApplication extends SmartApplication implements
         return type;
     }
 
-    public static boolean isHighSDK21() {
+    public static boolean isEclairOrHigher() {
         boolean ret = false;
         try {
             ret = Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR;
@@ -421,7 +421,7 @@ public class FamilySocialApplication extends SmartApplication implements
         this.iconPath = iconPath;
     }
 
-    public String getDeviceId_2() {
+    public String getImei() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         String szImei = telephonyManager.getDeviceId();
         return szImei;
@@ -439,7 +439,7 @@ public class FamilySocialApplication extends SmartApplication implements
         return userToken;
     }
 
-    public String getUserId_2() {
+    public String getCurUserId() {
         return userId;
     }
 
@@ -488,9 +488,9 @@ public class FamilySocialApplication extends SmartApplication implements
                 null);
         mFamily.name = clearPref.getString(MEIJIA_CUR_FAMILY_ATTRS_NAME, null);
         mFamily.id = clearPref.getString(MEIJIA_CUR_FAMILY_ATTRS_ID, null);
-        String str = clearPref.getString(MEIJIA_CUR_FAMILY_ATTRS_CREATE_TIME, null);
-        if (str != null && !"".equals(str)) {
-            mFamily.createTime = new Date(Long.valueOf(str));
+        String settingsCreateTime = clearPref.getString(MEIJIA_CUR_FAMILY_ATTRS_CREATE_TIME, null);
+        if (settingsCreateTime != null && !"".equals(settingsCreateTime)) {
+            mFamily.createTime = new Date(Long.valueOf(settingsCreateTime));
         }
         mFamily.count = Integer.valueOf(clearPref.getString(
                 MEIJIA_CUR_FAMILY_ATTRS_ACT_COUNT, "0"));
@@ -680,8 +680,7 @@ public class FamilySocialApplication extends SmartApplication implements
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         if (key.equals(MEIJIA_USER_TOKEN)) {
-            String nvalue = sharedPreferences.getString(MEIJIA_USER_TOKEN, null);
-            userToken = nvalue;
+            userToken = sharedPreferences.getString(MEIJIA_USER_TOKEN, null);
         }
 
     }
