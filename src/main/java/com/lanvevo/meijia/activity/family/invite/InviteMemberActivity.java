@@ -410,7 +410,7 @@ public class InviteMemberActivity extends InterceptFragmentActivity implements T
         return inviteId;
     }
 
-    public String getUserId_2() {
+    public String getInviteUserId() {
         return userId;
     }
 
