@@ -54,7 +54,7 @@ public class ActivityInfo extends ActivityAttr {
         Result<ActivityInfo> rtn = new Result<ActivityInfo>();
         List<NameValuePair> textList = new ArrayList<NameValuePair>();
         if (activityForm.getType() == null) {
-            rtn.setCode(1000);
+            rtn.setCode(Constants.CODE_SYSTEM_ERROR);
         } else {
             textList.add(new BasicNameValuePair("type", activityForm.getType()));
             textList.add(new BasicNameValuePair("token", token));
@@ -93,7 +93,7 @@ public class ActivityInfo extends ActivityAttr {
 
             if (jsonObject == null) {
                 Log.e(TAG, "activity create fail,activityForm=" + StringUtils.toString(activityForm));
-                rtn.setCode(1000);
+                rtn.setCode(Constants.CODE_SYSTEM_ERROR);
             } else {
                 try {
                     if ("ok".equals(jsonObject.get("status"))) {
@@ -117,7 +117,7 @@ public class ActivityInfo extends ActivityAttr {
                     Log.e(TAG, "activity create parse json error. activityForm=" + StringUtils.toString(activityForm) + ",response="
                             + jsonObject, e);
                 }
-                rtn.setCode(1000);
+                rtn.setCode(Constants.CODE_SYSTEM_ERROR);
             }
         }
 
@@ -139,7 +139,7 @@ public class ActivityInfo extends ActivityAttr {
         Result<ActListResult> rtn = new Result<ActListResult>();
         if (flag == 1 && ckpt.equals("0")) {
             Log.e(TAG, "parameter is illegal. ckpt:" + ckpt + ", listType=" + flag);
-            rtn.setCode(1000);
+            rtn.setCode(Constants.CODE_SYSTEM_ERROR);
             return rtn;
         } else {
             List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -151,7 +151,7 @@ public class ActivityInfo extends ActivityAttr {
             JSONObject jsonObject = HttpClientGW.post(params, Constants.URL_V2 + "/activity/list");
             if (jsonObject == null) {
                 Log.i(TAG, "result is null, list activity, ckpt:" + ckpt + ", listType=" + flag);
-                rtn.setCode(1000);
+                rtn.setCode(Constants.CODE_SYSTEM_ERROR);
                 return rtn;
             } else {
                 try {
@@ -252,11 +252,11 @@ public class ActivityInfo extends ActivityAttr {
                     }
                 } catch (Exception e) {
                     Log.e(TAG, "list activity jsonObject:", e);
-                    rtn.setCode(1000);
+                    rtn.setCode(Constants.CODE_SYSTEM_ERROR);
                     return rtn;
                 }
                 // Reached only when the status is not "ok".
-                rtn.setCode(1000);
+                rtn.setCode(Constants.CODE_SYSTEM_ERROR);
                 return rtn;
             }
         }
@@ -276,7 +276,7 @@ public class ActivityInfo extends ActivityAttr {
         JSONObject jsonObject = HttpClientGW.post(params, Constants.URL + "/activity/count");
         if (jsonObject == null) {
             Log.i(TAG, "result is null, count activity, listFamilyId=" + listFamilyId);
-            rtn.setCode(1000);
+            rtn.setCode(Constants.CODE_SYSTEM_ERROR);
         } else {
             try {
                 if ("ok".equals(jsonObject.get("status"))) {
@@ -290,9 +290,9 @@ public class ActivityInfo extends ActivityAttr {
                 }
             } catch (Exception e) {
                 Log.e(TAG, "count activity jsonObject:" + jsonObject, e);
-                rtn.setCode(1000);
+                rtn.setCode(Constants.CODE_SYSTEM_ERROR);
             }
-            rtn.setCode(1000);
+            rtn.setCode(Constants.CODE_SYSTEM_ERROR);
         }
         return rtn;
     }
@@ -339,7 +339,7 @@ public class ActivityInfo extends ActivityAttr {
 
         if (jsonObject == null) {
             Log.i(TAG, "result is null, detail activity, activityId:" + activityId);
-            rtn.setCode(1000);
+            rtn.setCode(Constants.CODE_SYSTEM_ERROR);
             return rtn;
         } else {
             try {
@@ -362,11 +362,11 @@ public class ActivityInfo extends ActivityAttr {
                 }
             } catch (Exception e) {
                 Log.e(TAG, "detail activity jsonObject:", e);
-                rtn.setCode(1000);
+                rtn.setCode(Constants.CODE_SYSTEM_ERROR);
                 return rtn;
             }
         }
-        rtn.setCode(1000);
+        rtn.setCode(Constants.CODE_SYSTEM_ERROR);
         return rtn;
     }
 
@@ -380,7 +380,7 @@ public class ActivityInfo extends ActivityAttr {
 
         if (jsonObject == null) {
             Log.i(TAG, "result is null, delete activity, activityId:" + activityId);
-            rtn.setCode(1000);
+            rtn.setCode(Constants.CODE_SYSTEM_ERROR);
             return rtn;
         } else {
             try {
@@ -407,11 +407,11 @@ public class ActivityInfo extends ActivityAttr {
                 }
             } catch (Exception e) {
                 Log.e(TAG, "delete activity jsonObject:", e);
-                rtn.setCode(1000);
+                rtn.setCode(Constants.CODE_SYSTEM_ERROR);
                 return rtn;
             }
         }
-        rtn.setCode(1000);
+        rtn.setCode(Constants.CODE_SYSTEM_ERROR);
         return rtn;
     }
 
@@ -427,7 +427,7 @@ public class ActivityInfo extends ActivityAttr {
 
         if (jsonObject == null) {
             Log.i(TAG, "result is null, add comment activityId:" + activityId);
-            rtn.setCode(1000);
+            rtn.setCode(Constants.CODE_SYSTEM_ERROR);
             return rtn;
         } else {
             try {
@@ -459,11 +459,11 @@ public class ActivityInfo extends ActivityAttr {
                 Log.e(TAG, "error:" + jsonObject.toString());
             } catch (Exception e) {
                 Log.e(TAG, "add comment activityId:" + activityId, e);
-                rtn.setCode(1000);
+                rtn.setCode(Constants.CODE_SYSTEM_ERROR);
                 return rtn;
             }
         }
-        rtn.setCode(1000);
+        rtn.setCode(Constants.CODE_SYSTEM_ERROR);
         return rtn;
     }
 
@@ -481,7 +481,7 @@ public class ActivityInfo extends ActivityAttr {
 
         if (jsonObject == null) {
             Log.i(TAG, "result is null, list comment, ckpt:" + ckpt + ", actId=" + actId);
-            rtn.setCode(1000);
+            rtn.setCode(Constants.CODE_SYSTEM_ERROR);
             return rtn;
         } else {
             try {
@@ -519,9 +519,9 @@ public class ActivityInfo extends ActivityAttr {
                 }
             } catch (Exception e) {
                 Log.e(TAG, "list comment jsonObject:", e);
-                rtn.setCode(1000);
+                rtn.setCode(Constants.CODE_SYSTEM_ERROR);
             }
-            rtn.setCode(1000);
+            rtn.setCode(Constants.CODE_SYSTEM_ERROR);
         }
         return rtn;
     }

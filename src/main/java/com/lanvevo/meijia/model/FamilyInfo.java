@@ -203,7 +203,7 @@ public class FamilyInfo implements Serializable
 		{
 			Log.i(TAG, "family create fail,familyForm=" + StringUtils.toString(familyForm)
 					+ ",clientId=" + clientId);
-			rtn.setCode(1000);
+			rtn.setCode(Constants.CODE_SYSTEM_ERROR);
 		}
 		else
 		{
@@ -230,7 +230,7 @@ public class FamilyInfo implements Serializable
 				else
 				{
 					Log.e(TAG, jsonObject.toString());
-					rtn.setCode(1000);
+					rtn.setCode(Constants.CODE_SYSTEM_ERROR);
 				}
 			}
 			catch (Exception e)
@@ -238,7 +238,7 @@ public class FamilyInfo implements Serializable
 				Log.e(TAG, "family create parse json error. familyForm="
 						+ StringUtils.toString(familyForm) + ",clientId=" + clientId + ",response="
 						+ jsonObject, e);
-				rtn.setCode(1000);
+				rtn.setCode(Constants.CODE_SYSTEM_ERROR);
 			}
 		}
 		return rtn;
@@ -264,7 +264,7 @@ public class FamilyInfo implements Serializable
 		if (jsonObject == null)
 		{
 			Log.i(TAG, "result is null, check family name:" + familyName);
-			rtn.setCode(1000);
+			rtn.setCode(Constants.CODE_SYSTEM_ERROR);
 		}
 		else
 		{
@@ -291,13 +291,13 @@ public class FamilyInfo implements Serializable
 				else
 				{
 					Log.e(TAG, jsonObject.toString());
-					rtn.setCode(1000);
+					rtn.setCode(Constants.CODE_SYSTEM_ERROR);
 				}
 			}
 			catch (JSONException e)
 			{
 				Log.e(TAG, "check family name:" + familyName, e);
-				rtn.setCode(1000);
+				rtn.setCode(Constants.CODE_SYSTEM_ERROR);
 			}
 		}
 
@@ -331,7 +331,7 @@ public class FamilyInfo implements Serializable
 		if (jsonObject == null)
 		{
 			Log.i(TAG, "detail family result is null");
-			rtn.setCode(1000);
+			rtn.setCode(Constants.CODE_SYSTEM_ERROR);
 		}
 		else
 		{
@@ -372,13 +372,13 @@ public class FamilyInfo implements Serializable
 				else
 				{
 					Log.e(TAG, jsonObject.toString());
-					rtn.setCode(1000);
+					rtn.setCode(Constants.CODE_SYSTEM_ERROR);
 				}
 			}
 			catch (Exception e)
 			{
 				Log.e(TAG, "detail family parse json error.", e);
-				rtn.setCode(1000);
+				rtn.setCode(Constants.CODE_SYSTEM_ERROR);
 			}
 		}
 		return rtn;
@@ -419,7 +419,7 @@ public class FamilyInfo implements Serializable
 		if (jsonObject == null)
 		{
 			Log.i(TAG, "modify family result is null");
-			rtn.setCode(1000);
+			rtn.setCode(Constants.CODE_SYSTEM_ERROR);
 		}
 		else
 		{
@@ -449,13 +449,13 @@ public class FamilyInfo implements Serializable
 				else
 				{
 					Log.e(TAG, jsonObject.toString());
-					rtn.setCode(1000);
+					rtn.setCode(Constants.CODE_SYSTEM_ERROR);
 				}
 			}
 			catch (Exception e)
 			{
 				Log.e(TAG, "modify family parse json error.", e);
-				rtn.setCode(1000);
+				rtn.setCode(Constants.CODE_SYSTEM_ERROR);
 			}
 		}
 		return rtn;
@@ -480,7 +480,7 @@ public class FamilyInfo implements Serializable
 		if (jsonObject == null)
 		{
 			Log.i(TAG, "result is null, search family name:" + familyName);
-			rtn.setCode(1000);
+			rtn.setCode(Constants.CODE_SYSTEM_ERROR);
 		}
 		else
 		{
@@ -515,13 +515,13 @@ public class FamilyInfo implements Serializable
 				else
 				{
 					Log.e(TAG, jsonObject.toString());
-					rtn.setCode(1000);
+					rtn.setCode(Constants.CODE_SYSTEM_ERROR);
 				}
 			}
 			catch (Exception e)
 			{
 				Log.e(TAG, "search family name:" + familyName, e);
-				rtn.setCode(1000);
+				rtn.setCode(Constants.CODE_SYSTEM_ERROR);
 			}
 		}
 

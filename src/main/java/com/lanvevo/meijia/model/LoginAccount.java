@@ -53,7 +53,7 @@ public class LoginAccount {
 			// Code 1000 marks every client-side failure in this class: no response, a status other
 			// than "ok", or a parse exception. The server's own code reaches the caller only
 			// through the branch where data is null.
-			rtn.setCode(1000);
+			rtn.setCode(Constants.CODE_SYSTEM_ERROR);
 
 		} else {
 			try {
@@ -109,11 +109,11 @@ public class LoginAccount {
 					}
 				} else {// 请求失败
 					Log.e(TAG, jsonObject.toString());
-					rtn.setCode(1000);
+					rtn.setCode(Constants.CODE_SYSTEM_ERROR);
 				}
 			} catch (Exception e) {// 解析异常
 				Log.e(TAG, "detail login account parse json error.", e);
-				rtn.setCode(1000);
+				rtn.setCode(Constants.CODE_SYSTEM_ERROR);
 			}
 		}
 
@@ -138,7 +138,7 @@ public class LoginAccount {
 		//解析请求结果
 		if(jsonObject == null){//请求失败（无网络、接口地址错误等）
 			Log.i(TAG,"unbind email.");
-			rtn.setCode(1000);
+			rtn.setCode(Constants.CODE_SYSTEM_ERROR);
 		}else{
 			try{
 				if("ok".equals(jsonObject.get("status"))){//请求成功
@@ -153,11 +153,11 @@ public class LoginAccount {
 					}
 				}else{//请求失败
 					Log.e(TAG, jsonObject.toString());
-					rtn.setCode(1000);
+					rtn.setCode(Constants.CODE_SYSTEM_ERROR);
 				}
 			}catch(Exception e){//解析异常
 				Log.e(TAG,"unbind email parse json error.", e);
-				rtn.setCode(1000);
+				rtn.setCode(Constants.CODE_SYSTEM_ERROR);
 			}
 		}
 		return rtn;
@@ -178,7 +178,7 @@ public class LoginAccount {
 		//解析请求结果
 		if(jsonObject == null){//请求失败（无网络、接口地址错误等）
 			Log.i(TAG,"unbind mobile.");
-			rtn.setCode(1000);
+			rtn.setCode(Constants.CODE_SYSTEM_ERROR);
 		}else{
 			try{
 				if("ok".equals(jsonObject.get("status"))){//请求成功
@@ -191,11 +191,11 @@ public class LoginAccount {
 					}
 				}else{//请求失败
 					Log.e(TAG, jsonObject.toString());
-					rtn.setCode(1000);
+					rtn.setCode(Constants.CODE_SYSTEM_ERROR);
 				}
 			}catch(Exception e){//解析异常
 				Log.e(TAG,"unbind mobile parse json error.", e);
-				rtn.setCode(1000);
+				rtn.setCode(Constants.CODE_SYSTEM_ERROR);
 			}
 		}
 		return rtn;
@@ -220,7 +220,7 @@ public class LoginAccount {
 		// 3.解析请求结果
 		if (jsonObject == null) {// 请求失败(无网络、接口地址错误等)
 			Log.i(TAG, "send verify code failed.mobile=" + mobile);
-			rtn.setCode(1000);
+			rtn.setCode(Constants.CODE_SYSTEM_ERROR);
 
 		} else {// 有结果返回
 			try {
@@ -240,12 +240,12 @@ public class LoginAccount {
 					}
 				} else {// 请求失败
 					Log.e(TAG, jsonObject.toString());
-					rtn.setCode(1000);
+					rtn.setCode(Constants.CODE_SYSTEM_ERROR);
 				}
 			} catch (Exception e) {// 解析失败
 				Log.e(TAG,
 						"send verify code json error. mobile=" + mobile, e);
-				rtn.setCode(1000);
+				rtn.setCode(Constants.CODE_SYSTEM_ERROR);
 			}
 		}
 		return rtn;	
@@ -271,7 +271,7 @@ public class LoginAccount {
 		// 3.解析请求结果
 		if (jsonObject == null) {// 请求失败(无网络、接口地址错误等)
 			Log.i(TAG, "resendActivateEmail failed.email=" + email);
-			rtn.setCode(1000);
+			rtn.setCode(Constants.CODE_SYSTEM_ERROR);
 
 		} else {// 有结果返回
 			try {
@@ -288,11 +288,11 @@ public class LoginAccount {
 					}
 				} else {// 请求失败
 					Log.e(TAG, jsonObject.toString());
-					rtn.setCode(1000);
+					rtn.setCode(Constants.CODE_SYSTEM_ERROR);
 				}
 			} catch (Exception e) {// 解析失败
 				Log.e(TAG, "resendActivateEmail json error. email=" + email, e);
-				rtn.setCode(1000);
+				rtn.setCode(Constants.CODE_SYSTEM_ERROR);
 			}
 		}
 
@@ -323,7 +323,7 @@ public class LoginAccount {
 		// 3.解析请求结果
 		if (jsonObject == null) {// 请求失败(无网络、接口地址错误等)
 			Log.i(TAG, "verify mobile failed.mobile=" + mobile);
-			rtn.setCode(1000);
+			rtn.setCode(Constants.CODE_SYSTEM_ERROR);
 
 		} else {// 有结果返回
 			try {
@@ -342,12 +342,12 @@ public class LoginAccount {
 					}
 				} else {// 请求失败
 					Log.e(TAG, jsonObject.toString());
-					rtn.setCode(1000);
+					rtn.setCode(Constants.CODE_SYSTEM_ERROR);
 				}
 			} catch (Exception e) { // 解析失败
 				Log.e(TAG,
 						"send verify code json error. mobile=" + mobile, e);
-				rtn.setCode(1000);
+				rtn.setCode(Constants.CODE_SYSTEM_ERROR);
 			}
 		}
 		
@@ -373,7 +373,7 @@ public class LoginAccount {
 		// 3.解析请求结果
 		if (jsonObject == null) {// 请求失败(无网络、接口地址错误等)
 			Log.i(TAG, "check email.email=" + email);
-			rtn.setCode(1000);
+			rtn.setCode(Constants.CODE_SYSTEM_ERROR);
 
 		} else {// 有结果返回
 			try {
@@ -389,11 +389,11 @@ public class LoginAccount {
 					}
 				} else {// 请求失败
 					Log.e(TAG, jsonObject.toString());
-					rtn.setCode(1000);
+					rtn.setCode(Constants.CODE_SYSTEM_ERROR);
 				}
 			} catch (Exception e) { // 解析失败
 				Log.e(TAG, "check email json error. email=" + email, e);
-				rtn.setCode(1000);
+				rtn.setCode(Constants.CODE_SYSTEM_ERROR);
 			}
 		}
 		
@@ -418,7 +418,7 @@ public class LoginAccount {
 		// 3.解析请求结果
 		if (jsonObject == null) {// 请求失败(无网络、接口地址错误等)
 			Log.i(TAG, "check mobile.mobile=" + mobile);
-			rtn.setCode(1000);
+			rtn.setCode(Constants.CODE_SYSTEM_ERROR);
 
 		} else {// 有结果返回
 			try {
@@ -436,11 +436,11 @@ public class LoginAccount {
 					}
 				} else {// 请求失败
 					Log.e(TAG, jsonObject.toString());
-					rtn.setCode(1000);
+					rtn.setCode(Constants.CODE_SYSTEM_ERROR);
 				}
 			} catch (Exception e) { // 解析失败
 				Log.e(TAG, "check mobile json error. mobile=" + mobile, e);
-				rtn.setCode(1000);
+				rtn.setCode(Constants.CODE_SYSTEM_ERROR);
 			}
 		}
 		
@@ -474,7 +474,7 @@ public class LoginAccount {
 		// 3.解析请求结果
 		if (jsonObject == null) {// 请求失败(无网络或接口地址错误等)
 			Log.i(TAG, "modify password failed.");
-			rtn.setCode(1000);
+			rtn.setCode(Constants.CODE_SYSTEM_ERROR);
 
 		} else {// 有结果返回
 			try {
@@ -490,11 +490,11 @@ public class LoginAccount {
 					}
 				} else {// 请求失败
 					Log.e(TAG, jsonObject.toString());
-					rtn.setCode(1000);
+					rtn.setCode(Constants.CODE_SYSTEM_ERROR);
 				}
 			} catch (Exception e) { // 解析失败
 				Log.e(TAG, "modify password json error.", e);
-				rtn.setCode(1000);
+				rtn.setCode(Constants.CODE_SYSTEM_ERROR);
 			}
 		}
 		return rtn;
@@ -517,7 +517,7 @@ public class LoginAccount {
 		//3.解析请求结果
 		if(jsonObject == null){// 请求失败(无网络或接口地址错误等)
 			Log.e(TAG,"find password failed.loginId=" + loginId);
-			rtn.setCode(1000);
+			rtn.setCode(Constants.CODE_SYSTEM_ERROR);
 		}else{
 			try{
 				if("ok".equals(jsonObject.get("status"))){//请求成功
@@ -530,11 +530,11 @@ public class LoginAccount {
 					}
 				}else{//请求失败
 					Log.e(TAG,jsonObject.toString());
-					rtn.setCode(1000);
+					rtn.setCode(Constants.CODE_SYSTEM_ERROR);
 				}
 			}catch(Exception e){//解析失败
 				Log.e(TAG,"find password json error. loginId=" +loginId,e);
-				rtn.setCode(1000);
+				rtn.setCode(Constants.CODE_SYSTEM_ERROR);
 			}
 		}
 		return rtn;

@@ -50,7 +50,7 @@ public class UserAuth {
     if (socialAccount == null || StringUtils.isEmpty(socialAccount.getAccessToken())
         || StringUtils.isEmpty(socialAccount.getExpireTime())
         || StringUtils.isEmpty(socialAccount.getOpenId())) {
-      rtn.setCode(1000);
+      rtn.setCode(Constants.CODE_SYSTEM_ERROR);
       return rtn;
     }
     List<NameValuePair> list = new ArrayList<>();
@@ -63,7 +63,7 @@ public class UserAuth {
     JSONObject response = HttpClientGW.post(list, Constants.URL + "/auth/bind");
     if (response == null) {
       Log.e(TAG, "bindSocialAccount failed.");
-      rtn.setCode(1000);
+      rtn.setCode(Constants.CODE_SYSTEM_ERROR);
       return rtn;
     }
 
@@ -81,13 +81,13 @@ public class UserAuth {
         }
       }
     } catch (Exception e) {
-      rtn.setCode(1000);
+      rtn.setCode(Constants.CODE_SYSTEM_ERROR);
       Log.e(TAG, "bindSocialAccount json error.", e);
       return rtn;
     }
 
     // Reached only when status is not "ok".
-    rtn.setCode(1000);
+    rtn.setCode(Constants.CODE_SYSTEM_ERROR);
     return rtn;
   }
 
@@ -104,7 +104,7 @@ public class UserAuth {
     if (socialAccount == null || StringUtils.isEmpty(socialAccount.getAccessToken())
         || StringUtils.isEmpty(socialAccount.getExpireTime())
         || StringUtils.isEmpty(socialAccount.getOpenId())) {
-      rtn.setCode(1000);
+      rtn.setCode(Constants.CODE_SYSTEM_ERROR);
       return rtn;
     }
 
@@ -122,7 +122,7 @@ public class UserAuth {
     JSONObject response = HttpClientGW.post(list, Constants.URL + "/auth/login/bind");
     if (response == null) {
       Log.e(TAG, "loginAndbindSocialAccount failed." + "loginId=" + loginId);
-      rtn.setCode(1000);
+      rtn.setCode(Constants.CODE_SYSTEM_ERROR);
       return rtn;
     }
 
@@ -139,12 +139,12 @@ public class UserAuth {
         }
       }
     } catch (Exception e) {
-      rtn.setCode(1000);
+      rtn.setCode(Constants.CODE_SYSTEM_ERROR);
       Log.e(TAG, "loginAndbindSocialAccount json error. " + "loginId=" + loginId, e);
       return rtn;
     }
 
-    rtn.setCode(1000);
+    rtn.setCode(Constants.CODE_SYSTEM_ERROR);
     return rtn;
   }
 
@@ -166,7 +166,7 @@ public class UserAuth {
     JSONObject response = HttpClientGW.post(list, Constants.URL + "/auth/list");
     if (response == null) {
       Log.e(TAG, "listBindedAccount failed.");
-      rtn.setCode(1000);
+      rtn.setCode(Constants.CODE_SYSTEM_ERROR);
       return rtn;
     }
 
@@ -190,12 +190,12 @@ public class UserAuth {
         }
       }
     } catch (Exception e) {
-      rtn.setCode(1000);
+      rtn.setCode(Constants.CODE_SYSTEM_ERROR);
       Log.e(TAG, "listBindedAccount json error.", e);
       return rtn;
     }
 
-    rtn.setCode(1000);
+    rtn.setCode(Constants.CODE_SYSTEM_ERROR);
     return rtn;
   }
 
@@ -210,7 +210,7 @@ public class UserAuth {
 
     if (authType == null) {
       Log.e(TAG, "authType is null");
-      rtn.setCode(1000);
+      rtn.setCode(Constants.CODE_SYSTEM_ERROR);
       return rtn;
     }
 
@@ -221,7 +221,7 @@ public class UserAuth {
     JSONObject response = HttpClientGW.post(list, Constants.URL + "/auth/unbind");
     if (response == null) {
       Log.e(TAG, "unbind failed.");
-      rtn.setCode(1000);
+      rtn.setCode(Constants.CODE_SYSTEM_ERROR);
       return rtn;
     }
 
@@ -238,12 +238,12 @@ public class UserAuth {
         }
       }
     } catch (Exception e) {
-      rtn.setCode(1000);
+      rtn.setCode(Constants.CODE_SYSTEM_ERROR);
       Log.e(TAG, "unbind json error.", e);
       return rtn;
     }
 
-    rtn.setCode(1000);
+    rtn.setCode(Constants.CODE_SYSTEM_ERROR);
     return rtn;
   }
 
@@ -259,7 +259,7 @@ public class UserAuth {
     if (socialAccount == null || StringUtils.isEmpty(socialAccount.getAccessToken())
         || StringUtils.isEmpty(socialAccount.getExpireTime())
         || StringUtils.isEmpty(socialAccount.getOpenId())) {
-      rtn.setCode(1000);
+      rtn.setCode(Constants.CODE_SYSTEM_ERROR);
       Log.e(TAG, "param is error.");
       return rtn;
     }
@@ -273,7 +273,7 @@ public class UserAuth {
     JSONObject response = HttpClientGW.post(list, Constants.URL + "/auth/login");
     if (response == null) {
       Log.i(TAG, "auth login fail," + "socialAccount=" + socialAccount);
-      rtn.setCode(1000);
+      rtn.setCode(Constants.CODE_SYSTEM_ERROR);
       return rtn;
     }
 
@@ -290,10 +290,10 @@ public class UserAuth {
         }
       } else {
         Log.e(TAG, response.toString());
-        rtn.setCode(1000);
+        rtn.setCode(Constants.CODE_SYSTEM_ERROR);
       }
     } catch (Exception e) {
-      rtn.setCode(1000);
+      rtn.setCode(Constants.CODE_SYSTEM_ERROR);
       Log.e(TAG, "auth login parse json error. " + "socialAccount=" + socialAccount, e);
       return rtn;
     }
@@ -314,7 +314,7 @@ public class UserAuth {
         || StringUtils.isEmpty(socialAccount.getAccessToken())
         || StringUtils.isEmpty(socialAccount.getExpireTime())
         || StringUtils.isEmpty(socialAccount.getOpenId())) {
-      rtn.setCode(1000);
+      rtn.setCode(Constants.CODE_SYSTEM_ERROR);
       return rtn;
     }
     List<NameValuePair> textList = new ArrayList<>();
@@ -354,7 +354,7 @@ public class UserAuth {
     if (response == null) {
       Log.i(TAG, "auth register fail," + "familyForm=" + StringUtils.toString(familyForm)
           + ",clientId=" + clientId);
-      rtn.setCode(1000);
+      rtn.setCode(Constants.CODE_SYSTEM_ERROR);
       return rtn;
     }
     Object status;
@@ -370,10 +370,10 @@ public class UserAuth {
         }
       } else {
         Log.e(TAG, response.toString());
-        rtn.setCode(1000);
+        rtn.setCode(Constants.CODE_SYSTEM_ERROR);
       }
     } catch (Exception e) {
-      rtn.setCode(1000);
+      rtn.setCode(Constants.CODE_SYSTEM_ERROR);
       Log.e(TAG, "auth register parse json error. " + "familyForm="
           + StringUtils.toString(familyForm) + ",clientId=" + clientId + ",response=" + response, e);
       return rtn;

@@ -101,7 +101,7 @@ public class UserInfo {
 			Log.i(TAG, "login fail,loginId=" + loginId);
 			// 1000 is the catch-all code: no response, a status other than "ok", or a response
 			// that can't be parsed.
-			rtn.setCode(1000);
+			rtn.setCode(Constants.CODE_SYSTEM_ERROR);
 		} else {
 			try {
 				// A missing "status" key throws JSONException, which the catch below turns into
@@ -117,11 +117,11 @@ public class UserInfo {
 					}
 				} else {
 					Log.e(TAG, jsonObject.toString());
-					rtn.setCode(1000);
+					rtn.setCode(Constants.CODE_SYSTEM_ERROR);
 				}
 			} catch (Exception e) {
 				Log.e(TAG, "login parse json error. loginId=" + loginId, e);
-				rtn.setCode(1000);
+				rtn.setCode(Constants.CODE_SYSTEM_ERROR);
 			}
 		}
 
@@ -143,7 +143,7 @@ public class UserInfo {
 
 		if (jsonObject == null) {
 			Log.i(TAG, "detail user.token=" + token);
-			rtn.setCode(1000);
+			rtn.setCode(Constants.CODE_SYSTEM_ERROR);
 		} else {
 			try {
 				if ("ok".equals(jsonObject.get("status"))) {
@@ -165,11 +165,11 @@ public class UserInfo {
 					}
 				} else {
 					Log.e(TAG, jsonObject.toString());
-					rtn.setCode(1000);
+					rtn.setCode(Constants.CODE_SYSTEM_ERROR);
 				}
 			} catch (Exception e) {
 				Log.e(TAG, "detail user parse json error. token=" + token, e);
-				rtn.setCode(1000);
+				rtn.setCode(Constants.CODE_SYSTEM_ERROR);
 			}
 		}
 
@@ -218,7 +218,7 @@ public class UserInfo {
 		JSONObject jsonObject = HttpClientGW.postMultiPart(textList, fileList, Constants.URL + "/user/modify");
 		if (jsonObject == null) {
 			Log.i(TAG, "modify user.token=" + token);
-			rtn.setCode(1000);
+			rtn.setCode(Constants.CODE_SYSTEM_ERROR);
 		} else {
 			try {
 				if ("ok".equals(jsonObject.get("status"))) {
@@ -236,11 +236,11 @@ public class UserInfo {
 					}
 				} else {
 					Log.e(TAG, jsonObject.toString());
-					rtn.setCode(1000);
+					rtn.setCode(Constants.CODE_SYSTEM_ERROR);
 				}
 			} catch (Exception e) {
 				Log.e(TAG, "modify user parse json error. token=" + token, e);
-				rtn.setCode(1000);
+				rtn.setCode(Constants.CODE_SYSTEM_ERROR);
 			}
 		}
 
@@ -354,7 +354,7 @@ public class UserInfo {
 
 		if (jsonObject == null) {
 			Log.i(TAG, "modify password failed.token=" + token);
-			rtn.setCode(1000);
+			rtn.setCode(Constants.CODE_SYSTEM_ERROR);
 		} else {
 			try {
 				if ("ok".equals(jsonObject.get("status"))) {
@@ -369,11 +369,11 @@ public class UserInfo {
 					}
 				} else {
 					Log.e(TAG, jsonObject.toString());
-					rtn.setCode(1000);
+					rtn.setCode(Constants.CODE_SYSTEM_ERROR);
 				}
 			} catch (Exception e) {
 				Log.e(TAG, "modify password json error. token=" + token, e);
-				rtn.setCode(1000);
+				rtn.setCode(Constants.CODE_SYSTEM_ERROR);
 			}
 		}
 
@@ -418,7 +418,7 @@ public class UserInfo {
 
 		  if (jsonObject == null) {
 			  Log.e(TAG, "familymember invite fail,memberForm=" + StringUtils.toString(memberForm) + ",token=" + token);
-			  rtn.setCode(1000);
+			  rtn.setCode(Constants.CODE_SYSTEM_ERROR);
 		  } else {
 			  try {
 				  if ("ok".equals(jsonObject.get("status"))) {
@@ -432,11 +432,11 @@ public class UserInfo {
 					  }
 				  } else {
 					  Log.e(TAG, jsonObject.toString());
-					  rtn.setCode(1000);
+					  rtn.setCode(Constants.CODE_SYSTEM_ERROR);
 				  }
 			  } catch (JSONException e) {
 				  Log.e(TAG, "familymember invite parse json error. familyForm=" + StringUtils.toString(memberForm) + ",token=" + token +  ",response=" + jsonObject, e);
-				  rtn.setCode(1000);
+				  rtn.setCode(Constants.CODE_SYSTEM_ERROR);
 			  }
 		  }
 
@@ -454,7 +454,7 @@ public class UserInfo {
 		 JSONObject jsonObject = HttpClientGW.post(params, Constants.URL + "/user/familymember/list");
 		 if (jsonObject == null) {
 		 Log.e(TAG, "result is null, list family member,token=" + token);
-		 rtn.setCode(1000);
+		 rtn.setCode(Constants.CODE_SYSTEM_ERROR);
 		 } else {
 		 // The whole response is logged at info level.
 		 Log.i(TAG, jsonObject.toString());
@@ -487,7 +487,7 @@ public class UserInfo {
 		 }
 		 } catch (Exception e) {
 		 Log.e(TAG, "list family member jsonObject:" + jsonObject, e);
-		 rtn.setCode(1000);
+		 rtn.setCode(Constants.CODE_SYSTEM_ERROR);
 		 }
 		 }
 		 return rtn;
