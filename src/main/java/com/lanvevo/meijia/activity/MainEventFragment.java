@@ -20,7 +20,6 @@ import com.lanvevo.meijia.activity.family.FamilyFriendsActivity;
 import com.lanvevo.meijia.adapter.EventListAdapter;
 import com.lanvevo.meijia.model.ActListResult;
 import com.lanvevo.meijia.model.ActivityAttr;
-import com.lanvevo.meijia.model.ActivityInfo;
 import com.lanvevo.meijia.model.ActivityWrapper;
 import com.smartnsoft.droid4me.app.SmartCommands;
 
@@ -130,17 +129,17 @@ public class MainEventFragment extends AbstractListFrament  {
 	 */
 	public void queryData(boolean force,boolean onlyLocal) {
 		com.lanvevo.meijia.model.Result<ActListResult> result = MeijiaServices.getInstance()
-				.loadActivity(null, app.getCurFamily().id, null, 20, app);
+				.loadActivity(null, app.getCurFamily().id, null, PAGESIZE, app);
 		if(result.getData()!=null){
 			mEventList = (ArrayList<ActivityWrapper>) result.getData().getActList(); 
 			if(mEventList.size() > 0 ) {
 				mEventAdapter.setData(mEventList);
 				
 				ActivityWrapper aw = mEventList.get(0);
-				setNowCheckPoint(String.valueOf(((ActivityInfo) aw.getBusinessObject()).createTime.getTime()));
+				setNowCheckPoint(String.valueOf(aw.getBusinessObject().createTime.getTime()));
 				
 				ActivityWrapper lastAw = mEventList.get(mEventList.size() - 1);
-				setOrigCheckPoint(String.valueOf(((ActivityInfo) lastAw.getBusinessObject()).createTime.getTime()));
+				setOrigCheckPoint(String.valueOf(lastAw.getBusinessObject().createTime.getTime()));
 				
 				setEmptyText("", false);
     		}else{
@@ -182,7 +181,7 @@ public class MainEventFragment extends AbstractListFrament  {
 			public void run() {
 				com.lanvevo.meijia.model.Result<ActListResult> result = MeijiaServices.getInstance()
 						.listActivity(ckpt, 0 , app.getAccessToken(), app.getCurFamily().id, null,
-								app,true,20);
+								app,true,PAGESIZE);
 				
 				boolean refresh=false;
 				
@@ -225,7 +224,7 @@ public class MainEventFragment extends AbstractListFrament  {
 			public void run() {
 				com.lanvevo.meijia.model.Result<ActListResult> result = MeijiaServices.getInstance()
 						.listActivity(null, 0, app.getAccessToken(), app.getCurFamily().id, null,
-												app,true,20);
+												app,true,PAGESIZE);
 				
 				boolean refresh=false;
 				
@@ -266,24 +265,24 @@ public class MainEventFragment extends AbstractListFrament  {
 			Intent intent = new Intent(getActivity(), DetailActivity.class);
 			
 			ActivityWrapper aw = (ActivityWrapper)parent.getAdapter().getItem(position);
-			if(((ActivityInfo)aw.getBusinessObject()).type.equals("a")){
+			if(aw.getBusinessObject().type.equals("a")){
 				Intent shareAct = new Intent(getActivity(), PostPhotoActivity.class);
 				getActivity().startActivity(shareAct);				
 			}else{
 				ActivityAttr as = new ActivityAttr();
-				as.desc = ((ActivityInfo)aw.getBusinessObject()).desc;
-				as.familyId = ((ActivityInfo)aw.getBusinessObject()).familyId;
-				as.occurTime = ((ActivityInfo)aw.getBusinessObject()).occurTime;
-				as.picPath = ((ActivityInfo)aw.getBusinessObject()).picPath;
-				as.id = ((ActivityInfo)aw.getBusinessObject()).id;
-				as.name = ((ActivityInfo)aw.getBusinessObject()).name;
-				as.city = ((ActivityInfo)aw.getBusinessObject()).city;
-				as.resId = ((ActivityInfo)aw.getBusinessObject()).resId;
-				as.address = ((ActivityInfo)aw.getBusinessObject()).address;	
-				as.tag = ((ActivityInfo)aw.getBusinessObject()).tag;
+				as.desc = aw.getBusinessObject().desc;
+				as.familyId = aw.getBusinessObject().familyId;
+				as.occurTime = aw.getBusinessObject().occurTime;
+				as.picPath = aw.getBusinessObject().picPath;
+				as.id = aw.getBusinessObject().id;
+				as.name = aw.getBusinessObject().name;
+				as.city = aw.getBusinessObject().city;
+				as.resId = aw.getBusinessObject().resId;
+				as.address = aw.getBusinessObject().address;	
+				as.tag = aw.getBusinessObject().tag;
 				intent.putExtra("ACT_OBJ", as);
 		
-				if(((ActivityInfo)aw.getBusinessObject()).type.equals("0")){
+				if(aw.getBusinessObject().type.equals("0")){
 					getActivity().startActivity(intent);								
 				}
 			}
@@ -303,14 +302,14 @@ public class MainEventFragment extends AbstractListFrament  {
 		protected String doInBackground(final String... params) {
 			com.lanvevo.meijia.model.Result<ActListResult> result = MeijiaServices.getInstance()
 					.listActivity(getOrigCheckPoint(), 1, app.getAccessToken(), app.getCurFamily().id, null, app,
-							true,20);
+							true,PAGESIZE);
 			if (result.getData() != null) {
 				newData = result.getData().getActList();
 				if (newData.size() > 0) {
 					ActivityWrapper aw = newData.get(newData.size() - 1);
 					// The checkpoint advances to the last fetched item's createTime, the order of
 					// the feed, so the next page continues from there.
-					setOrigCheckPoint(String.valueOf(((ActivityInfo) aw.getBusinessObject()).createTime.getTime()));
+					setOrigCheckPoint(String.valueOf(aw.getBusinessObject().createTime.getTime()));
 				}
 				setHasMorePage(result.getData().isHasMore());
 			} 

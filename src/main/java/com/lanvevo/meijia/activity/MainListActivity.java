@@ -275,7 +275,7 @@ public class MainListActivity extends AbstractListViewActivity implements TitleB
 				newData = result.getData().getActList();
 				if (newData.size() > 0) {
 					ActivityWrapper aw = newData.get(newData.size() - 1);
-					setOrigCheckPoint(String.valueOf(((ActivityInfo) aw.getBusinessObject()).createTime.getTime()));
+					setOrigCheckPoint(String.valueOf(aw.getBusinessObject().createTime.getTime()));
 				}
 				// 本地取完了还可以再问服务器
 				setHasMorePage(local || result.getData().isHasMore());
@@ -311,22 +311,22 @@ public class MainListActivity extends AbstractListViewActivity implements TitleB
 			ActivityWrapper aw = (ActivityWrapper) parent.getAdapter().getItem(position);
 			// Type "a" is the guide row built by initGuideData and opens photo posting. Only type
 			// "0" opens the detail screen.
-			if (((ActivityInfo) aw.getBusinessObject()).type.equals("a")) {
+			if (aw.getBusinessObject().type.equals("a")) {
 				Intent shareAct = new Intent(MainListActivity.this, PostPhotoActivity.class);
 				startActivity(shareAct);
 			} else {
 				ActivityAttr as = new ActivityAttr();
-				as.desc = ((ActivityInfo) aw.getBusinessObject()).desc;
-				as.familyId = ((ActivityInfo) aw.getBusinessObject()).familyId;
-				as.occurTime = ((ActivityInfo) aw.getBusinessObject()).occurTime;
-				as.picPath = ((ActivityInfo) aw.getBusinessObject()).picPath;
-				as.id = ((ActivityInfo) aw.getBusinessObject()).id;
-				as.name = ((ActivityInfo) aw.getBusinessObject()).name;
-				as.city = ((ActivityInfo) aw.getBusinessObject()).city;
-				as.resId = ((ActivityInfo) aw.getBusinessObject()).resId;
-				as.address = ((ActivityInfo) aw.getBusinessObject()).address;
+				as.desc = aw.getBusinessObject().desc;
+				as.familyId = aw.getBusinessObject().familyId;
+				as.occurTime = aw.getBusinessObject().occurTime;
+				as.picPath = aw.getBusinessObject().picPath;
+				as.id = aw.getBusinessObject().id;
+				as.name = aw.getBusinessObject().name;
+				as.city = aw.getBusinessObject().city;
+				as.resId = aw.getBusinessObject().resId;
+				as.address = aw.getBusinessObject().address;
 				intent.putExtra("ACT_OBJ", as);
-				if (((ActivityInfo) aw.getBusinessObject()).type.equals("0")) {
+				if (aw.getBusinessObject().type.equals("0")) {
 					startActivity(intent);
 				}
 			}
@@ -370,7 +370,7 @@ public class MainListActivity extends AbstractListViewActivity implements TitleB
 			@Override
 			public void run() {
 				com.lanvevo.meijia.model.Result<ActListResult> result =  MeijiaServices.getInstance()
-						.listActivity(ckpt, 0, app.getAccessToken(), app.getCurFamily().id, null, app, true, 20);
+						.listActivity(ckpt, 0, app.getAccessToken(), app.getCurFamily().id, null, app, true, PAGESIZE);
 				if (result.getData() != null && result.getData().getActList().size() > 0) {
 					MainListActivity.this.runOnUiThread(new Runnable() {
 						@Override
@@ -390,9 +390,9 @@ public class MainListActivity extends AbstractListViewActivity implements TitleB
 		if (result.getData() != null) {
 			actList = (ArrayList<ActivityWrapper>) result.getData().getActList();
 			if (actList.size() > 0) {
-				setNowCheckPoint(String.valueOf(((ActivityInfo) actList.get(0).getBusinessObject()).createTime.getTime()));
+				setNowCheckPoint(String.valueOf(actList.get(0).getBusinessObject().createTime.getTime()));
 				ActivityWrapper aw = actList.get(actList.size() - 1);
-				setOrigCheckPoint(String.valueOf(((ActivityInfo) aw.getBusinessObject()).createTime.getTime()));
+				setOrigCheckPoint(String.valueOf(aw.getBusinessObject().createTime.getTime()));
 				setHasMorePage(result.getData().isHasMore());
 				adapter.setData(actList);
 			} else {
